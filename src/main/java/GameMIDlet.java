@@ -12,6 +12,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     public static short frameDelay = 100;
     public static int tickCount = 0;
+    public static int loadProgress;
     public static GameMIDlet instance;
     public static MainCanvas canvas = new MainCanvas();
     public Thread thread;
@@ -21,6 +22,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public GameMIDlet() {
         super();
         instance = this;
+        MainCanvas.midlet = this;
         // Read from the application descriptor. A missing or empty property falls back to the
         // built-in default below.
         channel = instance.getAppProperty("SMS-Channel");
@@ -52,11 +54,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
      * save holds it. Modes other than 0, 1 and 2 save without updating any score.
      */
     public static final void exitGame() {
-        if (MainCanvas.mode == 0) {
+        if (MainCanvas.character == 0) {
             GameWorld.scoreBasic = MainCanvas.totalScore();
-        } else if (MainCanvas.mode == 1) {
+        } else if (MainCanvas.character == 1) {
             GameWorld.scoreSpecial = MainCanvas.totalScore();
-        } else if (MainCanvas.mode == 2) {
+        } else if (MainCanvas.character == 2) {
             GameWorld.scoreBonus = MainCanvas.totalScore();
         }
         // A failed save is only printed; the MIDlet still exits.

@@ -209,7 +209,7 @@ public final class GameWorld
         if (MainCanvas.state == 7) {
             // Only in canvas state 7, the camera follows the horizontal centre of the player box
             // and its top edge.
-            screen.followPlayer(player.boxX + player.boxW / 2, player.boxY);
+            screen.followPlayer(player.x + player.width / 2, player.y);
         }
 
         if (enemies != null) {
@@ -218,7 +218,7 @@ public final class GameWorld
             if(!MainCanvas.dialogOpen)
                 updateEnemies();
 
-            if (!player.paused) {
+            if (!player.bonusMode) {
                 // Both collision methods index enemies[enemyIndex] or targets[targetIndex], which
                 // must be in range.
                 updateEnemyCollisions();
@@ -226,7 +226,7 @@ public final class GameWorld
 
                 // For as long as bonusStep stays 0, targets are rebuilt from scratch on every
                 // paused tick.
-                if (player.bonusStep == 0) {
+                if (player.loopStep == 0) {
                     loadTargets(stage);
                 }
 
@@ -283,7 +283,7 @@ public final class GameWorld
 
             // Three rows of four shorts per decor entry. decorData must not be empty, or the HUD
             // progress division divides by zero.
-            TileMap.decorSprites = new short[(TileMap.decorData.length * 3)][4];
+            TileMap.prizeSprites = new short[(TileMap.levelDecorations.length * 3)][4];
 
             TileMap.placeDecorSprites();
             TileMap.initTables();
@@ -323,13 +323,13 @@ public final class GameWorld
     public static final void updateEnemyCollisions() {
 
         if (enemies[enemyIndex].state == 37) {
-            if (SpriteManager.rectsOverlap(player.boxX - 50, player.boxY + 100, player.boxW + 100, player.boxH + 200, enemies[enemyIndex].boxX, enemies[enemyIndex].boxY, enemies[enemyIndex].boxW, enemies[enemyIndex].boxH)) {
+            if (SpriteManager.rectsOverlap(player.x - 50, player.y + 100, player.width + 100, player.height + 200, enemies[enemyIndex].x, enemies[enemyIndex].y, enemies[enemyIndex].width, enemies[enemyIndex].height)) {
                 enemies[enemyIndex].setAnimState((byte)38);
             }
         }
 
         if (enemies[enemyIndex].state == 41) {
-            if (SpriteManager.rectsOverlap(player.boxX - 5, player.boxY + 5, player.boxW + 10, player.boxH + 45, enemies[enemyIndex].boxX, enemies[enemyIndex].boxY, enemies[enemyIndex].boxW, enemies[enemyIndex].boxH)) {
+            if (SpriteManager.rectsOverlap(player.x - 5, player.y + 5, player.width + 10, player.height + 45, enemies[enemyIndex].x, enemies[enemyIndex].y, enemies[enemyIndex].width, enemies[enemyIndex].height)) {
                 enemies[enemyIndex].setAnimState((byte)0);
             }
         }
@@ -342,7 +342,7 @@ public final class GameWorld
     public static final void updateTargetCollisions() {
 
         if (targets[GameWorld.targetIndex].state == 37) {
-            if (SpriteManager.rectsOverlap(player.boxX - 100, player.boxY + 100, player.boxW + 200, player.boxH + 200, GameWorld.targets[GameWorld.targetIndex].boxX, GameWorld.targets[GameWorld.targetIndex].boxY, 16, 16)) {
+            if (SpriteManager.rectsOverlap(player.x - 100, player.y + 100, player.width + 200, player.height + 200, GameWorld.targets[GameWorld.targetIndex].x, GameWorld.targets[GameWorld.targetIndex].y, 16, 16)) {
 
                 GameWorld.targets[GameWorld.targetIndex].setAnimState((byte)38);
 
@@ -358,7 +358,7 @@ public final class GameWorld
 
         // The state 41 test uses the plain player box made 20 taller.
         if (targets[GameWorld.targetIndex].state == 41) {
-            if (SpriteManager.rectsOverlap(player.boxX, player.boxY, player.boxW, player.boxH + 20, GameWorld.targets[GameWorld.targetIndex].boxX, GameWorld.targets[GameWorld.targetIndex].boxY, GameWorld.targets[GameWorld.targetIndex].boxW, GameWorld.targets[GameWorld.targetIndex].boxH)) { GameWorld.targets[GameWorld.targetIndex].setAnimState((byte)0); }
+            if (SpriteManager.rectsOverlap(player.x, player.y, player.width, player.height + 20, GameWorld.targets[GameWorld.targetIndex].x, GameWorld.targets[GameWorld.targetIndex].y, GameWorld.targets[GameWorld.targetIndex].width, GameWorld.targets[GameWorld.targetIndex].height)) { GameWorld.targets[GameWorld.targetIndex].setAnimState((byte)0); }
         }
     }
 
@@ -368,7 +368,7 @@ public final class GameWorld
      */
     public static final void checkEnemyTrigger() {
 
-        if (enemies[0].state == 47 && SpriteManager.rectsOverlap(enemies[0].boxX + 20, enemies[0].boxY - 10, enemies[0].boxW - 40, enemies[0].boxH, player.boxX, player.boxY, player.boxW, player.boxH)) {
+        if (enemies[0].state == 47 && SpriteManager.rectsOverlap(enemies[0].x + 20, enemies[0].y - 10, enemies[0].width - 40, enemies[0].height, player.x, player.y, player.width, player.height)) {
 
             // Both flags are cleared first, so enemy 0 only moves if the player is in state 0, and
             // then in the player's facing.
@@ -376,14 +376,14 @@ public final class GameWorld
             enemies[0].movingRight = false;
 
             if (player.state == 0) {
-                if (player.facingLeft) {
+                if (player.movingLeft) {
                     enemies[0].movingLeft = true;
-                    enemies[0].facingLeft = true;
+                    enemies[0].flipped = true;
                 }
 
-                if (!player.facingLeft) {
+                if (!player.movingLeft) {
                     enemies[0].movingRight = true;
-                    enemies[0].facingLeft = false;
+                    enemies[0].flipped = false;
                 }
             }
 
@@ -396,7 +396,7 @@ public final class GameWorld
         // it overlaps goes to state 40.
         for(int i = 1; i < enemies.length; ++i) {
 
-            if (enemies[i].state == 38 && SpriteManager.rectsOverlap(enemies[0].boxX, enemies[0].boxY, enemies[0].boxW, enemies[0].boxH, enemies[i].boxX, enemies[i].boxY, enemies[i].boxW, enemies[i].boxH)) {
+            if (enemies[i].state == 38 && SpriteManager.rectsOverlap(enemies[0].x, enemies[0].y, enemies[0].width, enemies[0].height, enemies[i].x, enemies[i].y, enemies[i].width, enemies[i].height)) {
                 enemies[i].setAnimState((byte)40);
             }
         }
@@ -670,13 +670,13 @@ public final class GameWorld
             for (int i = 0; i < pendingSpawns.length; ++i) {
 
                 // When the current enemy is attached, targets move to the decor entry two past
-                // TileMap.currentIndex, raised by yOffset (500 after setStage(1)). Example: decor
+                // TileMap.trackIndex, raised by yOffset (500 after setStage(1)). Example: decor
                 // x 300 and y 1200 put the point (60, 123) at (360, 823). That entry must exist in
                 // decorSprites.
-                if (enemies != null && enemies[enemyIndex].attached) {
+                if (enemies != null && enemies[enemyIndex].hasFlag) {
 
-                    pendingSpawns[i][0] += TileMap.decorSprites[TileMap.currentIndex + 2][1]; // x
-                    pendingSpawns[i][1] += (TileMap.decorSprites[TileMap.currentIndex + 2][2] - yOffset); // y
+                    pendingSpawns[i][0] += TileMap.prizeSprites[TileMap.trackIndex + 2][1]; // x
+                    pendingSpawns[i][1] += (TileMap.prizeSprites[TileMap.trackIndex + 2][2] - yOffset); // y
                 }
 
                 targets[i] = new PlayerSprite(this);
@@ -737,18 +737,18 @@ public final class GameWorld
         SpriteManager.addImage(17, camX, camY + 5, 20, (byte)0, 100);
         // The progress bar is up to 91 px wide, 91 * currentIndex / decorSprites.length; 30 of 60
         // entries gives 45. The lane marker sits at the bar's end.
-        SpriteManager.addSimpleShape((byte)1, camX + 3, camY + 8, 91 * TileMap.currentIndex / TileMap.decorSprites.length, 2, true, 20, 0xc8f600, 101);
+        SpriteManager.addSimpleShape((byte)1, camX + 3, camY + 8, 91 * TileMap.trackIndex / TileMap.prizeSprites.length, 2, true, 20, 0xc8f600, 101);
 
         switch (player.laneIndex)  {
 
             case 0:
-                SpriteManager.addSprite(13, camX + 91 * TileMap.currentIndex / TileMap.decorSprites.length, camY + 4, 26, 0, 14, 12, 20, (byte)0, 102);
+                SpriteManager.addSprite(13, camX + 91 * TileMap.trackIndex / TileMap.prizeSprites.length, camY + 4, 26, 0, 14, 12, 20, (byte)0, 102);
                 break;
             case 1:
-                SpriteManager.addSprite(13, camX + 91 * TileMap.currentIndex / TileMap.decorSprites.length, camY + 4, 0, 0, 14, 12, 20, (byte)0, 102);
+                SpriteManager.addSprite(13, camX + 91 * TileMap.trackIndex / TileMap.prizeSprites.length, camY + 4, 0, 0, 14, 12, 20, (byte)0, 102);
                 break;
             case 2:
-                SpriteManager.addSprite(13, camX + 91 * TileMap.currentIndex / TileMap.decorSprites.length, camY + 4, 14, 0, 12, 13, 20, (byte)0, 102);
+                SpriteManager.addSprite(13, camX + 91 * TileMap.trackIndex / TileMap.prizeSprites.length, camY + 4, 14, 0, 12, 13, 20, (byte)0, 102);
                 break;
             default:
                 break;
@@ -988,13 +988,13 @@ public final class GameWorld
 
         enemies = (PlayerSprite[])null;
 
-        TileMap.markerC = -1;
-        TileMap.markerD = -1;
-        TileMap.markerE = -1;
+        TileMap.lastPhotoA = -1;
+        TileMap.lastPhotoB = -1;
+        TileMap.lastPhotoC = -1;
 
         targets = (PlayerSprite[])null;
 
-        TileMap.levelDone = false;
+        TileMap.levelCompleted = false;
 
         MainCanvas.resultApplied = false;
 
@@ -1016,20 +1016,20 @@ public final class GameWorld
 
         targetIndex = 0;
 
-        stockA = 0;
+        hitCount = 0;
 
-        stockB = 0;
+        bonusScore = 0;
 
         pendingScore = 0;
-        comboCount = 0;
+        combo = 0;
 
         SpriteManager.clearAll();
 
         particles.removeAllElements();
 
-        TileMap.currentIndex = 0;
+        TileMap.trackIndex = 0;
 
-        player.bonusStep = 0;
+        player.loopStep = 0;
 
         gameTick = 0;
 
@@ -1082,7 +1082,7 @@ public final class GameWorld
                     {
                         timer = 1800;
 
-                        player.threshold = 2;
+                        player.timingWindow = 2;
 
                         SpriteManager.getImage(40);
                         SpriteManager.getImage(32);
@@ -1094,7 +1094,7 @@ public final class GameWorld
                     }
                     case 1:
                     {
-                        player.threshold = 1;
+                        player.timingWindow = 1;
 
                         timer = 3000;
                         SpriteManager.getImage(32);
@@ -1108,7 +1108,7 @@ public final class GameWorld
                     {
                         timer = 3000;
 
-                        player.threshold = 0;
+                        player.timingWindow = 0;
 
                         SpriteManager.getImage(32);
                         SpriteManager.getImage(35);
@@ -1121,7 +1121,7 @@ public final class GameWorld
                     {
                         timer = 3500;
 
-                        player.threshold = 2;
+                        player.timingWindow = 2;
 
                         SpriteManager.getImage(33);
                         SpriteManager.getImage(28);
@@ -1132,7 +1132,7 @@ public final class GameWorld
                     }
                     case 4:
                     {
-                        player.threshold = 1;
+                        player.timingWindow = 1;
 
                         timer = 3500;
                         SpriteManager.getImage(33);
@@ -1144,7 +1144,7 @@ public final class GameWorld
                     }
                     case 5:
                     {
-                        player.threshold = 0;
+                        player.timingWindow = 0;
 
                         timer = 3500;
                         SpriteManager.getImage(33);
@@ -1156,7 +1156,7 @@ public final class GameWorld
                     }
                     case 6:
                     {
-                        player.threshold = 2;
+                        player.timingWindow = 2;
 
                         timer = 3500;
                         SpriteManager.getImage(34);
@@ -1168,7 +1168,7 @@ public final class GameWorld
                     }
                     case 7:
                     {
-                        player.threshold = 1;
+                        player.timingWindow = 1;
 
                         timer = 3500;
                         SpriteManager.getImage(34);
@@ -1180,7 +1180,7 @@ public final class GameWorld
                     }
                     case 8:
                     {
-                        player.threshold = 0;
+                        player.timingWindow = 0;
 
                         timer = 3500;
                         SpriteManager.getImage(34);
@@ -1286,8 +1286,8 @@ public final class GameWorld
             trailPoints[i][1] = trailPoints[i + 1][1];
         }
 
-        trailPoints[trailPoints.length - 1][0] = player.boxX + 30;
-        trailPoints[trailPoints.length - 1][1] = player.boxY - 14;
+        trailPoints[trailPoints.length - 1][0] = player.x + 30;
+        trailPoints[trailPoints.length - 1][1] = player.y - 14;
     }
 
     /**
@@ -1636,22 +1636,23 @@ public final class GameWorld
                       pendingScore = 0,
                       scoreBasic = 0,
                       scoreSpecial = 0,
-                      scoreBonus = 0;
+                      scoreBonus = 0,
+                      bonusScore = 0;
 
-    public static boolean trailDone;
+    public static boolean trailDone, finished, inputIdle;
 
     public static byte stage,
                        gaugeValue,
                        gaugeMax,
                        shapeRadius = 8,
                        trailFrameToNext1 = 0,
-                       stockA = 0, stockB = 0,
+                       hitCount = 0,
                        targetIndex = 0,
                        enemyIndex = 0;
 
     public byte animFrame, animStart;
 
-    public static short comboCount = 0,
+    public static short combo = 0,
                         yOffset;
 
     public static int trailTick,
@@ -1769,12 +1770,12 @@ public final class GameWorld
             dataoutputstream.writeByte(TileMap.styleSecond);
             dataoutputstream.writeByte(TileMap.styleThird);
 
-            dataoutputstream.writeBoolean(Player.scoredLane0);
-            dataoutputstream.writeBoolean(Player.scoredLane1);
-            dataoutputstream.writeBoolean(Player.scoredLane2);
-            dataoutputstream.writeBoolean(Player.scoredLane3);
-            dataoutputstream.writeBoolean(Player.scoredLane4);
-            dataoutputstream.writeBoolean(Player.scoredLane5);
+            dataoutputstream.writeBoolean(player.countedStage0);
+            dataoutputstream.writeBoolean(player.countedStage1);
+            dataoutputstream.writeBoolean(player.countedStage2);
+            dataoutputstream.writeBoolean(player.countedStage3);
+            dataoutputstream.writeBoolean(player.countedStage4);
+            dataoutputstream.writeBoolean(player.countedStage5);
 
             dataoutputstream.writeByte(player.laneIndex);
         }
@@ -1837,12 +1838,12 @@ public final class GameWorld
                 TileMap.styleSecond = in.readByte();
                 TileMap.styleThird = in.readByte();
 
-                Player.scoredLane0 = in.readBoolean();
-                Player.scoredLane1 = in.readBoolean();
-                Player.scoredLane2 = in.readBoolean();
-                Player.scoredLane3 = in.readBoolean();
-                Player.scoredLane4 = in.readBoolean();
-                Player.scoredLane5 = in.readBoolean();
+                player.countedStage0 = in.readBoolean();
+                player.countedStage1 = in.readBoolean();
+                player.countedStage2 = in.readBoolean();
+                player.countedStage3 = in.readBoolean();
+                player.countedStage4 = in.readBoolean();
+                player.countedStage5 = in.readBoolean();
 
                 player.laneIndex = in.readByte();
             }

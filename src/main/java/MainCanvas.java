@@ -975,19 +975,19 @@ public final class MainCanvas extends FullCanvas {
         SpriteManager.addImage(0x11, TileMap.cameraX, TileMap.cameraY + 5, 0x14, (byte) 0, 100);
         // The progress bar scales progress to 91 px: 352 maps to the full 91, and the start value
         // of 50 set before the beach game gives 12 px.
-        SpriteManager.addSimpleShape((byte) 1, TileMap.cameraX + 3, TileMap.cameraY + 8, 91 * GameWorld.player.progress / 352, 2, true, 0x14, 0xc8f600, 101);
+        SpriteManager.addSimpleShape((byte) 1, TileMap.cameraX + 3, TileMap.cameraY + 8, 91 * GameWorld.player.x / 352, 2, true, 0x14, 0xc8f600, 101);
         switch (GameWorld.player.laneIndex) {
             case 0:
-                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.progress / 352, TileMap.cameraY + 4, 0x1a, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
+                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.x / 352, TileMap.cameraY + 4, 0x1a, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
                 break;
             case 1:
-                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.progress / 352, TileMap.cameraY + 4, 0, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
+                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.x / 352, TileMap.cameraY + 4, 0, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
                 break;
             case 2:
-                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.progress / 352, TileMap.cameraY + 4, 0xe, 0, 0xc, 0xd, 0x14, (byte) 0, 102);
+                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.x / 352, TileMap.cameraY + 4, 0xe, 0, 0xc, 0xd, 0x14, (byte) 0, 102);
                 break;
         }
-        scene.screen.focusOn(GameWorld.enemies[0].posX + GameWorld.enemies[0].width / 2, GameWorld.enemies[0].posY);
+        scene.screen.followPlayer(GameWorld.enemies[0].posX + GameWorld.enemies[0].width / 2, GameWorld.enemies[0].posY);
         String[] instructions = new String[]{"游戏规则：", "拿到所有的可乐。", "拿到1个就有50分奖励哦！", "请加油吧！开始游戏了！"};
         drawMessage(instructions);
         // focusOn above may move the camera. Pinning cameraY at 100 (100 + 220 = 320, the same
@@ -1008,18 +1008,18 @@ public final class MainCanvas extends FullCanvas {
         SpriteManager.addSprite(0x87, 0x74, 0xde, 0, 0, 0x2f, 0x5f, 0x24, (byte) 0, 2);
         SpriteManager.addImage(0x85, 0x14, 0x118, 0x24, (byte) 0x01, 2);
         SpriteManager.addImage(0x11, TileMap.cameraX, TileMap.cameraY + 5, 0x14, (byte) 0, 100);
-        SpriteManager.addSimpleShape((byte) 1, TileMap.cameraX + 3, TileMap.cameraY + 8, 91 * GameWorld.player.progress / 352, 2, true, 0x14, 0xc8f600, 101);
+        SpriteManager.addSimpleShape((byte) 1, TileMap.cameraX + 3, TileMap.cameraY + 8, 91 * GameWorld.player.x / 352, 2, true, 0x14, 0xc8f600, 101);
         scaledCountdown = (short) (countdown / 10);
         drawScoreDigits(scaledCountdown, (byte) 0xf);
         switch (GameWorld.player.laneIndex) {
             case 0:
-                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.progress / 352, TileMap.cameraY + 4, 0x1a, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
+                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.x / 352, TileMap.cameraY + 4, 0x1a, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
                 break;
             case 1:
-                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.progress / 352, TileMap.cameraY + 4, 0, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
+                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.x / 352, TileMap.cameraY + 4, 0, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
                 break;
             case 2:
-                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.progress / 352, TileMap.cameraY + 4, 0xe, 0, 0xc, 0xd, 0x14, (byte) 0, 102);
+                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.x / 352, TileMap.cameraY + 4, 0xe, 0, 0xc, 0xd, 0x14, (byte) 0, 102);
                 break;
         }
         String[] resultText = null;
@@ -1039,7 +1039,7 @@ public final class MainCanvas extends FullCanvas {
      * Draws the playing screen.
      */
     public final void drawPlaying(Graphics g) {
-        scene.screen.focusOn(GameWorld.enemies[0].posX + GameWorld.enemies[0].width / 2, GameWorld.enemies[0].posY);
+        scene.screen.followPlayer(GameWorld.enemies[0].posX + GameWorld.enemies[0].width / 2, GameWorld.enemies[0].posY);
         // Keeps the 176×220 view inside a 352 by 320 area, so the camera x is at most 176 and y at
         // most 100.
         if (TileMap.cameraY + 220 >= 320) {
@@ -1065,16 +1065,16 @@ public final class MainCanvas extends FullCanvas {
         SpriteManager.addSprite(0x87, 0x74, 0xde, 0, 0, 0x2f, 0x5f, 0x24, (byte) 0, 2);
         SpriteManager.addImage(0x85, 0x14, 0x118, 0x24, (byte) 0x01, 2);
         SpriteManager.addImage(0x11, TileMap.cameraX, TileMap.cameraY + 5, 0x14, (byte) 0, 100);
-        SpriteManager.addSimpleShape((byte) 1, TileMap.cameraX + 3, TileMap.cameraY + 8, 91 * GameWorld.player.progress / 352, 2, true, 0x14, 0xc8f600, 101);
+        SpriteManager.addSimpleShape((byte) 1, TileMap.cameraX + 3, TileMap.cameraY + 8, 91 * GameWorld.player.x / 352, 2, true, 0x14, 0xc8f600, 101);
         switch (GameWorld.player.laneIndex) {
             case 0:
-                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.progress / 352, TileMap.cameraY + 4, 0x1a, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
+                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.x / 352, TileMap.cameraY + 4, 0x1a, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
                 break;
             case 1:
-                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.progress / 352, TileMap.cameraY + 4, 0, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
+                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.x / 352, TileMap.cameraY + 4, 0, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
                 break;
             case 2:
-                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.progress / 352, TileMap.cameraY + 4, 0xe, 0, 0xc, 0xd, 0x14, (byte) 0, 102);
+                SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.x / 352, TileMap.cameraY + 4, 0xe, 0, 0xc, 0xd, 0x14, (byte) 0, 102);
                 break;
         }
         // Only enemies from index 1 on are checked. The loop returns on the first one not yet in
@@ -1307,7 +1307,7 @@ public final class MainCanvas extends FullCanvas {
                 TileMap.drawPhotoPrompt();
                 break;
             case 0x18:
-                scene.screen.update();
+                scene.screen.playIntro();
                 break;
             case 0x19:
                 scene.paintFrame(g);
@@ -1334,7 +1334,7 @@ public final class MainCanvas extends FullCanvas {
             case 0x1e:
                 scene.paintFrame(g);
                 scene.tick();
-                if (GameWorld.player.panelOpen) {
+                if (GameWorld.player.sparksDone) {
                     GameWorld.player.drawScorePanel(g);
                 }
                 break;
@@ -1524,10 +1524,10 @@ public final class MainCanvas extends FullCanvas {
                 GameWorld.player.state != 0 &&
                 GameWorld.player.state != 0x17 &&
                 GameWorld.player.state != 0x18) {
-            GameWorld.drawOverlay(g);
+            GameWorld.paintTrail(g);
         }
-        if (GameWorld.player.state == 0x17 && !GameWorld.player.panelOpen) {
-            GameWorld.player.updateSparks(g);
+        if (GameWorld.player.state == 0x17 && !GameWorld.player.sparksDone) {
+            GameWorld.player.drawSparks(g);
         }
         if (dialogOpen) {
             drawTextPage(g, TileMap.cameraX + 80, TileMap.cameraY + 60);
@@ -1554,10 +1554,10 @@ public final class MainCanvas extends FullCanvas {
                 // The race proper starts once the player has covered the stage's run-up: 82 on
                 // most stages, 872 on stage 3 and 495 on stage 5. Until then the player is held in
                 // state 0.
-                if ((GameWorld.stage != 5 && GameWorld.stage != 3 && GameWorld.player.distance >= 82) ||
-                        (GameWorld.stage == 3 && GameWorld.player.distance >= 872) ||
-                        (GameWorld.stage == 5 && GameWorld.player.distance >= 495)) {
-                    Player.paused = false;
+                if ((GameWorld.stage != 5 && GameWorld.stage != 3 && GameWorld.player.y >= 82) ||
+                        (GameWorld.stage == 3 && GameWorld.player.y >= 872) ||
+                        (GameWorld.stage == 5 && GameWorld.player.y >= 495)) {
+                    Player.frozen = false;
                     GameWorld.player.setState((byte) 24);
                     setState((byte) 26);
                 }
@@ -2400,7 +2400,7 @@ public final class MainCanvas extends FullCanvas {
                     sound.stop();
                 }
                 setState((byte) 7);
-                Player.paused = false;
+                Player.frozen = false;
                 GameWorld.player.setState((byte) 0);
                 return;
             } else {
@@ -2855,7 +2855,7 @@ public final class MainCanvas extends FullCanvas {
                 break;
             case 0x17:
                 // Take a photo unless photos are locked
-                if (!TileMap.photoLocked) {
+                if (!TileMap.levelCompleted) {
                     switch (keyCode) {
                         case -5:
                         case 0x35:
@@ -3057,7 +3057,7 @@ public final class MainCanvas extends FullCanvas {
                 if (frame > 0xa) {
                     // After frame 10 any key shows the pending score at once, by making it the
                     // displayed score.
-                    GameWorld.player.scoreShown = GameWorld.pendingScore;
+                    GameWorld.player.shownScore = GameWorld.pendingScore;
                     frame = 90;
                 }
                 break;
@@ -3110,8 +3110,8 @@ public final class MainCanvas extends FullCanvas {
                                 menuChoice = 1;
                                 if (customizeReady) {
                                     countdown = 1000;
-                                    GameWorld.player.progress = 50;
-                                    GameWorld.player.distance = 300;
+                                    GameWorld.player.x = 50;
+                                    GameWorld.player.y = 300;
                                     scene.loadEnemies((byte) 9);
                                     GameWorld.player.initPosition();
                                     if (soundEnabled == 0) {
@@ -3380,8 +3380,8 @@ public final class MainCanvas extends FullCanvas {
                                     // progress and distance, and reloads the enemies before play
                                     // starts.
                                     countdown = 1000;
-                                    GameWorld.player.progress = 50;
-                                    GameWorld.player.distance = 300;
+                                    GameWorld.player.x = 50;
+                                    GameWorld.player.y = 300;
                                     scene.loadEnemies((byte) 9);
                                     GameWorld.enemies[0].posX -= 11;
                                     setState((byte) 39);

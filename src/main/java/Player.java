@@ -7,7 +7,7 @@ public final class Player extends Entity {
     */
    public static short speed = 5;
    public boolean movingLeft = false;
-   public byte character = 0;
+   public byte laneIndex = 0;
    public static short spriteDepth = 30;
    public byte particleDepth = 29;
    public static GameWorld world;
@@ -195,12 +195,12 @@ public final class Player extends Entity {
       // Character 0 adds only its piece, and only while moving. Characters 1 and 2 always add
       // their marker (shown only in states 0 and 24), then the effect and piece while moving, or
       // the hit sprite in states 0 and 24.
-      switch(character) {
+      switch(laneIndex) {
       case 0:
          if(state != 0 && state != 24) {
             // Style values 1 and 2 share piece 2; the others map 0→1, 3→4, 4→7, 5→3, 6→5 and 7→6.
             // styleB and styleC below use the same mapping.
-            switch(TileMap.styleA) {
+            switch(TileMap.styleFirst) {
             case 0:
                drawPiece((byte)1);
                break;
@@ -231,8 +231,8 @@ public final class Player extends Entity {
       case 1:
          drawMarker(accessoryA);
          if(state != 0 && state != 24) {
-            drawEffect(character);
-            switch(TileMap.styleB) {
+            drawEffect(laneIndex);
+            switch(TileMap.styleSecond) {
             case 0:
                drawPiece((byte)1);
                break;
@@ -260,13 +260,13 @@ public final class Player extends Entity {
             }
             break;
          }
-         drawHit(character);
+         drawHit(laneIndex);
          break;
       case 2:
          drawMarker(accessoryB);
          if(state != 0 && state != 24) {
-            drawEffect(character);
-            switch(TileMap.styleC) {
+            drawEffect(laneIndex);
+            switch(TileMap.styleThird) {
             case 0:
                drawPiece((byte)1);
                break;
@@ -294,7 +294,7 @@ public final class Player extends Entity {
             }
             break;
          }
-         drawHit(character);
+         drawHit(laneIndex);
          break;
       default:
          break;
@@ -435,7 +435,7 @@ public final class Player extends Entity {
          // dropTarget counts the drops after the first, so 5, 4 and 3 give 6, 5 and 4 drops in
          // all. Each character has its own three stages (0–2, 3–5, 6–8); any other pairing leaves
          // dropTarget unchanged.
-         switch(character) {
+         switch(laneIndex) {
          case 0:
             switch(GameWorld.stage) {
             case 0:
@@ -512,17 +512,17 @@ public final class Player extends Entity {
       int startY = y - 14;
       // The third column of a point is the state entered when the walker reaches it; setState is
       // called with it on leaving the segment.
-      short segmentState = TileMap.trackPoints[index + 1][2];
-      int fromX = TileMap.trackPoints[index][0];
-      int fromY = TileMap.trackPoints[index][1];
-      int midX = TileMap.trackPoints[index + 1][0];
-      int midY = TileMap.trackPoints[index + 1][1];
-      int toX = TileMap.trackPoints[index + 2][0];
-      int toY = TileMap.trackPoints[index + 2][1];
+      short segmentState = TileMap.prizeSprites[index + 1][2];
+      int fromX = TileMap.prizeSprites[index][0];
+      int fromY = TileMap.prizeSprites[index][1];
+      int midX = TileMap.prizeSprites[index + 1][0];
+      int midY = TileMap.prizeSprites[index + 1][1];
+      int toX = TileMap.prizeSprites[index + 2][0];
+      int toY = TileMap.prizeSprites[index + 2][1];
       // An x of -1 at index + 2 marks the end of the main track and starts the fall into the bonus
       // section (state 44, then 43). trackPoints must hold at least index + 3 rows, and index + 7
       // while the bonus path is running.
-      if(!bonusMode && TileMap.trackPoints[index + 2][0] == -1) {
+      if(!bonusMode && TileMap.prizeSprites[index + 2][0] == -1) {
          setState((byte)44);
          return;
       }
@@ -533,71 +533,71 @@ public final class Player extends Entity {
       // 96–97 hand over to exitPoints, and 98–101 run the exit and rejoin the track.
       if(bonusMode) {
          if(loopStep == 1) {
-            midX = TileMap.loopPoints[0][0] + TileMap.trackPoints[index + 2][1];
-            midY = TileMap.loopPoints[0][1] + TileMap.trackPoints[index + 2][2];
-            toX = TileMap.loopPoints[1][0] + TileMap.trackPoints[index + 2][1];
-            toY = TileMap.loopPoints[1][1] + TileMap.trackPoints[index + 2][2];
+            midX = TileMap.loopPoints[0][0] + TileMap.prizeSprites[index + 2][1];
+            midY = TileMap.loopPoints[0][1] + TileMap.prizeSprites[index + 2][2];
+            toX = TileMap.loopPoints[1][0] + TileMap.prizeSprites[index + 2][1];
+            toY = TileMap.loopPoints[1][1] + TileMap.prizeSprites[index + 2][2];
             segmentState = TileMap.loopPoints[0][2];
          }
 
          if(loopStep > 1 && loopStep < 96) {
             // Example: loopStep 33 uses loop points 31, 0 and 1, so the path wraps from the end of
             // the table back to its start.
-            fromX = TileMap.loopPoints[(loopStep - 2) % 32][0] + TileMap.trackPoints[index + 2][1];
-            fromY = TileMap.loopPoints[(loopStep - 2) % 32][1] + TileMap.trackPoints[index + 2][2];
-            midX = TileMap.loopPoints[(loopStep - 1) % 32][0] + TileMap.trackPoints[index + 2][1];
-            midY = TileMap.loopPoints[(loopStep - 1) % 32][1] + TileMap.trackPoints[index + 2][2];
-            toX = TileMap.loopPoints[loopStep % 32][0] + TileMap.trackPoints[index + 2][1];
-            toY = TileMap.loopPoints[loopStep % 32][1] + TileMap.trackPoints[index + 2][2];
+            fromX = TileMap.loopPoints[(loopStep - 2) % 32][0] + TileMap.prizeSprites[index + 2][1];
+            fromY = TileMap.loopPoints[(loopStep - 2) % 32][1] + TileMap.prizeSprites[index + 2][2];
+            midX = TileMap.loopPoints[(loopStep - 1) % 32][0] + TileMap.prizeSprites[index + 2][1];
+            midY = TileMap.loopPoints[(loopStep - 1) % 32][1] + TileMap.prizeSprites[index + 2][2];
+            toX = TileMap.loopPoints[loopStep % 32][0] + TileMap.prizeSprites[index + 2][1];
+            toY = TileMap.loopPoints[loopStep % 32][1] + TileMap.prizeSprites[index + 2][2];
             segmentState = TileMap.loopPoints[(loopStep - 1) % 32][2];
          }
 
          if(loopStep == 96) {
-            fromX = TileMap.loopPoints[30][0] + TileMap.trackPoints[index + 2][1];
-            fromY = TileMap.loopPoints[30][1] + TileMap.trackPoints[index + 2][2];
-            midX = TileMap.loopPoints[31][0] + TileMap.trackPoints[index + 2][1];
-            midY = TileMap.loopPoints[31][1] + TileMap.trackPoints[index + 2][2];
+            fromX = TileMap.loopPoints[30][0] + TileMap.prizeSprites[index + 2][1];
+            fromY = TileMap.loopPoints[30][1] + TileMap.prizeSprites[index + 2][2];
+            midX = TileMap.loopPoints[31][0] + TileMap.prizeSprites[index + 2][1];
+            midY = TileMap.loopPoints[31][1] + TileMap.prizeSprites[index + 2][2];
             // 96 % 32 + 1 is 1, so the state for this step comes from loopPoints[1].
             segmentState = TileMap.loopPoints[loopStep % 32 + 1][2];
-            toX = TileMap.exitPoints[0][0] + TileMap.trackPoints[index + 2][1];
-            toY = TileMap.exitPoints[0][1] + TileMap.trackPoints[index + 2][2];
+            toX = TileMap.exitPoints[0][0] + TileMap.prizeSprites[index + 2][1];
+            toY = TileMap.exitPoints[0][1] + TileMap.prizeSprites[index + 2][2];
          }
 
          if(loopStep == 97) {
-            fromX = TileMap.loopPoints[31][0] + TileMap.trackPoints[index + 2][1];
-            fromY = TileMap.loopPoints[31][1] + TileMap.trackPoints[index + 2][2];
-            midX = TileMap.exitPoints[0][0] + TileMap.trackPoints[index + 2][1];
-            midY = TileMap.exitPoints[0][1] + TileMap.trackPoints[index + 2][2];
+            fromX = TileMap.loopPoints[31][0] + TileMap.prizeSprites[index + 2][1];
+            fromY = TileMap.loopPoints[31][1] + TileMap.prizeSprites[index + 2][2];
+            midX = TileMap.exitPoints[0][0] + TileMap.prizeSprites[index + 2][1];
+            midY = TileMap.exitPoints[0][1] + TileMap.prizeSprites[index + 2][2];
             segmentState = TileMap.exitPoints[0][2];
-            toX = TileMap.exitPoints[1][0] + TileMap.trackPoints[index + 2][1];
-            toY = TileMap.exitPoints[1][1] + TileMap.trackPoints[index + 2][2];
+            toX = TileMap.exitPoints[1][0] + TileMap.prizeSprites[index + 2][1];
+            toY = TileMap.exitPoints[1][1] + TileMap.prizeSprites[index + 2][2];
          }
 
          if(loopStep > 97 && loopStep < 100) {
-            fromX = TileMap.exitPoints[loopStep - 98][0] + TileMap.trackPoints[index + 2][1];
-            fromY = TileMap.exitPoints[loopStep - 98][1] + TileMap.trackPoints[index + 2][2];
-            midX = TileMap.exitPoints[loopStep - 97][0] + TileMap.trackPoints[index + 2][1];
-            midY = TileMap.exitPoints[loopStep - 97][1] + TileMap.trackPoints[index + 2][2];
+            fromX = TileMap.exitPoints[loopStep - 98][0] + TileMap.prizeSprites[index + 2][1];
+            fromY = TileMap.exitPoints[loopStep - 98][1] + TileMap.prizeSprites[index + 2][2];
+            midX = TileMap.exitPoints[loopStep - 97][0] + TileMap.prizeSprites[index + 2][1];
+            midY = TileMap.exitPoints[loopStep - 97][1] + TileMap.prizeSprites[index + 2][2];
             segmentState = TileMap.exitPoints[loopStep - 97][2];
-            toX = TileMap.exitPoints[loopStep - 96][0] + TileMap.trackPoints[index + 2][1];
-            toY = TileMap.exitPoints[loopStep - 96][1] + TileMap.trackPoints[index + 2][2];
+            toX = TileMap.exitPoints[loopStep - 96][0] + TileMap.prizeSprites[index + 2][1];
+            toY = TileMap.exitPoints[loopStep - 96][1] + TileMap.prizeSprites[index + 2][2];
             // loopStep stays at 98 for several frames while that segment is walked. lapCounted
             // keeps the lap from being counted more than once per pass and is cleared when the
             // pass ends.
             if(!lapCounted && loopStep == 98) {
                lapCounted = true;
-               world.lapCount++;
+               world.animStart++;
             }
          }
 
          if(loopStep == 100) {
-            fromX = TileMap.exitPoints[loopStep - 98][0] + TileMap.trackPoints[index + 2][1];
-            fromY = TileMap.exitPoints[loopStep - 98][1] + TileMap.trackPoints[index + 2][2];
-            midX = TileMap.exitPoints[loopStep - 97][0] + TileMap.trackPoints[index + 2][1];
-            midY = TileMap.exitPoints[loopStep - 97][1] + TileMap.trackPoints[index + 2][2];
+            fromX = TileMap.exitPoints[loopStep - 98][0] + TileMap.prizeSprites[index + 2][1];
+            fromY = TileMap.exitPoints[loopStep - 98][1] + TileMap.prizeSprites[index + 2][2];
+            midX = TileMap.exitPoints[loopStep - 97][0] + TileMap.prizeSprites[index + 2][1];
+            midY = TileMap.exitPoints[loopStep - 97][1] + TileMap.prizeSprites[index + 2][2];
             segmentState = TileMap.exitPoints[loopStep - 97][2];
-            toX = TileMap.trackPoints[index + 5][0];
-            toY = TileMap.trackPoints[index + 5][1];
+            toX = TileMap.prizeSprites[index + 5][0];
+            toY = TileMap.prizeSprites[index + 5][1];
             // From step 100 on, the sprite and its particles use depths 7 and 2. Both return to 30
             // and 29 when the pass ends or a stage is set up.
             spriteDepth = 7;
@@ -609,13 +609,13 @@ public final class Player extends Entity {
          }
 
          if(loopStep == 101) {
-            fromX = TileMap.exitPoints[loopStep - 98][0] + TileMap.trackPoints[index + 2][1];
-            fromY = TileMap.exitPoints[loopStep - 98][1] + TileMap.trackPoints[index + 2][2];
-            midX = TileMap.trackPoints[index + 5][0];
-            midY = TileMap.trackPoints[index + 5][1];
-            segmentState = TileMap.trackPoints[index + 5][2];
-            toX = TileMap.trackPoints[index + 6][0];
-            toY = TileMap.trackPoints[index + 6][1];
+            fromX = TileMap.exitPoints[loopStep - 98][0] + TileMap.prizeSprites[index + 2][1];
+            fromY = TileMap.exitPoints[loopStep - 98][1] + TileMap.prizeSprites[index + 2][2];
+            midX = TileMap.prizeSprites[index + 5][0];
+            midY = TileMap.prizeSprites[index + 5][1];
+            segmentState = TileMap.prizeSprites[index + 5][2];
+            toX = TileMap.prizeSprites[index + 6][0];
+            toY = TileMap.prizeSprites[index + 6][1];
             GameWorld.addParticle(startX + 13, startY - 5, 4, 0, 0, 0, 4);
          }
       }
@@ -673,7 +673,7 @@ public final class Player extends Entity {
 
          // GameWorld.square of the summed squares is compared with speed, so it serves as the
          // straight-line distance from the start point.
-         travelled = GameWorld.square((curY - startY) * (curY - startY) + (curX - startX) * (curX - startX));
+         travelled = GameWorld.sqrt((curY - startY) * (curY - startY) + (curX - startX) * (curX - startX));
          // Leaving the segment advances either loopStep or trackIndex, never both, and switches to
          // the state stored in the mid point just reached.
          if(!inSegment) {
@@ -689,7 +689,7 @@ public final class Player extends Entity {
 
       // carry the remaining distance over into the next segment
       if(travelled < speed) {
-         for(; extra + travelled < speed; extra = GameWorld.square((curY - startY) * (curY - startY) + (curX - startX) * (curX - startX))) {
+         for(; extra + travelled < speed; extra = GameWorld.sqrt((curY - startY) * (curY - startY) + (curX - startX) * (curX - startX))) {
             if(secondHorizontal) {
                if(toX > midX) {
                   curX++;
@@ -719,7 +719,7 @@ public final class Player extends Entity {
       if(state != 3) {
          // Goal check against a 48×48 box placed 548 below the stored goal y. It runs in every
          // state but 3, and entering state 3 here stops it from firing again.
-         if(SpriteManager.intersects(x, y - height / 2, width, height, TileMap.goalPoints[0][0], TileMap.goalPoints[0][1] + 548, 48, 48)) {
+         if(SpriteManager.rectsOverlap(x, y - height / 2, width, height, TileMap.levelDecorations[0][0], TileMap.levelDecorations[0][1] + 548, 48, 48)) {
             x -= 18;
             // Reaching the goal with at least 3000 pending points shows rating 7, otherwise rating
             // 8.
@@ -801,22 +801,22 @@ public final class Player extends Entity {
          loadOffsets(frame);
          switch(state) {
          case 3:
-            GameWorld.addParticle(x + 7 + (mirrored ? -shiftXMirrored : -shiftX), y, 5, 0, 0, 0, particleDepth);
+            GameWorld.addParticle(x + 7 + (flipped ? -shiftXMirrored : -shiftX), y, 5, 0, 0, 0, particleDepth);
             break;
          case 9:
-            GameWorld.addParticle(x + 28 + (mirrored ? -shiftXMirrored : -shiftX), y - shiftY / 2, 5, 0, 0, 0, particleDepth);
+            GameWorld.addParticle(x + 28 + (flipped ? -shiftXMirrored : -shiftX), y - shiftY / 2, 5, 0, 0, 0, particleDepth);
             break;
          case 10:
-            GameWorld.addParticle(x + 17 + (mirrored ? -shiftXMirrored : -shiftX), y - shiftY / 2, 5, 0, 0, 0, particleDepth);
+            GameWorld.addParticle(x + 17 + (flipped ? -shiftXMirrored : -shiftX), y - shiftY / 2, 5, 0, 0, 0, particleDepth);
             break;
          case 11:
-            GameWorld.addParticle(x + 11 + (mirrored ? -shiftXMirrored : -shiftX), y - shiftY / 2, 5, 0, 0, 0, particleDepth);
+            GameWorld.addParticle(x + 11 + (flipped ? -shiftXMirrored : -shiftX), y - shiftY / 2, 5, 0, 0, 0, particleDepth);
             break;
          case 18:
-            GameWorld.addParticle(x - 5 + (mirrored ? -shiftXMirrored : -shiftX), y - shiftY / 2, 5, 0, 0, 0, particleDepth);
+            GameWorld.addParticle(x - 5 + (flipped ? -shiftXMirrored : -shiftX), y - shiftY / 2, 5, 0, 0, 0, particleDepth);
             break;
          case 19:
-            GameWorld.addParticle(x - 2 + (mirrored ? -shiftXMirrored : -shiftX), y - shiftY / 2, 5, 0, 0, 0, particleDepth);
+            GameWorld.addParticle(x - 2 + (flipped ? -shiftXMirrored : -shiftX), y - shiftY / 2, 5, 0, 0, 0, particleDepth);
             break;
          default:
             break;
@@ -854,13 +854,13 @@ public final class Player extends Entity {
       case 0:
          // One loop of the start animation takes 11 steps, and the player drops by speed on each
          // step.
-         Entity.sequence = new byte[]{0, 1, 4, 5, 3, 2, 3, 5, 4, 1, 0};
-         frame = Entity.sequence[tick];
+         Entity.frameSequence = new byte[]{0, 1, 4, 5, 3, 2, 3, 5, 4, 1, 0};
+         frame = Entity.frameSequence[tick];
          loadFrameMetrics(frame);
          y += speed;
          drawX += x;
          drawY += y;
-         if(++tick >= Entity.sequence.length) {
+         if(++tick >= Entity.frameSequence.length) {
             tick = 0;
          }
          break;
@@ -1058,14 +1058,14 @@ public final class Player extends Entity {
       case 23:
          GameMIDlet.frameDelay = 100;
          // 24 entries alternating frames 10 and 11 in pairs; the sequence loops.
-         Entity.sequence = new byte[]{10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11};
-         frame = Entity.sequence[tick];
+         Entity.frameSequence = new byte[]{10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11};
+         frame = Entity.frameSequence[tick];
          transform = 0;
          loadOffsets(frame);
          drawX += x;
          drawY += y;
          // pendingScore is held equal to runningScore for as long as this state lasts.
-         GameWorld.pendingScore = GameWorld.runningScore;
+         GameWorld.pendingScore = GameWorld.accScore;
          // Celebration bursts fire at ticks 10 and 20 of the first loop only.
          if(!celebrated && (tick == 10 || tick == 20)) {
             GameWorld.addParticle(drawX + 3, drawY + 10, 1, 0, 20, 5, 29);
@@ -1074,17 +1074,17 @@ public final class Player extends Entity {
             }
          }
 
-         if(++tick >= Entity.sequence.length) {
+         if(++tick >= Entity.frameSequence.length) {
             tick = 0;
          }
          break;
       case 24:
-         Entity.sequence = new byte[]{6, 7, 8, 6, 7, 8};
-         frame = Entity.sequence[tick];
+         Entity.frameSequence = new byte[]{6, 7, 8, 6, 7, 8};
+         frame = Entity.frameSequence[tick];
          loadFrameMetrics(frame);
          drawX += x;
          drawY += y;
-         if(++tick >= Entity.sequence.length) {
+         if(++tick >= Entity.frameSequence.length) {
             tick = 0;
             // After one run of the 6-frame sequence, control passes to MainCanvas state 25.
             MainCanvas.setState((byte)25);
@@ -1191,16 +1191,16 @@ public final class Player extends Entity {
          // frame once bonusMode is already set. frameDelay goes back to 50 when it ends.
          GameMIDlet.frameDelay = 5;
          if(bonusMode) {
-            Entity.sequence = new byte[1];
+            Entity.frameSequence = new byte[1];
          } else {
-            Entity.sequence = new byte[]{8, 6, 4};
+            Entity.frameSequence = new byte[]{8, 6, 4};
          }
 
-         frame = Entity.sequence[tick];
+         frame = Entity.frameSequence[tick];
          transform = 1;
          drawX += x;
          drawY += y;
-         if(++tick >= Entity.sequence.length) {
+         if(++tick >= Entity.frameSequence.length) {
             bonusMode = true;
             tick = 0;
             // loopStep goes from 0 to 1 here, which is the step that starts the loop in advance().
@@ -1208,7 +1208,7 @@ public final class Player extends Entity {
             loopStep++;
             GameWorld.combo = 0;
             GameMIDlet.frameDelay = 50;
-            world.setupBonusTrack(GameWorld.stage);
+            world.loadTargets(GameWorld.stage);
             advance(TileMap.trackIndex);
          }
          break;
@@ -1218,7 +1218,7 @@ public final class Player extends Entity {
 
       // The shift loaded by loadOffsets or loadFrameMetrics is applied last, after every state has
       // set drawX.
-      drawX += mirrored ? -shiftXMirrored : -shiftX;
+      drawX += flipped ? -shiftXMirrored : -shiftX;
    }
 
    /**
@@ -1264,11 +1264,11 @@ public final class Player extends Entity {
       // droplet starts at baseY + 78 and lands once dropOffset reaches 55, which takes 4 calls
       // (60). With an empty meter it needs 115, reached at 120 after 8 calls, which still fits in
       // the byte.
-      if(!landed && baseY + 78 + dropOffset >= baseY + 193 - GameWorld.meterLevel * 121 / GameWorld.meterMax) {
+      if(!landed && baseY + 78 + dropOffset >= baseY + 193 - GameWorld.gaugeValue * 121 / GameWorld.gaugeMax) {
          landed = true;
          // meterLevel is never raised above 20 here.
-         if(GameWorld.meterLevel < 20) {
-            GameWorld.meterLevel++;
+         if(GameWorld.gaugeValue < 20) {
+            GameWorld.gaugeValue++;
          }
 
          dropping = false;
@@ -1281,15 +1281,15 @@ public final class Player extends Entity {
       // Each splash cell normally shows for three calls. The last one shows for a single call,
       // because the reset below runs at splashFrame 6.
       if(splashFrame == 0 || splashFrame == 1 || splashFrame == 2) {
-         SpriteManager.addSprite(83, baseX + 162, baseY + 193 - GameWorld.meterLevel * 121 / GameWorld.meterMax, 15, 0, 9, 2, 36, (byte)0, 1000);
+         SpriteManager.addSprite(83, baseX + 162, baseY + 193 - GameWorld.gaugeValue * 121 / GameWorld.gaugeMax, 15, 0, 9, 2, 36, (byte)0, 1000);
       }
 
       if(splashFrame == 3 || splashFrame == 4 || splashFrame == 5) {
-         SpriteManager.addSprite(83, baseX + 162, baseY + 193 - GameWorld.meterLevel * 121 / GameWorld.meterMax, 28, 0, 9, 2, 36, (byte)0, 1000);
+         SpriteManager.addSprite(83, baseX + 162, baseY + 193 - GameWorld.gaugeValue * 121 / GameWorld.gaugeMax, 28, 0, 9, 2, 36, (byte)0, 1000);
       }
 
       if(splashFrame == 6 || splashFrame == 7 || splashFrame == 8) {
-         SpriteManager.addSprite(83, baseX + 162, baseY + 193 - GameWorld.meterLevel * 121 / GameWorld.meterMax, 2, 0, 9, 2, 36, (byte)0, 1000);
+         SpriteManager.addSprite(83, baseX + 162, baseY + 193 - GameWorld.gaugeValue * 121 / GameWorld.gaugeMax, 2, 0, 9, 2, 36, (byte)0, 1000);
       }
 
       if(splashFrame == 6) {
@@ -1316,7 +1316,7 @@ public final class Player extends Entity {
          return;
       }
 
-      if(dropping && GameWorld.meterMax <= 20) {
+      if(dropping && GameWorld.gaugeMax <= 20) {
          drawDroplet(baseX + 163, baseY + 77 + dropOffset);
       }
    }
@@ -1333,7 +1333,7 @@ public final class Player extends Entity {
     */
    public final void judgeKey(byte key) {
       // Presses are ignored unless the current note is waiting (state 0) or flagged 41.
-      if(!bonusMode && GameWorld.notes[GameWorld.noteIndex].state != 0 && GameWorld.notes[GameWorld.noteIndex].state != 41) {
+      if(!bonusMode && GameWorld.enemies[GameWorld.enemyIndex].state != 0 && GameWorld.enemies[GameWorld.enemyIndex].state != 41) {
          return;
       }
 
@@ -1344,22 +1344,22 @@ public final class Player extends Entity {
       if(!bonusMode) {
          // A note already in state 41 is closed with rating 5 and state 39 before the key is
          // compared.
-         if(GameWorld.notes[GameWorld.noteIndex].state == 41) {
+         if(GameWorld.enemies[GameWorld.enemyIndex].state == 41) {
             beginDrop();
             rating = 5;
-            GameWorld.notes[GameWorld.noteIndex].changeState((byte)39);
+            GameWorld.enemies[GameWorld.enemyIndex].setAnimState((byte)39);
          }
 
-         if(key == GameWorld.notes[GameWorld.noteIndex].kind) {
-            if(GameWorld.notes[GameWorld.noteIndex].state == 0) {
-               if(GameWorld.notes[GameWorld.noteIndex].tick <= timingWindow) {
+         if(key == GameWorld.enemies[GameWorld.enemyIndex].type) {
+            if(GameWorld.enemies[GameWorld.enemyIndex].state == 0) {
+               if(GameWorld.enemies[GameWorld.enemyIndex].frameStep <= timingWindow) {
                   // Kind 5 notes do not raise speed. Instead they flag the next note with state 41
                   // and queue a drop, provided that note is not the last one.
-                  if(GameWorld.notes[GameWorld.noteIndex].kind != 5) {
+                  if(GameWorld.enemies[GameWorld.enemyIndex].type != 5) {
                      speed = 10;
                      trailActive = true;
-                  } else if(GameWorld.noteIndex + 1 < GameWorld.notes.length - 1) {
-                     GameWorld.notes[GameWorld.noteIndex + 1].changeState((byte)41);
+                  } else if(GameWorld.enemyIndex + 1 < GameWorld.enemies.length - 1) {
+                     GameWorld.enemies[GameWorld.enemyIndex + 1].setAnimState((byte)41);
                      dropQueued = true;
                   }
 
@@ -1374,16 +1374,16 @@ public final class Player extends Entity {
                   }
 
                   GameWorld.combo++;
-                  GameWorld.notes[GameWorld.noteIndex].changeState((byte)40);
-                  GameWorld.addParticle(GameWorld.notes[GameWorld.noteIndex].x - 7, GameWorld.notes[GameWorld.noteIndex].y + 8, 3, 0, 0, 0, 310);
+                  GameWorld.enemies[GameWorld.enemyIndex].setAnimState((byte)40);
+                  GameWorld.addParticle(GameWorld.enemies[GameWorld.enemyIndex].x - 7, GameWorld.enemies[GameWorld.enemyIndex].y + 8, 3, 0, 0, 0, 310);
                }
 
-               if(GameWorld.notes[GameWorld.noteIndex].tick == timingWindow + 1) {
-                  if(GameWorld.notes[GameWorld.noteIndex].kind != 5) {
+               if(GameWorld.enemies[GameWorld.enemyIndex].frameStep == timingWindow + 1) {
+                  if(GameWorld.enemies[GameWorld.enemyIndex].type != 5) {
                      speed = 10;
                      trailActive = true;
-                  } else if(GameWorld.noteIndex + 1 < GameWorld.notes.length - 1) {
-                     GameWorld.notes[GameWorld.noteIndex + 1].changeState((byte)41);
+                  } else if(GameWorld.enemyIndex + 1 < GameWorld.enemies.length - 1) {
+                     GameWorld.enemies[GameWorld.enemyIndex + 1].setAnimState((byte)41);
                      dropQueued = true;
                   }
 
@@ -1393,15 +1393,15 @@ public final class Player extends Entity {
                   // This rating also adds its 65 straight to pendingScore.
                   GameWorld.pendingScore += 65;
                   GameWorld.combo = 0;
-                  GameWorld.notes[GameWorld.noteIndex].changeState((byte)40);
-                  GameWorld.addParticle(GameWorld.notes[GameWorld.noteIndex].x - 7, GameWorld.notes[GameWorld.noteIndex].y + 8, 3, 0, 0, 0, 310);
+                  GameWorld.enemies[GameWorld.enemyIndex].setAnimState((byte)40);
+                  GameWorld.addParticle(GameWorld.enemies[GameWorld.enemyIndex].x - 7, GameWorld.enemies[GameWorld.enemyIndex].y + 8, 3, 0, 0, 0, 310);
                }
 
-               if(GameWorld.notes[GameWorld.noteIndex].tick == timingWindow + 2) {
-                  if(GameWorld.noteIndex + 1 < GameWorld.notes.length - 1) {
-                     GameWorld.notes[GameWorld.noteIndex + 1].changeState((byte)41);
+               if(GameWorld.enemies[GameWorld.enemyIndex].frameStep == timingWindow + 2) {
+                  if(GameWorld.enemyIndex + 1 < GameWorld.enemies.length - 1) {
+                     GameWorld.enemies[GameWorld.enemyIndex + 1].setAnimState((byte)41);
                      dropQueued = true;
-                  } else if(GameWorld.notes[GameWorld.noteIndex].kind != 5) {
+                  } else if(GameWorld.enemies[GameWorld.enemyIndex].type != 5) {
                      speed = 9;
                      trailActive = true;
                   }
@@ -1410,17 +1410,17 @@ public final class Player extends Entity {
                   rating = 1;
                   addScore(1, 0, 40, 1000);
                   GameWorld.combo = 0;
-                  GameWorld.notes[GameWorld.noteIndex].changeState((byte)40);
-                  GameWorld.addParticle(GameWorld.notes[GameWorld.noteIndex].x - 7, GameWorld.notes[GameWorld.noteIndex].y + 8, 3, 0, 0, 0, 310);
+                  GameWorld.enemies[GameWorld.enemyIndex].setAnimState((byte)40);
+                  GameWorld.addParticle(GameWorld.enemies[GameWorld.enemyIndex].x - 7, GameWorld.enemies[GameWorld.enemyIndex].y + 8, 3, 0, 0, 0, 310);
                }
 
-               if(GameWorld.notes[GameWorld.noteIndex].tick == timingWindow + 3) {
-                  if(GameWorld.notes[GameWorld.noteIndex].kind == 5 && GameWorld.noteIndex + 1 < GameWorld.notes.length - 1) {
-                     GameWorld.notes[GameWorld.noteIndex + 1].changeState((byte)41);
+               if(GameWorld.enemies[GameWorld.enemyIndex].frameStep == timingWindow + 3) {
+                  if(GameWorld.enemies[GameWorld.enemyIndex].type == 5 && GameWorld.enemyIndex + 1 < GameWorld.enemies.length - 1) {
+                     GameWorld.enemies[GameWorld.enemyIndex + 1].setAnimState((byte)41);
                      dropQueued = true;
                   }
 
-                  if(GameWorld.notes[GameWorld.noteIndex].kind != 5) {
+                  if(GameWorld.enemies[GameWorld.enemyIndex].type != 5) {
                      speed = 8;
                   }
 
@@ -1428,47 +1428,47 @@ public final class Player extends Entity {
                   rating = 0;
                   addScore(1, 0, 10, 1000);
                   GameWorld.combo = 0;
-                  GameWorld.notes[GameWorld.noteIndex].changeState((byte)40);
-                  GameWorld.addParticle(GameWorld.notes[GameWorld.noteIndex].x - 7, GameWorld.notes[GameWorld.noteIndex].y + 8, 3, 0, 0, 0, 310);
+                  GameWorld.enemies[GameWorld.enemyIndex].setAnimState((byte)40);
+                  GameWorld.addParticle(GameWorld.enemies[GameWorld.enemyIndex].x - 7, GameWorld.enemies[GameWorld.enemyIndex].y + 8, 3, 0, 0, 0, 310);
                }
 
-               if(GameWorld.notes[GameWorld.noteIndex].tick > timingWindow + 3) {
+               if(GameWorld.enemies[GameWorld.enemyIndex].frameStep > timingWindow + 3) {
                   speed = 5;
                   GameWorld.combo = 0;
                   beginDrop();
                   rating = 6;
-                  GameWorld.notes[GameWorld.noteIndex].changeState((byte)39);
+                  GameWorld.enemies[GameWorld.enemyIndex].setAnimState((byte)39);
                }
             }
-         } else if(GameWorld.notes[GameWorld.noteIndex].state == 0 && GameWorld.notes[GameWorld.noteIndex].tick <= 6) {
-            if(GameWorld.notes[GameWorld.noteIndex].kind != 5) {
+         } else if(GameWorld.enemies[GameWorld.enemyIndex].state == 0 && GameWorld.enemies[GameWorld.enemyIndex].frameStep <= 6) {
+            if(GameWorld.enemies[GameWorld.enemyIndex].type != 5) {
                speed = 5;
             }
 
             GameWorld.combo = 0;
             beginDrop();
             rating = 4;
-            GameWorld.notes[GameWorld.noteIndex].changeState((byte)39);
+            GameWorld.enemies[GameWorld.enemyIndex].setAnimState((byte)39);
          }
 
          // Kind 5 notes take two slots, so the index skips the paired one. The index stops
          // advancing at the last note.
-         if(GameWorld.noteIndex < GameWorld.notes.length - 1) {
-            if(GameWorld.notes[GameWorld.noteIndex].kind != 5) {
-               GameWorld.noteIndex++;
+         if(GameWorld.enemyIndex < GameWorld.enemies.length - 1) {
+            if(GameWorld.enemies[GameWorld.enemyIndex].type != 5) {
+               GameWorld.enemyIndex++;
                return;
             }
 
-            GameWorld.noteIndex += 2;
+            GameWorld.enemyIndex += 2;
             return;
          }
       } else {
          // In the bonus pass only the top rating pays at once (10 times the combo, or 10). Lower
          // ratings add to bonusScore, which advance() pays out at the end of the pass together
          // with hitCount.
-         if(key == GameWorld.targets[GameWorld.targetIndex].kind) {
+         if(key == GameWorld.targets[GameWorld.targetIndex].type) {
             if(GameWorld.targets[GameWorld.targetIndex].state == 0) {
-               if(GameWorld.targets[GameWorld.targetIndex].tick <= timingWindow) {
+               if(GameWorld.targets[GameWorld.targetIndex].frameStep <= timingWindow) {
                   speed = 10;
                   trailActive = true;
                   if(GameWorld.combo > 1) {
@@ -1481,59 +1481,59 @@ public final class Player extends Entity {
                   rating = 3;
                   GameWorld.combo++;
                   GameWorld.hitCount++;
-                  GameWorld.targets[GameWorld.targetIndex].changeState((byte)40);
+                  GameWorld.targets[GameWorld.targetIndex].setAnimState((byte)40);
                   GameWorld.addParticle(GameWorld.targets[GameWorld.targetIndex].x - 7, GameWorld.targets[GameWorld.targetIndex].y + 8, 3, 0, 0, 0, 310);
                }
 
-               if(GameWorld.targets[GameWorld.targetIndex].tick == timingWindow + 1) {
+               if(GameWorld.targets[GameWorld.targetIndex].frameStep == timingWindow + 1) {
                   speed = 10;
                   trailActive = true;
                   beginDrop();
                   rating = 2;
                   GameWorld.bonusScore += 65;
                   GameWorld.combo = 0;
-                  GameWorld.targets[GameWorld.targetIndex].changeState((byte)40);
+                  GameWorld.targets[GameWorld.targetIndex].setAnimState((byte)40);
                   GameWorld.addParticle(GameWorld.targets[GameWorld.targetIndex].x - 7, GameWorld.targets[GameWorld.targetIndex].y + 8, 3, 0, 0, 0, 310);
                }
 
-               if(GameWorld.targets[GameWorld.targetIndex].tick == timingWindow + 2) {
+               if(GameWorld.targets[GameWorld.targetIndex].frameStep == timingWindow + 2) {
                   speed = 9;
                   trailActive = true;
                   beginDrop();
                   rating = 1;
                   GameWorld.bonusScore += 40;
                   GameWorld.combo = 0;
-                  GameWorld.targets[GameWorld.targetIndex].changeState((byte)40);
+                  GameWorld.targets[GameWorld.targetIndex].setAnimState((byte)40);
                   GameWorld.addParticle(GameWorld.targets[GameWorld.targetIndex].x - 7, GameWorld.targets[GameWorld.targetIndex].y + 8, 3, 0, 0, 0, 310);
                }
 
-               if(GameWorld.targets[GameWorld.targetIndex].tick == timingWindow + 3) {
+               if(GameWorld.targets[GameWorld.targetIndex].frameStep == timingWindow + 3) {
                   speed = 8;
                   beginDrop();
                   rating = 0;
                   GameWorld.bonusScore += 10;
                   GameWorld.combo = 0;
-                  GameWorld.targets[GameWorld.targetIndex].changeState((byte)40);
+                  GameWorld.targets[GameWorld.targetIndex].setAnimState((byte)40);
                   GameWorld.addParticle(GameWorld.targets[GameWorld.targetIndex].x - 7, GameWorld.targets[GameWorld.targetIndex].y + 8, 3, 0, 0, 0, 310);
                }
 
-               if(GameWorld.targets[GameWorld.targetIndex].tick > timingWindow + 3) {
+               if(GameWorld.targets[GameWorld.targetIndex].frameStep > timingWindow + 3) {
                   speed = 5;
                   GameWorld.combo = 0;
                   beginDrop();
                   rating = 6;
-                  GameWorld.targets[GameWorld.targetIndex].changeState((byte)39);
+                  GameWorld.targets[GameWorld.targetIndex].setAnimState((byte)39);
                }
             }
-         } else if(GameWorld.targets[GameWorld.targetIndex].state == 0 && GameWorld.targets[GameWorld.targetIndex].tick <= 6) {
+         } else if(GameWorld.targets[GameWorld.targetIndex].state == 0 && GameWorld.targets[GameWorld.targetIndex].frameStep <= 6) {
             beginDrop();
             rating = 4;
-            if(GameWorld.targets[GameWorld.targetIndex].kind != 5) {
+            if(GameWorld.targets[GameWorld.targetIndex].type != 5) {
                speed = 5;
             }
 
             GameWorld.combo = 0;
-            GameWorld.targets[GameWorld.targetIndex].changeState((byte)39);
+            GameWorld.targets[GameWorld.targetIndex].setAnimState((byte)39);
          }
 
          // The index moves on unless the target is in state 38, and never gets closer than two
@@ -1544,11 +1544,11 @@ public final class Player extends Entity {
             }
 
             if(GameWorld.targetIndex + 1 < GameWorld.targets.length && GameWorld.targets[GameWorld.targetIndex + 1].state == 37) {
-               GameWorld.targets[GameWorld.targetIndex + 1].changeState((byte)38);
+               GameWorld.targets[GameWorld.targetIndex + 1].setAnimState((byte)38);
             }
 
             if(GameWorld.targetIndex + 2 < GameWorld.targets.length && GameWorld.targets[GameWorld.targetIndex + 2].state == 37) {
-               GameWorld.targets[GameWorld.targetIndex + 2].changeState((byte)38);
+               GameWorld.targets[GameWorld.targetIndex + 2].setAnimState((byte)38);
             }
          }
       }
@@ -1720,16 +1720,16 @@ public final class Player extends Entity {
     * one.
     */
    public final void addScore(int style, int variant, int points, int depth) {
-      if(GameWorld.pendingScore < GameWorld.runningScore) {
-         GameWorld.pendingScore = GameWorld.runningScore;
-         GameWorld.popups.size();
-         if(GameWorld.popupIndex >= 0) {
-            GameWorld.popups.removeElementAt(GameWorld.popupIndex);
+      if(GameWorld.pendingScore < GameWorld.accScore) {
+         GameWorld.pendingScore = GameWorld.accScore;
+         GameWorld.effects.size();
+         if(GameWorld.lastEffect >= 0) {
+            GameWorld.effects.removeElementAt(GameWorld.lastEffect);
          }
       }
 
-      GameWorld.addScorePopup(TileMap.cameraX + TileMap.popupOffsetX, TileMap.cameraY, points, style, variant, points, depth);
-      GameWorld.runningScore += points;
+      GameWorld.addEffect(TileMap.cameraX + TileMap.viewWidth, TileMap.cameraY, points, style, variant, points, depth);
+      GameWorld.accScore += points;
    }
 
    public final void resetSparks() {
@@ -1764,33 +1764,33 @@ public final class Player extends Entity {
       }
 
       for(int i = 0; i < sparksLeft.length; i++) {
-         sparksLeft[i][0] = x + 20 + sparkSpreadLeft + GameWorld.random(20) - 10;
-         sparksLeft[i][1] = y - 14 + sparkRise / 2 + GameWorld.random(20) - 10;
-         SpriteManager.addDot((byte)1, sparksLeft[i][0], sparksLeft[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+         sparksLeft[i][0] = x + 20 + sparkSpreadLeft + GameWorld.randomInt(20) - 10;
+         sparksLeft[i][1] = y - 14 + sparkRise / 2 + GameWorld.randomInt(20) - 10;
+         SpriteManager.addSimpleShape((byte)1, sparksLeft[i][0], sparksLeft[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
       }
 
       for(int i = 0; i < sparksUpLeft.length; i++) {
-         sparksUpLeft[i][0] = x + 20 + sparkSpreadLeft / 2 + GameWorld.random(20) - 10;
-         sparksUpLeft[i][1] = y - 14 + sparkRise + GameWorld.random(20) - 10;
-         SpriteManager.addDot((byte)1, sparksUpLeft[i][0], sparksUpLeft[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+         sparksUpLeft[i][0] = x + 20 + sparkSpreadLeft / 2 + GameWorld.randomInt(20) - 10;
+         sparksUpLeft[i][1] = y - 14 + sparkRise + GameWorld.randomInt(20) - 10;
+         SpriteManager.addSimpleShape((byte)1, sparksUpLeft[i][0], sparksUpLeft[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
       }
 
       for(int i = 0; i < sparksUp.length; i++) {
-         sparksUp[i][0] = x + 20 + GameWorld.random(20) - 10;
-         sparksUp[i][1] = y - 14 + sparkRise + GameWorld.random(20) - 10;
-         SpriteManager.addDot((byte)1, sparksUp[i][0], sparksUp[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+         sparksUp[i][0] = x + 20 + GameWorld.randomInt(20) - 10;
+         sparksUp[i][1] = y - 14 + sparkRise + GameWorld.randomInt(20) - 10;
+         SpriteManager.addSimpleShape((byte)1, sparksUp[i][0], sparksUp[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
       }
 
       for(int i = 0; i < sparksUpRight.length; i++) {
-         sparksUpRight[i][0] = x + 20 + sparkSpreadRight / 2 + GameWorld.random(20) - 10;
-         sparksUpRight[i][1] = y - 14 + sparkRise + GameWorld.random(20) - 10;
-         SpriteManager.addDot((byte)1, sparksUpRight[i][0], sparksUpRight[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+         sparksUpRight[i][0] = x + 20 + sparkSpreadRight / 2 + GameWorld.randomInt(20) - 10;
+         sparksUpRight[i][1] = y - 14 + sparkRise + GameWorld.randomInt(20) - 10;
+         SpriteManager.addSimpleShape((byte)1, sparksUpRight[i][0], sparksUpRight[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
       }
 
       for(int i = 0; i < sparksRight.length; i++) {
-         sparksRight[i][0] = x + 20 + sparkSpreadRight + GameWorld.random(20) - 10;
-         sparksRight[i][1] = y - 14 + sparkRise / 2 + GameWorld.random(20) - 10;
-         SpriteManager.addDot((byte)1, sparksRight[i][0], sparksRight[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+         sparksRight[i][0] = x + 20 + sparkSpreadRight + GameWorld.randomInt(20) - 10;
+         sparksRight[i][1] = y - 14 + sparkRise / 2 + GameWorld.randomInt(20) - 10;
+         SpriteManager.addSimpleShape((byte)1, sparksRight[i][0], sparksRight[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
       }
    }
 
@@ -1824,32 +1824,32 @@ public final class Player extends Entity {
                // Each of stages 0–5 adds to stagesCleared once per Player; setupStage does not
                // clear these flags.
                if(!countedStage0 && GameWorld.stage == 0) {
-                  MainCanvas.stagesCleared++;
+                  MainCanvas.profileStage++;
                   countedStage0 = true;
                }
 
                if(!countedStage1 && GameWorld.stage == 1) {
-                  MainCanvas.stagesCleared++;
+                  MainCanvas.profileStage++;
                   countedStage1 = true;
                }
 
                if(!countedStage2 && GameWorld.stage == 2) {
-                  MainCanvas.stagesCleared++;
+                  MainCanvas.profileStage++;
                   countedStage2 = true;
                }
 
                if(!countedStage3 && GameWorld.stage == 3) {
-                  MainCanvas.stagesCleared++;
+                  MainCanvas.profileStage++;
                   countedStage3 = true;
                }
 
                if(!countedStage4 && GameWorld.stage == 4) {
-                  MainCanvas.stagesCleared++;
+                  MainCanvas.profileStage++;
                   countedStage4 = true;
                }
 
                if(!countedStage5 && GameWorld.stage == 5) {
-                  MainCanvas.stagesCleared++;
+                  MainCanvas.profileStage++;
                   countedStage5 = true;
                }
 
@@ -1866,16 +1866,16 @@ public final class Player extends Entity {
       }
 
       if(MainCanvas.frame > 100) {
-         switch(character) {
+         switch(laneIndex) {
          case 0:
-            GameWorld.totalScoreA += GameWorld.pendingScore;
+            GameWorld.scoreBasic += GameWorld.pendingScore;
             break;
          case 1:
-            GameWorld.totalScoreB += GameWorld.pendingScore;
+            GameWorld.scoreSpecial += GameWorld.pendingScore;
             break;
          default:
             // Any character other than 0 and 1 adds to totalScoreC.
-            GameWorld.totalScoreC += GameWorld.pendingScore;
+            GameWorld.scoreBonus += GameWorld.pendingScore;
             break;
          }
 
@@ -1938,7 +1938,7 @@ public final class Player extends Entity {
          if(!bonusMode) {
             // The centre key covers kinds 4 and 5: it sends 4 when the current note is kind 4 and
             // 5 otherwise. In the bonus pass it always sends 4.
-            pressedKey = (byte)(GameWorld.notes[GameWorld.noteIndex].kind == 4 ? 4 : 5);
+            pressedKey = (byte)(GameWorld.enemies[GameWorld.enemyIndex].type == 4 ? 4 : 5);
          } else {
             pressedKey = 4;
          }
@@ -2114,8 +2114,8 @@ public final class Player extends Entity {
       switch(state) {
       case 0:
       case 38:
-         Entity.sequence = new byte[]{3, 3, 0, 0, 2, 2, 1, 1};
-         frame = Entity.sequence[tick];
+         Entity.frameSequence = new byte[]{3, 3, 0, 0, 2, 2, 1, 1};
+         frame = Entity.frameSequence[tick];
          loadMiniOffsets(frame);
          if(state == 0) {
             x += movingLeft ? -8 : 8;
@@ -2131,18 +2131,18 @@ public final class Player extends Entity {
 
          drawX = x;
          drawY = y;
-         if(++tick >= Entity.sequence.length) {
+         if(++tick >= Entity.frameSequence.length) {
             tick = 0;
          }
          break;
       case 45:
          // Five steps of frame 4, then back to idle.
-         Entity.sequence = new byte[]{4, 4, 4, 4, 4};
-         frame = Entity.sequence[tick];
+         Entity.frameSequence = new byte[]{4, 4, 4, 4, 4};
+         frame = Entity.frameSequence[tick];
          loadMiniOffsets(frame);
          drawX = x;
          drawY = y;
-         if(++tick >= Entity.sequence.length) {
+         if(++tick >= Entity.frameSequence.length) {
             setState((byte)38);
          }
          break;
@@ -2150,7 +2150,7 @@ public final class Player extends Entity {
          break;
       }
 
-      drawX += mirrored ? -shiftXMirrored : -shiftX;
+      drawX += flipped ? -shiftXMirrored : -shiftX;
    }
 
    /**
@@ -2196,7 +2196,7 @@ public final class Player extends Entity {
    }
 
    public final void drawSelf() {
-      drawFrame(drawX, drawY, frame, mirrored);
+      drawFrame(drawX, drawY, frame, flipped);
    }
 
    /**

@@ -109,8 +109,11 @@ public final class PlayerSprite extends Entity {
 
                 case 2:
                 frame = 8;
+                break;
+
                 case 3:
                 frame = 12;
+                break;
 
                 case 4:
                 case 5:
@@ -304,7 +307,7 @@ public final class PlayerSprite extends Entity {
             	// frameStep counts every tick in state 0. From the seventh tick on, resolveHit
             	// runs on this and every later tick until the state is changed.
             	if (++frameStep >= 7) {
-            		GameWorld.player.resolveHit(type);
+            		GameWorld.player.judgeKey(type);
             	}
                 break;
                 

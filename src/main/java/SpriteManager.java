@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -178,6 +179,13 @@ public final class SpriteManager {
         images = new Image[imageNames.length][4];
         mapImages = new Image[5][];
         System.gc();
+    }
+
+    /**
+     * Flashes the backlight for the given number of milliseconds.
+     */
+    public static final void flash(int duration) {
+        Display.getDisplay(GameMIDlet.instance).flashBacklight(duration);
     }
 
     /**

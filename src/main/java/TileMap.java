@@ -17,9 +17,9 @@ public final class TileMap {
     public static short[][] spawnPoints;
     public static short[][] decorationProps;
     public static short[][] prizeSprites;
-    public static byte dominoBlockPairIndex[][];
-    public static byte dominoBlockDirections[][];
-    public static short dominoBlockCount = 0;
+    public static byte loopPoints[][];
+    public static byte exitPoints[][];
+    public static short trackIndex = 0;
     public static short spriteSize;
     public static byte blockDirection;
     public static short blockCoordsAndTypes[] = new short[20];
@@ -28,8 +28,8 @@ public final class TileMap {
     public static int stageDimensions[] = new int[2];
     public static short mapMarkers[];
     public String levelLabelList[];
-    public static int currentPosX;
-    public static int currentPosY;
+    public static int cameraX;
+    public static int cameraY;
     public static byte levelTileData[];
     public static byte currentLevel;
     public static byte spawnIndex;
@@ -37,9 +37,9 @@ public final class TileMap {
     public static byte faceMovingX2 = 0;
     public static byte faceMovingY1 = 0;
     public static byte faceMovingY2 = 0;
-    public static byte currentSelectedQibangIndex = -1;
-    public static byte currentSelectedQibangIndex4 = -1;
-    public static byte targetColorIndex_waibao = -1;
+    public static byte lastPhotoA = -1;
+    public static byte lastPhotoB = -1;
+    public static byte lastPhotoC = -1;
     public static boolean levelCompleted;
     public static byte styleFirst = 0;
     public static byte styleSecond = 1;
@@ -65,7 +65,7 @@ public final class TileMap {
      * Initializes the domino block tables.
      */
     public static final void initTables() {
-    dominoBlockPairIndex = new byte[][]{
+    loopPoints = new byte[][]{
         {70, 20, 22},
         {63, 23, 13},
         {54, 28, 14},
@@ -100,7 +100,7 @@ public final class TileMap {
         {72, 18, 21}
     };
 
-    dominoBlockDirections = new byte[][]{
+    exitPoints = new byte[][]{
         {70, 32, 18},
         {70, 56, 20},
         {70, 87, 3},
@@ -113,7 +113,7 @@ public final class TileMap {
     /**
      * Each decoration row i owns three prizeSprites rows, i*3 to i*3+2, so prizeSprites needs at
      * least three times as many rows as levelDecorations. Each row holds {x, y, frame}, with y
-     * already shifted by GameCanvas.yOffset. Two types differ: type 13 writes {-1, x, y} into its
+     * already shifted by GameWorld.yOffset. Two types differ: type 13 writes {-1, x, y} into its
      * first row only, and type 14 uses fixed offsets with no yOffset. Column 2 picks the layout.
      * Column 5 picks one of two mirrored variants: 0 takes the first value of each ternary and the
      * first frame set, any other value takes the second. Types 0 and 10 share the final branch,
@@ -126,11 +126,11 @@ public final class TileMap {
             if (0 != levelDecorations[i][2] &&  10 != levelDecorations[i][2]) {
                 if (1 == levelDecorations[i][2]) {
                     prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + ( 0==levelDecorations[i][5]?38:24));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + ( 0==levelDecorations[i][5]?26:58) + GameCanvas.yOffset);
+                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + ( 0==levelDecorations[i][5]?26:58) + GameWorld.yOffset);
                     prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 28);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 41 + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 41 + GameWorld.yOffset);
                     prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + ( 0==levelDecorations[i][5]?24:38));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?58:26) + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?58:26) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
                         prizeSprites[i * 3][2] = 18;
                         prizeSprites[i * 3 + 1][2] = 19;
@@ -142,11 +142,11 @@ public final class TileMap {
                     }
                 } else if (2 == levelDecorations[i][2]) {
                     prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?38:24));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?44:11) + GameCanvas.yOffset);
+                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?44:11) + GameWorld.yOffset);
                     prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 28);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 29 + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 29 + GameWorld.yOffset);
                     prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?24:38));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?11:44) + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?11:44) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
                         prizeSprites[i * 3][2] = 29;
                         prizeSprites[i * 3 + 1][2] = 30;
@@ -159,11 +159,11 @@ public final class TileMap {
 
                 } else if (3 == levelDecorations[i][2]) {
                     prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?39:25));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?58:26) + GameCanvas.yOffset);
+                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?58:26) + GameWorld.yOffset);
                     prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] +35);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 41 + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 41 + GameWorld.yOffset);
                     prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?25:39));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?26:58) + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?26:58) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
                         prizeSprites[i * 3][2] = 25;
                         prizeSprites[i * 3 + 1][2] = 30;
@@ -175,11 +175,11 @@ public final class TileMap {
                     }
                 } else if (4 == levelDecorations[i][2]) {
                     prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?39:25));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?11:44) + GameCanvas.yOffset);
+                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?11:44) + GameWorld.yOffset);
                     prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 35);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 28 + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 28 + GameWorld.yOffset);
                     prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?25:39));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?44:11) + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?44:11) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
                         prizeSprites[i * 3][2] = 19;
                         prizeSprites[i * 3 + 1][2] = 18;
@@ -191,11 +191,11 @@ public final class TileMap {
                     }
                 } else if (5 == levelDecorations[i][2]) {
                     prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?58:24));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?24:39) + GameCanvas.yOffset);
+                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?24:39) + GameWorld.yOffset);
                     prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 41);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 30 + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 30 + GameWorld.yOffset);
                     prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?24:58));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:24) + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:24) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
                         prizeSprites[i * 3][2] = 13;
                         prizeSprites[i * 3 + 1][2] = 14;
@@ -207,11 +207,11 @@ public final class TileMap {
                     }
                 } else if (6 == levelDecorations[i][2]) {
                     prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?58:24));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:23) + GameCanvas.yOffset);
+                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:23) + GameWorld.yOffset);
                     prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 41);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 33 + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 33 + GameWorld.yOffset);
                     prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?24:58));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?23:39) + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?23:39) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
                         prizeSprites[i * 3][2] = 21;
                         prizeSprites[i * 3 + 1][2] = 26;
@@ -223,11 +223,11 @@ public final class TileMap {
                     }
                 } else if (7 == levelDecorations[i][2]) {
                     prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?45:11));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:24) + GameCanvas.yOffset);
+                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:24) + GameWorld.yOffset);
                     prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 28);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 30 + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 30 + GameWorld.yOffset);
                     prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?11:45));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?24:39) + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?24:39) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
                         prizeSprites[i * 3][2] = 27;
                         prizeSprites[i * 3 + 1][2] = 26;
@@ -239,11 +239,11 @@ public final class TileMap {
                     }
                 } else if (8 == levelDecorations[i][2]) {
                     prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?45:11));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?23:39) + GameCanvas.yOffset);
+                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?23:39) + GameWorld.yOffset);
                     prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 28);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 33 + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 33 + GameWorld.yOffset);
                     prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?11:45));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:23) + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:23) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
                         prizeSprites[i * 3][2] = 15;
                         prizeSprites[i * 3 + 1][2] = 14;
@@ -259,7 +259,7 @@ public final class TileMap {
                     prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?7:41));
                     // Type 9 puts all three on one row 25 px below the entry, 17 px apart (x
                     // offsets 41, 24, 7, swapped by column 5).
-                    prizeSprites[i * 3 + 0][1] = prizeSprites[i * 3 + 1][1] = prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + 25 + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 0][1] = prizeSprites[i * 3 + 1][1] = prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + 25 + GameWorld.yOffset);
                           if (0 == levelDecorations[i][5]) {
                         prizeSprites[i * 3 + 0][2] =  prizeSprites[i * 3 + 1][2] =  prizeSprites[i * 3 + 2][2] = 22;
                     } else {
@@ -268,11 +268,11 @@ public final class TileMap {
                     }
                 } else if (11 == levelDecorations[i][2]) {
                     prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?42:22));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0 == levelDecorations[i][5] ? 24 : 44) + GameCanvas.yOffset);
+                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0 == levelDecorations[i][5] ? 24 : 44) + GameWorld.yOffset);
                     prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 31);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 32 + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 32 + GameWorld.yOffset);
                     prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0 == levelDecorations[i][5] ? 22 : 42));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0 == levelDecorations[i][5] ? 44 : 24) + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0 == levelDecorations[i][5] ? 44 : 24) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
                         prizeSprites[i * 3][2] = 17;
                         prizeSprites[i * 3 + 1][2] = 17;
@@ -284,11 +284,11 @@ public final class TileMap {
                     }
                 } else if (12 == levelDecorations[i][2]) {
                     prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?42:22));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?44:24) + GameCanvas.yOffset);
+                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?44:24) + GameWorld.yOffset);
                     prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 31);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 32 + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 32 + GameWorld.yOffset);
                     prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?22:42));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?24:44) + GameCanvas.yOffset);
+                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?24:44) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
                         prizeSprites[i * 3][2] = 28;
                         prizeSprites[i * 3 + 1][2] = 28;
@@ -303,7 +303,7 @@ public final class TileMap {
                     // move to columns 1 and 2.
                     prizeSprites[i * 3][0] = -1;
                     prizeSprites[i * 3][1] = levelDecorations[i][0];
-                    prizeSprites[i * 3][2] = (short) (levelDecorations[i][1] + GameCanvas.yOffset);
+                    prizeSprites[i * 3][2] = (short) (levelDecorations[i][1] + GameWorld.yOffset);
                 }else if (14 == levelDecorations[i][2]) {
                     prizeSprites[i * 3][0] =  prizeSprites[i * 3 + 1][0] =  prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + 62);
                    
@@ -323,9 +323,9 @@ public final class TileMap {
                 // 10 and y + 32, swapped by column 5. The frame is 3 when column 5 is 0, otherwise
                 // 2.
                 prizeSprites[i * 3 + 2][0] = prizeSprites[i * 3 + 1][0] = prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + 24);
-                prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 26 + GameCanvas.yOffset);
-                prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?10:32) + GameCanvas.yOffset);
-                prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?32:10) + GameCanvas.yOffset);
+                prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 26 + GameWorld.yOffset);
+                prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?10:32) + GameWorld.yOffset);
+                prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?32:10) + GameWorld.yOffset);
            
                  prizeSprites[i * 3 + 1][2] =  prizeSprites[i * 3 + 2][2] =  prizeSprites[i * 3][2] = (short) (0==levelDecorations[i][5]?3:2);
             }
@@ -362,7 +362,7 @@ public final class TileMap {
     }
 
     /**
-     * The corrections depend on GameCanvas.stageIndex, not on level. Stages 1 and 5 move every x
+     * The corrections depend on GameWorld.stage, not on level. Stages 1 and 5 move every x
      * right by 59. Stage 7 moves y up by 17 for rows after index 100. The table is read fresh on
      * each call, so the shifts do not add up across loads.
      */
@@ -377,9 +377,9 @@ public final class TileMap {
 
         for (int i = 0; i < levelDecorations.length; i++) {
      
-            if(GameCanvas.stageIndex==1||GameCanvas.stageIndex==5)
+            if(GameWorld.stage==1||GameWorld.stage==5)
             levelDecorations[i][0] += 59;
-            if(GameCanvas.stageIndex==7 && i>100)
+            if(GameWorld.stage==7 && i>100)
                 levelDecorations[i][1] -= 17;
         }
     }
@@ -487,7 +487,7 @@ public final class TileMap {
     public static final void loadDecorSet(int i) {
         decorationProps = null;
         if (i != 9) {
-            decorationProps = GameCanvas.loadLevelData("/zhuangshi.dat")[i];
+            decorationProps = GameWorld.loadLevelData("/zhuangshi.dat")[i];
 
         } else {
             decorationProps = new short[][]{
@@ -668,7 +668,7 @@ public final class TileMap {
      */
     public static final void checkSpawnReached() {
 
-        if (spawnIndex < spawnPoints.length && Math.abs(spawnPoints[spawnIndex][0] - GameCanvas.player.playerX) <= 30 && spawnPoints[spawnIndex][1] - GameCanvas.player.playerY <= 50) {
+        if (spawnIndex < spawnPoints.length && Math.abs(spawnPoints[spawnIndex][0] - GameWorld.player.x) <= 30 && spawnPoints[spawnIndex][1] - GameWorld.player.y <= 50) {
             levelCompleted = false;
             MainCanvas.setState((byte) 23);
             spawnIndex++;
@@ -751,7 +751,7 @@ public final class TileMap {
         if (14 != objectType && 13 != objectType) {
             SpriteManager.addSpriteFromShorts(spriteImageId,
                     structure[0],
-                    structure[1] + GameCanvas.yOffset,
+                    structure[1] + GameWorld.yOffset,
                     blockCoordsAndTypes,
                     Graphics.TOP | Graphics.LEFT,
                     blockDirection,
@@ -761,7 +761,7 @@ public final class TileMap {
             if (13 == objectType) {
                 SpriteManager.addSpriteFromShorts(spriteImageId,
                         structure[0],
-                        structure[1] + GameCanvas.yOffset,
+                        structure[1] + GameWorld.yOffset,
                         blockCoordsAndTypes,
                         Graphics.TOP | Graphics.LEFT,
                         blockDirection,
@@ -770,25 +770,25 @@ public final class TileMap {
                 // placed 70 px to the right, so the halves meet at x + 70.
                 SpriteManager.addSpriteFromShorts(spriteImageId,
                         structure[0] + 70,
-                        structure[1] + GameCanvas.yOffset,
+                        structure[1] + GameWorld.yOffset,
                         blockCoordsAndTypes,
                         Graphics.TOP | Graphics.LEFT,
                         (byte) 1,
                         spriteSize);
                 // The extra pieces are shown only outside the running bonus sequence.
-                if (GameCanvas.player.bonusStep < 99 && GameCanvas.player.bonusStep != 0) {
+                if (GameWorld.player.loopStep < 99 && GameWorld.player.loopStep != 0) {
                     return;
                 }
             } else {
                 // Type 14 hands off to drawScene with yOffset applied and draws nothing else here.
-                drawScene(structure[0], structure[1] + GameCanvas.yOffset);
+                drawScene(structure[0], structure[1] + GameWorld.yOffset);
                 return;
             }
             // Two 24 x 70 pieces are taken from (46, 70) of image 15 and drawn at x + 46 and x +
             // 70, 70 px down. The second is mirrored, so they form one symmetric 48-pixel piece.
             SpriteManager.addSprite(15,
                     structure[0] + 46,
-                    structure[1] + GameCanvas.yOffset + 70,
+                    structure[1] + GameWorld.yOffset + 70,
                     46,
                     70,
                     24,
@@ -798,7 +798,7 @@ public final class TileMap {
                     100);
             SpriteManager.addSprite(15,
                     structure[0] + 46 + 24,
-                    structure[1] + GameCanvas.yOffset + 70,
+                    structure[1] + GameWorld.yOffset + 70,
                     46,
                     70,
                     24,
@@ -883,8 +883,8 @@ public final class TileMap {
         // them. Each roll is split into thirds: below 10, below 20, and the rest.
         if (MainCanvas.tickCount % 15 == 0) {
 
-            byte rollX1 = (byte) GameCanvas.randomInt(30);
-            byte rollY1 = (byte) GameCanvas.randomInt(30);
+            byte rollX1 = (byte) GameWorld.randomInt(30);
+            byte rollY1 = (byte) GameWorld.randomInt(30);
 
             if (rollX1 < 10) {
                 faceMovingX1 = 0;
@@ -902,8 +902,8 @@ public final class TileMap {
                 faceMovingY1 = 2;
             }
 
-            byte rollX2 = (byte) GameCanvas.randomInt(30);
-            byte rollY2 = (byte) GameCanvas.randomInt(30);
+            byte rollX2 = (byte) GameWorld.randomInt(30);
+            byte rollY2 = (byte) GameWorld.randomInt(30);
 
             if (rollX2 < 10) {
                 faceMovingX2 = 0;
@@ -956,8 +956,8 @@ public final class TileMap {
     }
 
     public static final void setCamera(int x, int y) {
-        currentPosX = x;
-        currentPosY = y;
+        cameraX = x;
+        cameraY = y;
 
     }
 
@@ -973,56 +973,56 @@ public final class TileMap {
         loadDecorSet(currentLevel);
         switch (currentLevel) {
             case 0:
-                currentPosX = 649;
-                currentPosY = 0;
+                cameraX = 649;
+                cameraY = 0;
                 loadMap("map0.dat");
                 SpriteManager.loadMapImages(levelLabelList, 1);
                 break;
             case 1:
-                currentPosX = 0;
-                currentPosY = 0;
+                cameraX = 0;
+                cameraY = 0;
                 loadMap("map1.dat");
                 SpriteManager.loadMapImages(levelLabelList, 1);
                 break;
             case 2:
-                currentPosX = 445;
-                currentPosY = 0;
+                cameraX = 445;
+                cameraY = 0;
                 loadMap("map2.dat");
                 SpriteManager.loadMapImages(levelLabelList, 1);
                 break;
             case 3:
-                currentPosX = 1140;
-                currentPosY = 790;
+                cameraX = 1140;
+                cameraY = 790;
                 loadMap("map2.dat");
                 SpriteManager.loadMapImages(levelLabelList, 1);
                 break;
             case 4:
-                currentPosX = 519;
-                currentPosY = 0;
+                cameraX = 519;
+                cameraY = 0;
                 loadMap("map2.dat");
                 SpriteManager.loadMapImages(levelLabelList, 1);
                 break;
             case 5:
-                currentPosX = 0;
-                currentPosY = 413;
+                cameraX = 0;
+                cameraY = 413;
                 loadMap("map2.dat");
                 SpriteManager.loadMapImages(levelLabelList, 1);
                 break;
             case 6:
-                currentPosX = 468;
-                currentPosY = 0;
+                cameraX = 468;
+                cameraY = 0;
                 loadMap("map2.dat");
                 SpriteManager.loadMapImages(levelLabelList, 1);
                 break;
             case 7:
-                currentPosX = 709;
-                currentPosY = 0;
+                cameraX = 709;
+                cameraY = 0;
                 loadMap("map2.dat");
                 SpriteManager.loadMapImages(levelLabelList, 1);
                 break;
             case 8:
-                currentPosX = 516;
-                currentPosY = 0;
+                cameraX = 516;
+                cameraY = 0;
                 loadMap("map2.dat");
                 SpriteManager.loadMapImages(levelLabelList, 1);
                 break;
@@ -1039,11 +1039,11 @@ public final class TileMap {
         MainCanvas.frame++;
         if (MainCanvas.frame < 20) {
             if (MainCanvas.frame < 5) {
-                SpriteManager.addSimpleShape((byte) 1, currentPosX, currentPosY,
+                SpriteManager.addSimpleShape((byte) 1, cameraX, cameraY,
                         viewWidth, viewHeight, true, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 1);
                 return;
             }
-            switch (GameCanvas.player.laneIndex) {
+            switch (GameWorld.player.laneIndex) {
                 case 0:
                     drawRankMarker(styleFirst, MainCanvas.selectedIndex);
                     break;
@@ -1074,60 +1074,60 @@ public final class TileMap {
         
         switch (shipin_shuilian_whichd) {
             case 0:
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 86 : 1;
-                SpriteManager.addImage(n19, currentPosX + 41 - 4 + 11, currentPosY - 357 + index * 60 - 5, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 93:19;
-                SpriteManager.addImage(n19, currentPosX + 41 + 7, currentPosY + index * 60 - 275, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 86 : 1;
+                SpriteManager.addImage(n19, cameraX + 41 - 4 + 11, cameraY - 357 + index * 60 - 5, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 93:19;
+                SpriteManager.addImage(n19, cameraX + 41 + 7, cameraY + index * 60 - 275, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 1:
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 87 : 2;
-                SpriteManager.addImage(n19, currentPosX + 41 - 4 + 9, currentPosY - 357 + index * 60 - 16, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 94:20;
-                SpriteManager.addImage(n19, currentPosX + 41 + 6, currentPosY + index * 60 - 275, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 87 : 2;
+                SpriteManager.addImage(n19, cameraX + 41 - 4 + 9, cameraY - 357 + index * 60 - 16, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 94:20;
+                SpriteManager.addImage(n19, cameraX + 41 + 6, cameraY + index * 60 - 275, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 2:
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 88 : 3;
-                SpriteManager.addImage(n19, currentPosX + 41 - 4 + 10, currentPosY - 357 + index * 60 - 12, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 95:21;
-                SpriteManager.addImage(n19, currentPosX + 41 + 8, currentPosY + index * 60 - 275, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 88 : 3;
+                SpriteManager.addImage(n19, cameraX + 41 - 4 + 10, cameraY - 357 + index * 60 - 12, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 95:21;
+                SpriteManager.addImage(n19, cameraX + 41 + 8, cameraY + index * 60 - 275, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 3:
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 89 : 4;
-                SpriteManager.addImage(n19, currentPosX + 41 - 4 + 6, currentPosY - 357 + index * 60 - 14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                 n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 96:22;
-                SpriteManager.addImage(n19, currentPosX + 41 - 4, currentPosY + index * 60 - 270, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 89 : 4;
+                SpriteManager.addImage(n19, cameraX + 41 - 4 + 6, cameraY - 357 + index * 60 - 14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                 n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 96:22;
+                SpriteManager.addImage(n19, cameraX + 41 - 4, cameraY + index * 60 - 270, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 4:
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 90 : 5;
-                SpriteManager.addImage(n19, currentPosX + 41 - 4 + 12, currentPosY - 357 + index * 60 - 11, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 97:23;
-                SpriteManager.addImage(n19, currentPosX + 41 + 6, currentPosY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 90 : 5;
+                SpriteManager.addImage(n19, cameraX + 41 - 4 + 12, cameraY - 357 + index * 60 - 11, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 97:23;
+                SpriteManager.addImage(n19, cameraX + 41 + 6, cameraY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 5:
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 91 : 6;
-                SpriteManager.addImage(n19, currentPosX + 41 - 4 + 11, currentPosY - 357 + index * 60 - 14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 98:24;
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 91 : 6;
+                SpriteManager.addImage(n19, cameraX + 41 - 4 + 11, cameraY - 357 + index * 60 - 14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 98:24;
           
-                SpriteManager.addImage(n19, currentPosX + 41 + 6, currentPosY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                SpriteManager.addImage(n19, cameraX + 41 + 6, cameraY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 6:
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 92 : 7;
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 92 : 7;
           
-                SpriteManager.addImage(n19, currentPosX + 41 - 4 + 10, currentPosY - 357 + index * 60 - 11, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 99:25;
+                SpriteManager.addImage(n19, cameraX + 41 - 4 + 10, cameraY - 357 + index * 60 - 11, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 99:25;
             
-                SpriteManager.addImage(n19, currentPosX + 41 + 6, currentPosY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                SpriteManager.addImage(n19, cameraX + 41 + 6, cameraY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 7:
-                n19 = GameCanvas.gaugeValue > GameCanvas.gaugeMax / 2 ? 85 : 8;
+                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 85 : 8;
           
-                SpriteManager.addImage(n19, currentPosX + 41 + 6, currentPosY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                SpriteManager.addImage(n19, cameraX + 41 + 6, cameraY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
         }
    
          
         int shipin_shuilian_face_index = 0, shuibo_index = 0, shuibo_index2 = 0, shipin_shuilian_hat_index = 0;
-        switch (GameCanvas.player.laneIndex) {
+        switch (GameWorld.player.laneIndex) {
             case 0:
                 shipin_shuilian_face_index = 35;
                 shuibo_index = 30;
@@ -1148,14 +1148,14 @@ public final class TileMap {
                 break;
         }
         int m = 2;
-        SpriteManager.addImage(shipin_shuilian_face_index, currentPosX + 41, currentPosY + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
-        SpriteManager.addImage(shuibo_index, currentPosX + 41 + 4, currentPosY - 308 + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
-        SpriteManager.addImage(shuibo_index2, currentPosX + 41 - 4, currentPosY - 357 + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
-        SpriteManager.addImage(shipin_shuilian_hat_index, currentPosX + 41 - 22, currentPosY - 427 + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
-        SpriteManager.addImage(11, currentPosX + 0, currentPosY + 0, Graphics.TOP | Graphics.LEFT, (byte) 0, m - 1);
-        SpriteManager.addImage(11, currentPosX + 0 + 88, currentPosY + 0, Graphics.TOP | Graphics.LEFT, (byte) 1, m - 1);
-        SpriteManager.addImage(12, currentPosX + 0 + 2, currentPosY + 189, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, m);
-        SpriteManager.addImage(12, currentPosX + 0 + 88, currentPosY + 189, Graphics.BOTTOM | Graphics.LEFT, (byte) 1, m);
+        SpriteManager.addImage(shipin_shuilian_face_index, cameraX + 41, cameraY + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
+        SpriteManager.addImage(shuibo_index, cameraX + 41 + 4, cameraY - 308 + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
+        SpriteManager.addImage(shuibo_index2, cameraX + 41 - 4, cameraY - 357 + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
+        SpriteManager.addImage(shipin_shuilian_hat_index, cameraX + 41 - 22, cameraY - 427 + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
+        SpriteManager.addImage(11, cameraX + 0, cameraY + 0, Graphics.TOP | Graphics.LEFT, (byte) 0, m - 1);
+        SpriteManager.addImage(11, cameraX + 0 + 88, cameraY + 0, Graphics.TOP | Graphics.LEFT, (byte) 1, m - 1);
+        SpriteManager.addImage(12, cameraX + 0 + 2, cameraY + 189, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, m);
+        SpriteManager.addImage(12, cameraX + 0 + 88, cameraY + 189, Graphics.BOTTOM | Graphics.LEFT, (byte) 1, m);
 
         // { X, Y, flag pole frame, mirrored }
         short levelList[][] = {
@@ -1187,8 +1187,8 @@ public final class TileMap {
         for (int i = 0; i < levelList.length; i++) {
             SpriteManager.addSpriteFromBytes(
                     81,
-                    currentPosX + 41 + levelList[i][0],
-                    currentPosY + levelList[i][1] + index * 60, shipin_shuilian_flagPole[levelList[i][2]],
+                    cameraX + 41 + levelList[i][0],
+                    cameraY + levelList[i][1] + index * 60, shipin_shuilian_flagPole[levelList[i][2]],
                     Graphics.BOTTOM | Graphics.LEFT, levelList[i][3] == 0 ? (byte) 0 : (byte) 1,
                     3);
 
@@ -1203,11 +1203,11 @@ public final class TileMap {
     public static final void drawPhotoPrompt() {
         MainCanvas.frame++;
         if (MainCanvas.frame < 40) {
-            SpriteManager.addImage(10, currentPosX + 88, currentPosY + 104, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, 1000);
+            SpriteManager.addImage(10, cameraX + 88, cameraY + 104, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, 1000);
             GameMIDlet.frameDelay = 5;
             String[] shipin_shuilian_numbers = {"\u6309\u6570\u5b575\u62cd\u7167"};
-            SpriteManager.addTextSprite((byte) 4, shipin_shuilian_numbers[0], currentPosX + 5, currentPosY + 5, Graphics.LEFT | Graphics.TOP, 0xFFFF00, 100);
-            switch (GameCanvas.player.laneIndex) {
+            SpriteManager.addTextSprite((byte) 4, shipin_shuilian_numbers[0], cameraX + 5, cameraY + 5, Graphics.LEFT | Graphics.TOP, 0xFFFF00, 100);
+            switch (GameWorld.player.laneIndex) {
                 case 0:
                     drawRankMarker(styleFirst, MainCanvas.frame);
                     break;
@@ -1238,27 +1238,27 @@ public final class TileMap {
     public final void followPlayer(int px, int py) {
 
         // Abort early when the player is still above the camera clamp.
-        if (GameCanvas.player.playerY < (currentPosY - 116)) {
+        if (GameWorld.player.y < (cameraY - 116)) {
             return;
         }
 
-        if (GameCanvas.player.bonusMode) {
-            if (GameCanvas.player.bonusStep > 1 && GameCanvas.player.bonusStep <= 99) {
+        if (GameWorld.player.bonusMode) {
+            if (GameWorld.player.loopStep > 1 && GameWorld.player.loopStep <= 99) {
 
                 // Bonus mode coasts the camera toward its waypoint instead of locking onto the player.
-                if (currentPosX < prizeSprites[dominoBlockCount + 2][1] - 17) {
+                if (cameraX < prizeSprites[trackIndex + 2][1] - 17) {
                     // In bonus steps 2 to 99 the camera moves only right by 3 px and down by 5 px
                     // per call. It stops at the waypoint minus 17 and minus 38 and never moves
                     // back. Columns 1 and 2 of the prizeSprites row are read as x and y, which is
                     // the layout placeDecorSprites writes for type 13.
-                    currentPosX += 3;
+                    cameraX += 3;
                 }
-                if (currentPosY < prizeSprites[dominoBlockCount + 2][2] - 38) {
-                    currentPosY += 5;
+                if (cameraY < prizeSprites[trackIndex + 2][2] - 38) {
+                    cameraY += 5;
                 }
-                if (GameCanvas.player.dropActive) {
-                    GameCanvas.player.drawDropping(88 + currentPosX,
-                            currentPosY + 170);
+                if (GameWorld.player.ratingVisible) {
+                    GameWorld.player.drawRating(88 + cameraX,
+                            cameraY + 170);
                 }
 
                 return;
@@ -1270,22 +1270,22 @@ public final class TileMap {
         targetY = ((py - 116));
         targetX = px - 82;
 
-        currentPosY = (short) (targetY);
-        currentPosX = (short) targetX;
-        if (currentPosY <= 0) {
-            currentPosY = 0;
+        cameraY = (short) (targetY);
+        cameraX = (short) targetX;
+        if (cameraY <= 0) {
+            cameraY = 0;
         }
-        if (currentPosX <= (0)) {
-            currentPosX = 0;
+        if (cameraX <= (0)) {
+            cameraX = 0;
         }
-        if (GameCanvas.player.dropActive) {
-            GameCanvas.player.drawDropping(88 + currentPosX,
-                    currentPosY + 170);
+        if (GameWorld.player.ratingVisible) {
+            GameWorld.player.drawRating(88 + cameraX,
+                    cameraY + 170);
         }
 
         // The countdown shows only in state 7 and while timer is 100 or less, as timer / 10, so 95
         // shows 9. The eleven four-value rows are passed to drawNumber as they are.
-        if (MainCanvas.state == 7 && GameCanvas.timer <= 100) {
+        if (MainCanvas.state == 7 && GameWorld.timer <= 100) {
             byte[][] shipin_shuilian_points = {
                 {14, 0, 14, 16},
                 {31, 0, 9, 16},
@@ -1298,14 +1298,14 @@ public final class TileMap {
                 {13, 18, 14, 16},
                 {27, 18, 14, 16},
                 {2, 1, 10, 15},};
-            GameCanvas.drawNumber(GameCanvas.timer / 10, currentPosX + 88,
-                    currentPosY + 110, 53,
+            GameWorld.drawNumber(GameWorld.timer / 10, cameraX + 88,
+                    cameraY + 110, 53,
                     10,
                     shipin_shuilian_points, 0, 0, 1000, false);
         }
 
-        if (GameCanvas.player.rising) {
-            GameCanvas.player.drawBounce(currentPosX, currentPosY);
+        if (GameWorld.player.dropQueued) {
+            GameWorld.player.drawBounce(cameraX, cameraY);
         }
 
     }
@@ -1353,7 +1353,7 @@ public final class TileMap {
 
     // Parallax-scroll the decorative tiles that line the horizon.
     public static final void drawScrollingBackground(int imageId, int drawY, int velocity, int zOrder) {
-        // velocity is a percentage of camera movement: scrollX = currentPosX * velocity / 100, so
+        // velocity is a percentage of camera movement: scrollX = cameraX * velocity / 100, so
         // camera 500 at velocity 20 gives 100. The loop then steps scrollX by whole image widths
         // until it is less than one width left of the camera. With a 60-pixel image, 100 becomes
         // 460. This keeps the parallax phase while starting the strip at or before the view's left
@@ -1362,8 +1362,8 @@ public final class TileMap {
         int imgW = SpriteManager.getImage(imageId).getWidth();
         int imgH = SpriteManager.getImage(imageId).getHeight();
         int tileCount = viewWidth / imgW + 100;
-        int scrollX = (currentPosX * velocity * 10) / 1000;
-        while (((currentPosX - scrollX)) >= imgW) {
+        int scrollX = (cameraX * velocity * 10) / 1000;
+        while (((cameraX - scrollX)) >= imgW) {
             scrollX += imgW;
         }
 
@@ -1375,23 +1375,23 @@ public final class TileMap {
         // State 39 adds three sprites from image 134 that drift with tickCount. They move 1, 3 and
         // 10 px per tick and repeat every 352, 888 and 352 ticks, shifted left by one view width.
         if (MainCanvas.state == 39) {
-            SpriteManager.addSprite(134, ((currentPosX + 8) * velocity * 10) / 1000 + MainCanvas.tickCount % 352 - viewWidth,
-                    currentPosY + 141,
+            SpriteManager.addSprite(134, ((cameraX + 8) * velocity * 10) / 1000 + MainCanvas.tickCount % 352 - viewWidth,
+                    cameraY + 141,
                     0, 0, // source x, y
                     30, 32, // width, height
                     Graphics.BOTTOM | Graphics.LEFT,
                     (byte) 0,
                     1);
 
-            SpriteManager.addSprite(134, (currentPosX - 70) * velocity * 10 / 1000 + MainCanvas.tickCount % 888 * 3 - viewWidth,
-                    currentPosY + 146,
+            SpriteManager.addSprite(134, (cameraX - 70) * velocity * 10 / 1000 + MainCanvas.tickCount % 888 * 3 - viewWidth,
+                    cameraY + 146,
                     30, 0, // source x, y
                     27, 32, // width, height
                     Graphics.BOTTOM | Graphics.LEFT,
                     (byte) 0,
                     1);
-            SpriteManager.addSprite(134, (currentPosX + 133) * velocity * 10 / 1000 + MainCanvas.tickCount % 352 * 10 - viewWidth,
-                    currentPosY + 142,
+            SpriteManager.addSprite(134, (cameraX + 133) * velocity * 10 / 1000 + MainCanvas.tickCount % 352 * 10 - viewWidth,
+                    cameraY + 142,
                     0, 0, // source x, y
                     30, 32, // width, height
                     Graphics.BOTTOM | Graphics.LEFT,
@@ -1680,13 +1680,13 @@ public final class TileMap {
                     int tileSpriteId = 140 + tileImage;
                     SpriteManager.drawAligned(g, tileSpriteId, blockStartX, currentBlockY,
                             0, 0, tileWidth, tileHeight, Graphics.TOP | Graphics.LEFT, rotation);
-                    g.setClip(currentPosX, currentPosY, 176, 220);
+                    g.setClip(cameraX, cameraY, 176, 220);
                 } else {
                     // Missing tiles are filled red.
                     g.setClip(blockStartX, currentBlockY, tileWidth, tileHeight);
                     g.setColor(0xff0000);
                     g.fillRect(blockStartX, currentBlockY, tileWidth, tileHeight);
-                    g.setClip(currentPosX, currentPosY, 176, 220);
+                    g.setClip(cameraX, cameraY, 176, 220);
                 }
                 currentBlockY += tileHeight;
                 if (currentBlockY >= bufferHeight) {
