@@ -65,47 +65,78 @@ def table(rows):
     return shorts(len(rows)) + b"".join(shorts(len(r), *r) for r in rows)
 
 
-# Player start (setupStage), where each course's first camera spot is, and the load-time shifts
-# the readers add: decorations x (stages 1 and 5), notes x and y (loadEnemies).
+# Player start (setupStage), the race timer (ticks), and the load-time shifts the readers add:
+# decorations x (stages 1 and 5), notes x and y (loadEnemies).
 START = [(720, 0), (71, 0), (516, 0), (1210, 790), (589, 0), (71, 413), (538, 0), (779, 0), (587, 0)]
+TIMER = [1800, 3000, 3000, 3500, 3500, 3500, 3500, 3500, 3500]
 DECOR_DX = [0, 59, 0, 0, 0, 59, 0, 0, 0]
 NOTE_DX = [0, -10, 0, 0, 0, 59, 0, 0, 0]
 NOTE_DY = [0, 22, 22, 22, 22, 22, 22, 22, 22]
 YOFFSET = 500
+LEFT, RIGHT = 60, 1300
 
 
 def course(stage):
-    """The decorations and the notes of one course. The first decoration is the block the player
-    drops onto; each further block of type 0 puts three track points 48 px lower, drifting toward
-    the target x; type 14 ends the run. Notes sit on the blocks from the third on; the last one
-    carries the flag that puts the bonus targets on a loop. On course 0 the sixth note is a centre
-    note of kind 5, paired with the squirt gun (type 6) that its hit sets off."""
+    """The decorations and the notes of one course.
+
+    The first decoration is the block the player drops onto. Blocks of type 0 put three track
+    points 48 px lower each; the notes sit on ten of them, the last note carrying the flag that
+    puts the bonus targets on a loop. Then the track zigzags across the map with type 9 rows
+    (three points 17 px apart, leftward for column 5 = 0, rightward otherwise), which passes the
+    course's two camera spots, and type 14 ends it. The track is about six times as long as the
+    timer has ticks: at the speed hits give (10 px a tick) the race ends in time, at the speed of
+    misses (5) the time runs out. Course 0 also has a kind 5 centre note paired with the squirt
+    gun (type 6) that its hit sets off, and a loop (type 13) near the end: the player stops at the
+    middle point of the block before it, drops, circles it and rejoins the track 198 px below that
+    block.
+    """
     x0, y0 = START[stage]
-    # Course 0 runs past its first camera spot at (47, 793), track x 77 being player x 47, and
-    # then round a loop (type 13): the player stops at the middle point of the block before it,
-    # drops, circles it and rejoins the track 198 px below that block.
-    target = 77 if stage == 0 else x0 + 12
-    blocks = 26 if stage == 0 else 14
-    loop_after = 23 if stage == 0 else None
-    bx, by = x0 - 12, y0 - 376
     decorations, notes = [], []
-    for i in range(blocks):
-        decorations.append((bx - DECOR_DX[stage], by, 0, 5, 0, 0))
+
+    def add(x, y, kind, variant=0):
+        # Stage 7 rows past index 100 are moved up 17 on loading.
+        decorations.append((x - DECOR_DX[stage], y + (17 if stage == 7 and len(decorations) > 100 else 0), kind, 5, 0, variant))
+
+    bx, by = x0 - 12, y0 - 376
+    for i in range(14):
+        add(bx, by, 0)
         if i >= 2 and len(notes) < (11 if stage == 0 else 10):
-            tx, ty = bx + 24, by + YOFFSET + 10
+            nx, ny = bx + 4 - NOTE_DX[stage], by + 24 - NOTE_DY[stage]
             kind = len(notes) % 5
             if stage == 0 and len(notes) == 5:
-                notes.append((tx - 20 - NOTE_DX[stage], ty + 14 - YOFFSET - NOTE_DY[stage], 5, 0))
+                notes.append((nx, ny, 5, 0))
                 kind = 6
-            notes.append((tx - 20 - NOTE_DX[stage], ty + 14 - YOFFSET - NOTE_DY[stage], kind, 0))
-        step = max(-30, min(30, target - (bx + 24)))
-        if i == loop_after:
-            decorations.append((bx - 46 - DECOR_DX[stage], by + 72, 13, 5, 0, 0))
-            step, by = 0, by + 150
-        bx, by = bx + step, by + 48
+            notes.append((nx, ny, kind, 0))
+        by += 48
     notes[-1] = notes[-1][:3] + (1,)
+    x, y = bx + 24, by + 484
+    length, leftward = 14 * 48, x0 > 680
+    passes = -(-(6 * TIMER[stage] - length) // (RIGHT - LEFT + 120))
+    drop = min(120, (2800 - y) // passes)
+    for _ in range(passes):
+        y += drop
+        length += drop + abs((LEFT if leftward else RIGHT) - x)
+        while (x - 17 >= LEFT) if leftward else (x + 17 <= RIGHT):
+            if leftward:
+                add(x - 58, y - 525, 9, 0)
+                x -= 51
+            else:
+                add(x + 10, y - 525, 9, 1)
+                x += 51
+        leftward = not leftward
+    bx, by = x - 24, y - 484
+    if stage == 0:
+        for i in range(9):
+            bx += max(-30, min(30, 676 - bx))
+            add(bx, by, 0)
+            by += 48
+        add(bx - 46, by + 24, 13)
+        by += 150
+        for i in range(2):
+            add(bx, by, 0)
+            by += 48
     # The finish: type 14 points are 350 below its y rather than yOffset.
-    decorations.append((bx - 38 - DECOR_DX[stage], by + 160, 14, 5, 0, 0))
+    add(bx - 38, by + 160, 14)
     return decorations, notes
 
 

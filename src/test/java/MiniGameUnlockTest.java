@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class MiniGameUnlockTest {
+    @Test
+    public void bothMiniGamesAskForPaymentAndStayLocked() {
+        Phone.start();
+        Phone.chooseCharacter(0);
+        Phone.waitFor("MainCanvas.state", 32);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.SELECT);
+        Phone.waitFor("MainCanvas.state", 58);
+        Phone.payUnpaid(32);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.SELECT);
+        Phone.waitFor("MainCanvas.state", 58);
+        Phone.payUnpaid(32);
+        assertFalse(Phone.is("MainCanvas.customizeReady"));
+        assertFalse(Phone.is("MainCanvas.shopReady"));
+    }
+}
