@@ -31,11 +31,7 @@ public class CharacterUnlockTest {
         assertFalse(Phone.is("MainCanvas.course2Cleared"));
 
         ImplFactory.registerGCF("sms", proxy(ConnectorDelegate.class));
-        Phone.waitUntil("the portrait", 5000, new Phone.Check() {
-            public boolean ok() {
-                return Phone.num("MainCanvas.frame") >= 10;
-            }
-        });
+        Phone.portrait();
         Phone.key(Phone.SELECT);
         Phone.waitFor("MainCanvas.state", 51);
         Phone.key(Phone.LEFT_SOFT);

@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -36,6 +37,16 @@ public class Phone {
             loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
         waitFor("MainCanvas.state", 2);
+    }
+
+    /**
+     * Starts the game again, as from the phone's menu once it has ended: new classes, the same
+     * record stores.
+     */
+    public static void restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        start();
     }
 
     public static void key(int code) {
@@ -134,14 +145,19 @@ public class Phone {
     public static void chooseCharacter(int character) {
         key(SELECT);
         for (int i = 0; i <= character; i++) {
-            waitFor("MainCanvas.state", 27);
-            waitUntil("the portrait", 5000, new Check() {
-                public boolean ok() {
-                    return num("MainCanvas.frame") >= 10;
-                }
-            });
+            portrait();
             key(i < character ? RIGHT : SELECT);
         }
+    }
+
+    /** Waits for the character select screen to take keys. */
+    public static void portrait() {
+        waitFor("MainCanvas.state", 27);
+        waitUntil("the portrait", 5000, new Check() {
+            public boolean ok() {
+                return num("MainCanvas.frame") >= 10;
+            }
+        });
     }
 
     /**
@@ -153,7 +169,7 @@ public class Phone {
         waitFor("MainCanvas.state", 32);
         key(SELECT);
         waitFor("MainCanvas.state", 29);
-        for (int i = 0; i < row; i++) {
+        while (num("MainCanvas.stageIndex") != row) {
             key(DOWN);
         }
         clock(1);
