@@ -26,12 +26,7 @@ public class AlbumTest {
         assertEquals(photos[0], saved[3]);
         assertEquals(photos[1], saved[4]);
         Phone.clock(0);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("MainCanvas.state", 32);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.portrait();
-        Phone.key('9');
-        Phone.waitFor("MainCanvas.state", 2);
+        Phone.toTitle();
         Phone.key(Phone.LEFT);
         Phone.key(Phone.SELECT);
 

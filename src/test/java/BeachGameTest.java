@@ -10,10 +10,7 @@ public class BeachGameTest {
         // The paid unlock of the beach game.
         Phone.set("MainCanvas.customizeReady", Boolean.TRUE);
         Phone.chooseCharacter(0);
-        Phone.waitFor("MainCanvas.state", 32);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.SELECT);
+        Phone.menu(2);
         Phone.waitFor("MainCanvas.state", 38);
         for (int i = 0; i < 4; i++) {
             Phone.key(Phone.SELECT);

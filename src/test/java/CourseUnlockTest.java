@@ -7,8 +7,7 @@ public class CourseUnlockTest {
     public void aLockedCourseAsksForPaymentAndStaysLocked() {
         Phone.start();
         Phone.chooseCharacter(0);
-        Phone.waitFor("MainCanvas.state", 32);
-        Phone.key(Phone.SELECT);
+        Phone.menu(0);
         Phone.waitFor("MainCanvas.state", 29);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);

@@ -9,9 +9,7 @@ public class CupGameTest {
         // The paid unlock of the bar game.
         Phone.set("MainCanvas.shopReady", Boolean.TRUE);
         Phone.chooseCharacter(0);
-        Phone.waitFor("MainCanvas.state", 32);
-        Phone.key(Phone.LEFT);
-        Phone.key(Phone.SELECT);
+        Phone.menu(3);
         Phone.waitFor("MainCanvas.state", 33);
         for (int i = 0; i < 9; i++) {
             Phone.key(Phone.SELECT);

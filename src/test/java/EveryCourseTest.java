@@ -38,15 +38,11 @@ public class EveryCourseTest {
             if (stage < 8) {
                 Phone.waitFor("MainCanvas.state", 29);
                 assertEquals(0, Phone.num("GameWorld.pendingScore"));
-                Phone.key(Phone.RIGHT_SOFT);
-                Phone.waitFor("MainCanvas.state", 32);
-                Phone.key(Phone.RIGHT_SOFT);
-                Phone.portrait();
-                Phone.key('9');
+                Phone.toTitle();
             } else {
                 Phone.waitFor("MainCanvas.state", 18);
+                Phone.waitFor("MainCanvas.state", 2);
             }
-            Phone.waitFor("MainCanvas.state", 2);
         }
     }
 }

@@ -7,14 +7,10 @@ public class MiniGameUnlockTest {
     public void bothMiniGamesAskForPaymentAndStayLocked() {
         Phone.start();
         Phone.chooseCharacter(0);
-        Phone.waitFor("MainCanvas.state", 32);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.SELECT);
+        Phone.menu(2);
         Phone.waitFor("MainCanvas.state", 58);
         Phone.payUnpaid(32);
-        Phone.key(Phone.LEFT);
-        Phone.key(Phone.SELECT);
+        Phone.menu(3);
         Phone.waitFor("MainCanvas.state", 58);
         Phone.payUnpaid(32);
         assertFalse(Phone.is("MainCanvas.customizeReady"));

@@ -160,14 +160,32 @@ public class Phone {
         });
     }
 
+    /** On the character's main menu (32), picks entry 0 race, 1 shop, 2 beach game or 3 bar game. */
+    public static void menu(int entry) {
+        waitFor("MainCanvas.state", 32);
+        while (num("MainCanvas.frame") != entry) {
+            key(RIGHT);
+        }
+        key(SELECT);
+    }
+
+    /** From the course list back to the title, through the main menu and character select. */
+    public static void toTitle() {
+        key(RIGHT_SOFT);
+        waitFor("MainCanvas.state", 32);
+        key(RIGHT_SOFT);
+        portrait();
+        key('9');
+        waitFor("MainCanvas.state", 2);
+    }
+
     /**
      * From the title: the character's main menu, its course list, the course row, to the race.
      * The loading and the opening screens run fast; the race at the game's own speed.
      */
     public static void startRace(int character, int row) {
         chooseCharacter(character);
-        waitFor("MainCanvas.state", 32);
-        key(SELECT);
+        menu(0);
         waitFor("MainCanvas.state", 29);
         while (num("MainCanvas.stageIndex") != row) {
             key(DOWN);

@@ -7,9 +7,7 @@ public class PointsPurchaseTest {
     public void poundInTheShopOffersPointsThatStayUnpaid() {
         Phone.start();
         Phone.chooseCharacter(0);
-        Phone.waitFor("MainCanvas.state", 32);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.SELECT);
+        Phone.menu(1);
         Phone.waitFor("MainCanvas.state", 57);
         Phone.key(Phone.SELECT);
         Phone.waitFor("MainCanvas.state", 10);

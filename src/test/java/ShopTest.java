@@ -35,9 +35,7 @@ public class ShopTest {
     }
 
     private static void shop() {
-        Phone.waitFor("MainCanvas.state", 32);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.SELECT);
+        Phone.menu(1);
         Phone.waitFor("MainCanvas.state", 57);
         Phone.key(Phone.SELECT);
         Phone.waitFor("MainCanvas.state", 10);
