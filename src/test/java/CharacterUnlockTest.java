@@ -35,7 +35,8 @@ public class CharacterUnlockTest {
         Phone.key(Phone.SELECT);
         Phone.waitFor("MainCanvas.state", 51);
         Phone.key(Phone.LEFT_SOFT);
-        Phone.waitFor("MainCanvas.state", 27);
+        // back on character select, past the paint that granted the unlock and saved it
+        Phone.portrait();
         assertEquals("[YOUR_SERVICE_CODE: YXBY15 99E193102 IF12]", sent.toString());
         assertTrue(Phone.is("MainCanvas.course2Cleared"));
         byte[] saved = RecordStore.openRecordStore("DLM", false).getRecord(1);

@@ -213,8 +213,8 @@ public class Phone {
     /**
      * Presses the key of each note, or of each bonus target, as soon as it is live, until the
      * canvas leaves the race for the score panel (30) or the time-up screen (28), and with photo
-     * set, takes a photo ('5') at each camera spot. The game runs 20 ms a frame while a note or
-     * a target can come, as fast as it paints after them. Returns the number of presses.
+     * set, takes a photo ('5') at each camera spot. The game runs at a race's own pace while a
+     * note or a target can come, as fast as it paints after them. Returns the number of presses.
      */
     public static int playRace(boolean photo) {
         int presses = 0;
@@ -236,7 +236,7 @@ public class Phone {
                 key(NOTE_KEYS[field(notes[index], "type")]);
                 presses++;
             }
-            clock(bonus || (noteState != 39 && noteState != 40) ? 20 : 1);
+            clock(bonus || (noteState != 39 && noteState != 40) ? 0 : 1);
             pause(2);
         }
         return presses;
