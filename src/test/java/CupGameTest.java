@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class CupGameTest {
     @Test
-    public void aWrongGuessNeverTakesTheScoreBelowZeroAndARightOneAdds() {
+    public void aRightGuessAddsAndAWrongOneTakesAwayButNeverBelowZero() {
         Phone.start();
         // The paid unlock of the bar game.
         Phone.set("MainCanvas.shopReady", Boolean.TRUE);
@@ -23,19 +23,13 @@ public class CupGameTest {
 
         guess(1);
         assertEquals(0, Phone.num("GameWorld.scoreBasic"));
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.LEFT);
-        Phone.key(Phone.SELECT);
-        Phone.waitFor("MainCanvas.state", 37);
-
+        again(true);
         guess(0);
         assertEquals(5000, Phone.num("GameWorld.scoreBasic"));
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.SELECT);
-        Phone.waitFor("MainCanvas.state", 32);
+        again(true);
+        guess(2);
+        assertEquals(3000, Phone.num("GameWorld.scoreBasic"));
+        again(false);
     }
 
     /** Plays a round on normal: the cup chosen is the coin's cup plus the offset. */
@@ -50,5 +44,14 @@ public class CupGameTest {
         Phone.key(Phone.SELECT);
         Phone.waitFor("MainCanvas.state", 35);
         Phone.pause(50);
+    }
+
+    /** Answers "guess again?": yes leads to the difficulty screen, no to the main menu. */
+    private static void again(boolean yes) {
+        Phone.key(Phone.SELECT);
+        Phone.key(Phone.SELECT);
+        Phone.key(yes ? Phone.LEFT : Phone.RIGHT);
+        Phone.key(Phone.SELECT);
+        Phone.waitFor("MainCanvas.state", yes ? 37 : 32);
     }
 }
