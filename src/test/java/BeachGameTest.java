@@ -32,17 +32,9 @@ public class BeachGameTest {
         // 51: the ball has landed, the round is lost
         assertEquals(51, Phone.field(((Object[]) Phone.get("GameWorld.enemies"))[0], "state"));
 
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.LEFT);
-        Phone.key(Phone.SELECT);
-        Phone.waitFor("MainCanvas.state", 39);
+        Phone.again(true, 39);
         walkAway();
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.SELECT);
-        Phone.waitFor("MainCanvas.state", 32);
+        Phone.again(false, 32);
     }
 
     /** Holds right: the girl walks from under the ball, which lands and ends the round. */

@@ -23,13 +23,13 @@ public class CupGameTest {
 
         guess(1);
         assertEquals(0, Phone.num("GameWorld.scoreBasic"));
-        again(true);
+        Phone.again(true, 37);
         guess(0);
         assertEquals(5000, Phone.num("GameWorld.scoreBasic"));
-        again(true);
+        Phone.again(true, 37);
         guess(2);
         assertEquals(3000, Phone.num("GameWorld.scoreBasic"));
-        again(false);
+        Phone.again(false, 32);
     }
 
     /** Plays a round on normal: the cup chosen is the coin's cup plus the offset. */
@@ -44,14 +44,5 @@ public class CupGameTest {
         Phone.key(Phone.SELECT);
         Phone.waitFor("MainCanvas.state", 35);
         Phone.pause(50);
-    }
-
-    /** Answers "guess again?": yes leads to the difficulty screen, no to the main menu. */
-    private static void again(boolean yes) {
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(yes ? Phone.LEFT : Phone.RIGHT);
-        Phone.key(Phone.SELECT);
-        Phone.waitFor("MainCanvas.state", yes ? 37 : 32);
     }
 }

@@ -169,6 +169,18 @@ public class Phone {
         key(SELECT);
     }
 
+    /**
+     * Answers the question that ends a mini game round, play again or not, which shows on the
+     * second confirm, and waits for the screen it leads to.
+     */
+    public static void again(boolean yes, int screen) {
+        key(SELECT);
+        key(SELECT);
+        key(yes ? LEFT : RIGHT);
+        key(SELECT);
+        waitFor("MainCanvas.state", screen);
+    }
+
     /** From the course list back to the title, through the main menu and character select. */
     public static void toTitle() {
         key(RIGHT_SOFT);
