@@ -22,7 +22,7 @@ public class SoundPlayer {
             player.start();
         } catch (Exception e) {
             // No sound device: the game goes on silent.
-            player = null;
+            close();
         }
     }
 

@@ -9,8 +9,8 @@ import javax.wireless.messaging.TextMessage;
  * outcome of the last send is polled through isSent and isFailed.
  */
 public class Uploader implements Runnable {
-    private static boolean sent;
-    private static boolean failed;
+    private static volatile boolean sent;
+    private static volatile boolean failed;
     private String address;
     private String text;
 
