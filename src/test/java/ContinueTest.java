@@ -8,14 +8,11 @@ public class ContinueTest {
         Phone.start();
         ((boolean[][]) Phone.get("MainCanvas.unlocked"))[0][2] = true;
         Phone.startRace(0, 2);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.SELECT);
+        Phone.raceMenu(1);
         Phone.waitFor("MainCanvas.state", 49);
         Phone.key(Phone.SELECT);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.key(Phone.LEFT);
-        Phone.key(Phone.SELECT);
+        Phone.waitFor("MainCanvas.state", 7);
+        Phone.raceMenu(5);
         Phone.waitFor("MainCanvas.state", 2);
         Phone.waitFor("GameWorld.stage", 0);
 

@@ -181,6 +181,19 @@ public class Phone {
         waitFor("MainCanvas.state", screen);
     }
 
+    /**
+     * In a race, opens the menu (right soft key) and picks entry 0 resume, 1 save, 2 settings,
+     * 3 help, 4 web page or 5 quit.
+     */
+    public static void raceMenu(int entry) {
+        key(RIGHT_SOFT);
+        waitFor("MainCanvas.state", 3);
+        for (int i = 0; i < entry; i++) {
+            key(RIGHT);
+        }
+        key(SELECT);
+    }
+
     /** From the course list back to the title, through the main menu and character select. */
     public static void toTitle() {
         key(RIGHT_SOFT);

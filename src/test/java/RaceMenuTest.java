@@ -9,17 +9,13 @@ public class RaceMenuTest {
     public void rightSoftOpensTheMenuToResumeSaveSetOrQuit() throws Exception {
         Phone.start();
         Phone.startRace(0, 0);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("MainCanvas.state", 3);
-        Phone.key(Phone.SELECT);
+        Phone.raceMenu(0);
         Phone.waitFor("MainCanvas.state", 7);
 
         Phone.live(0);
         Phone.key(Phone.UP);
         Phone.waitFor("GameWorld.pendingScore", 100);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.SELECT);
+        Phone.raceMenu(1);
         Phone.waitFor("MainCanvas.state", 49);
         byte[] saved = RecordStore.openRecordStore("DLM", false).getRecord(1);
         assertEquals(0, saved[0]);
@@ -27,10 +23,7 @@ public class RaceMenuTest {
         Phone.key(Phone.SELECT);
         Phone.waitFor("MainCanvas.state", 7);
 
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.SELECT);
+        Phone.raceMenu(2);
         Phone.waitFor("MainCanvas.state", 4);
         Phone.key(Phone.SELECT);
         Phone.waitFor("MainCanvas.state", 3);
