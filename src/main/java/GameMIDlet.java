@@ -15,7 +15,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static int loadProgress;
     public static GameMIDlet instance;
     public static MainCanvas canvas = new MainCanvas();
-    public Thread thread;
+    public volatile Thread thread;
     public static String channel;
     public static String gameId;
 
@@ -47,6 +47,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public final void destroyApp(boolean unconditional) {
+        thread = null;
     }
 
     /**
@@ -67,12 +68,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        instance.thread = null;
         instance.notifyDestroyed();
         instance = null;
     }
 
     public final void run() {
-        while (true) {
+        // Runs until destroyApp or exitGame drops the thread, or the thread is interrupted.
+        while (thread != null) {
             try {
                 // tickCount advances only while the canvas is in state 7, so it counts frames
                 // spent in that state, not wall time.
@@ -81,6 +84,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 }
                 Thread.sleep((long) frameDelay);
                 canvas.repaint();
+            } catch (InterruptedException e) {
+                return;
             } catch (Exception e) {
             }
         }

@@ -1401,10 +1401,14 @@ public final class MainCanvas extends FullCanvas {
                 drawSaving(g);
                 frame = savedFrame;
                 // drawSaving has just folded the total into the character's score. The save runs
-                // once, a failure is ignored, and the state moves on to 49 in the same paint.
+                // once and the state moves on to 49 in the same paint; a failure is printed and
+                // goes back to the in-game menu instead.
                 try {
                     scene.saveGame(true);
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    setState((byte) 3);
+                    break;
                 }
                 setState((byte) 49);
                 break;
@@ -3699,6 +3703,7 @@ public final class MainCanvas extends FullCanvas {
                         // -1 marks an empty album. The player's lane is switched to the chosen
                         // character so the album page and its images match.
                         if (this.maxAlbumIndex > -1) {
+                            albumIndex = 0;
                             GameWorld.player.laneIndex = (byte) frame;
                             switch (GameWorld.player.laneIndex) {
                                 case 0:

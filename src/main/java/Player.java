@@ -1398,12 +1398,12 @@ public final class Player extends Entity {
                }
 
                if(GameWorld.enemies[GameWorld.enemyIndex].frameStep == timingWindow + 2) {
-                  if(GameWorld.enemyIndex + 1 < GameWorld.enemies.length - 1) {
-                     GameWorld.enemies[GameWorld.enemyIndex + 1].setAnimState((byte)41);
-                     dropQueued = true;
-                  } else if(GameWorld.enemies[GameWorld.enemyIndex].type != 5) {
+                  if(GameWorld.enemies[GameWorld.enemyIndex].type != 5) {
                      speed = 9;
                      trailActive = true;
+                  } else if(GameWorld.enemyIndex + 1 < GameWorld.enemies.length - 1) {
+                     GameWorld.enemies[GameWorld.enemyIndex + 1].setAnimState((byte)41);
+                     dropQueued = true;
                   }
 
                   beginDrop();
@@ -1856,7 +1856,7 @@ public final class Player extends Entity {
                // The text is picked by whether pendingScore reached MainCanvas.requiredScore.
                SpriteManager.addTextSprite((byte)4, MainCanvas.requiredScore <= GameWorld.pendingScore ? "\u606d\u559c\u987a\u5229\u8fc7\u5173" : "\u8bf7\u518d\u63a5\u518d\u5389", TileMap.cameraX + 60, TileMap.cameraY + 125, 20, 0, 3002);
                shownScore = GameWorld.pendingScore;
-               if(MainCanvas.requiredScore <= GameWorld.pendingScore) {
+               if(MainCanvas.frame > 100 && MainCanvas.requiredScore <= GameWorld.pendingScore) {
                   passCount++;
                }
             }

@@ -462,7 +462,7 @@ public final class PlayerSprite extends Entity {
                             	(short) (x - 1), (short) (y - 11),
 			                    (short) (x - 1), (short) (y - 11),
 			                    (short) (x - 1), (short) (y - 11),
-			                    (short) (x - 1), (short) (y - 1),
+			                    (short) (x - 1), (short) (y - 11),
 			                    (short) (x - 1), (short) (y - 11),
 			                    (short) (x - 1), (short) (y - 11),
 			                    (byte) -6, (byte) 6);

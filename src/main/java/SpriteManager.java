@@ -58,12 +58,16 @@ public final class SpriteManager {
         InputStream stream = sampleClass.getResourceAsStream(new StringBuffer().append("/images/").append(imageNames[imageIndex]).append(".png").toString());
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         int byteValue = 0;
-        while (true) {
-            int b = stream.read();
-            if (b == -1) {
-                break;
+        try {
+            while (true) {
+                int b = stream.read();
+                if (b == -1) {
+                    break;
+                }
+                buffer.write((byte) b);
             }
-            buffer.write((byte) b);
+        } finally {
+            stream.close();
         }
         byte[] data = buffer.toByteArray();
         whitenPalette(data, whiteMode);
@@ -426,7 +430,8 @@ public final class SpriteManager {
         }
         if (directTransform == 153) {
             // Anchors are the Graphics constants: 3 centre, 17 top-centre, 20 top-left, 24
-            // top-right, 33 bottom-centre, 36 bottom-left. Any other anchor draws nothing.
+            // top-right, 33 bottom-centre, 36 bottom-left, 40 bottom-right. Any other anchor
+            // draws nothing.
             switch (anchor) {
                 case 3:
                     g.setClip(x - (srcWidth >>> 1), y - (srcHeight >>> 1), srcWidth, srcHeight);
@@ -452,6 +457,10 @@ public final class SpriteManager {
                     g.setClip(x, y - srcHeight, srcWidth, srcHeight);
                     g.drawImage(image, x - adjustedSrcX, (y - adjustedSrcY) - srcHeight, 20);
                     break;
+                case 40:
+                    g.setClip(x - srcWidth, y - srcHeight, srcWidth, srcHeight);
+                    g.drawImage(image, (x - adjustedSrcX) - srcWidth, (y - adjustedSrcY) - srcHeight, 20);
+                    break;
             }
         } else {
             DirectGraphics direct = DirectUtils.getDirectGraphics(g);
@@ -468,6 +477,10 @@ public final class SpriteManager {
                     g.setClip(x, y, srcWidth, srcHeight);
                     direct.drawImage(image, x - adjustedSrcX, y - adjustedSrcY, 20, directTransform);
                     break;
+                case 24:
+                    g.setClip(x - srcWidth, y, srcWidth, srcHeight);
+                    direct.drawImage(image, (x - adjustedSrcX) - srcWidth, y - adjustedSrcY, 20, directTransform);
+                    break;
                 case 33:
                     g.setClip(x - (srcWidth >>> 1), y - srcHeight, srcWidth, srcHeight);
                     direct.drawImage(image, (x - adjustedSrcX) - (srcWidth >>> 1), (y - adjustedSrcY) - srcHeight, 20, directTransform);
@@ -476,11 +489,15 @@ public final class SpriteManager {
                     g.setClip(x, y - srcHeight, srcWidth, srcHeight);
                     direct.drawImage(image, x - adjustedSrcX, (y - adjustedSrcY) - srcHeight, 20, directTransform);
                     break;
+                case 40:
+                    g.setClip(x - srcWidth, y - srcHeight, srcWidth, srcHeight);
+                    direct.drawImage(image, (x - adjustedSrcX) - srcWidth, (y - adjustedSrcY) - srcHeight, 20, directTransform);
+                    break;
             }
         }
-        // Resets the clip after every draw so the next draw does not inherit this sprite's
-        // rectangle.
-        g.setClip(TileMap.cameraX, TileMap.cameraY, 176, 220);
+        // Resets the clip to the screen after every draw so the next draw does not inherit this
+        // sprite's rectangle.
+        g.setClip(0, 0, 176, 220);
     }
 
     /**
@@ -505,13 +522,23 @@ public final class SpriteManager {
                     return true;
                 }
                 break;
+            case 24:
+                if (x - TileMap.cameraX > 0 && x - TileMap.cameraX < 176 + width && y - TileMap.cameraY > (-height) && y - TileMap.cameraY < 220) {
+                    return true;
+                }
+                break;
+            case 33:
+                if (x - TileMap.cameraX > (-width) / 2 && x - TileMap.cameraX < width / 2 + 176 && y - TileMap.cameraY > 0 && y - TileMap.cameraY < 220 + height) {
+                    return true;
+                }
+                break;
             case 36:
                 if (x - TileMap.cameraX > (-width) && x - TileMap.cameraX < 176 && y - TileMap.cameraY > 0 && y - TileMap.cameraY < 220 + height) {
                     return true;
                 }
                 break;
             case 40:
-                if (x - TileMap.cameraX > 0 && x - TileMap.cameraX < 176 - width && y - TileMap.cameraY > 0 && y - TileMap.cameraY < 220 + height) {
+                if (x - TileMap.cameraX > 0 && x - TileMap.cameraX < 176 + width && y - TileMap.cameraY > 0 && y - TileMap.cameraY < 220 + height) {
                     return true;
                 }
                 break;
@@ -529,7 +556,7 @@ public final class SpriteManager {
 
     public static final void drawText(Graphics g, String str, int x, int y, int anchor, int color) {
         g.setFont(MainCanvas.smallFont);
-        // The clip is reset to the full screen because drawAligned leaves it at the camera offset.
+        // The clip is reset to the full screen so no earlier draw's clip cuts the text.
         g.setClip(0, 0, 176, 220);
         g.setColor(color);
         g.drawString(str, x, y, anchor);

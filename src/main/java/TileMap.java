@@ -1324,8 +1324,9 @@ public final class TileMap {
         int mapGridX = pixelX / tileWidth;
         int mapGridY = pixelY / tileHeight;
         int mapIndex = (mapGridX * stageDimensions[1]) + mapGridY;
-        // Safeguard against lookups that overrun the dense tile array.
-        if (mapIndex < 0 || mapIndex >= levelTileData.length) {
+        // Safeguard against lookups that overrun the dense tile array, and against rows past the
+        // last one, which would read into the next column.
+        if (mapGridY >= stageDimensions[1] || mapIndex < 0 || mapIndex >= levelTileData.length) {
             return -1;
         }
         return levelTileData[mapIndex];
@@ -1426,7 +1427,7 @@ public final class TileMap {
             tileHeight = dataInputStream.readByte();
         
             levelTileData = new byte[stageDimensions[0] * stageDimensions[1]];
-            dataInputStream.read(levelTileData);
+            dataInputStream.readFully(levelTileData);
           
             short listSize = dataInputStream.readShort();
             levelLabelList = new String[listSize];
@@ -1435,7 +1436,7 @@ public final class TileMap {
             for (int i = 0; i < listSize; i++) {
                 byte itemNameLength = dataInputStream.readByte();
                 byte[] nameBytes = new byte[itemNameLength];
-                dataInputStream.read(nameBytes);
+                dataInputStream.readFully(nameBytes);
                 // Names are decoded with the platform default encoding. They fill levelLabelList,
                 // which loadLevel passes to SpriteManager.loadMapImages after this returns.
                 levelLabelList[i] = new String(nameBytes);
@@ -1443,6 +1444,11 @@ public final class TileMap {
             }
         } catch (IOException ioException) {
             ioException.printStackTrace();
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException ioException) {
+            }
         }
     }
 

@@ -45,6 +45,13 @@ public class AlbumTest {
         assertEquals(1, Phone.num("MainCanvas.instance.albumIndex"));
         Phone.key(Phone.LEFT);
         assertEquals(0, Phone.num("MainCanvas.instance.albumIndex"));
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.SELECT);
+        Phone.waitFor("MainCanvas.state", 45);
+        // opened again, the album starts at its first page
+        Phone.key(Phone.SELECT);
+        Phone.waitFor("MainCanvas.state", 31);
+        assertEquals(0, Phone.num("MainCanvas.instance.albumIndex"));
         Phone.key(Phone.SELECT);
         Phone.waitFor("MainCanvas.state", 45);
 

@@ -33,6 +33,7 @@ public class EveryCourseTest {
             totals[character] += score;
             assertEquals(totals[character], Phone.num(TOTALS[character]));
             assertEquals(Math.min(stage + 1, 6), Phone.num("MainCanvas.profileStage"));
+            assertEquals(stage + 1, Phone.num("Player.passCount"));
             Phone.clock(0);
             Phone.key(Phone.RIGHT_SOFT);
             if (stage < 8) {

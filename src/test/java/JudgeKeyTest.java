@@ -41,16 +41,15 @@ public class JudgeKeyTest {
 
     @Test
     public void theRatingFallsWithTheTicksTheNoteHasBeenLive() {
-        // ticks live (timing window 2), rating, points, speed after it (-1: not looked at)
-        int[][] table = {{0, 3, 100, 10}, {2, 3, 100, 10}, {3, 2, 65, 10}, {4, 1, 40, -1}, {5, 0, 10, 8}, {6, 6, 0, 5}};
+        // ticks live (timing window 2), rating, points, speed after it
+        int[][] table = {{0, 3, 100, 10}, {2, 3, 100, 10}, {3, 2, 65, 10}, {4, 1, 40, 9}, {5, 0, 10, 8}, {6, 6, 0, 5}};
         for (int i = 0; i < table.length; i++) {
             setUp();
             press((byte) 1, 1, table[i][0]);
             assertEquals("rating at tick " + table[i][0], table[i][1], player.rating);
             assertEquals(table[i][2], GameWorld.accScore);
-            if (table[i][3] >= 0) {
-                assertEquals(table[i][3], Player.speed);
-            }
+            assertEquals(table[i][3], Player.speed);
+            assertEquals(37, GameWorld.enemies[1].state);
             assertEquals(table[i][1] == 6 ? 39 : 40, GameWorld.enemies[0].state);
             assertEquals(1, GameWorld.enemyIndex);
         }
