@@ -68,13 +68,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        instance.thread = null;
+        instance.destroyApp(true);
         instance.notifyDestroyed();
         instance = null;
     }
 
     public final void run() {
-        // Runs until destroyApp or exitGame drops the thread, or the thread is interrupted.
+        // Runs until destroyApp (which exitGame also calls) drops the thread, or it is interrupted.
         while (thread != null) {
             try {
                 // tickCount advances only while the canvas is in state 7, so it counts frames
