@@ -1119,7 +1119,7 @@ public final class MainCanvas extends FullCanvas {
         } else {
             // After 15 frames the splash ends with a synthetic key press, taking the same path as
             // a real key. The splash states accept any key.
-            keyPressed(0x30);
+            keyPressed(KEY_NUM0);
         }
     }
 
@@ -2433,7 +2433,7 @@ public final class MainCanvas extends FullCanvas {
         if (dialogOpen) {
             switch (keyCode) {
                 case -5:
-                case 0x35:
+                case KEY_NUM5:
                     if (state == 9) {
                         setState((byte) 7);
                     } else {
@@ -2444,8 +2444,8 @@ public final class MainCanvas extends FullCanvas {
             return;
         }
         // Negative codes are the Nokia FullCanvas keys: -1 up, -2 down, -3 left, -4 right, -5
-        // select, -6 left soft key, -7 right soft key. 0x30–0x39 are the digit keys '0'–'9', and
-        // 0x23 is '#'.
+        // select, -6 left soft key, -7 right soft key. The digit and '#' keys are the Canvas key
+        // codes.
         switch (state) {
             case -3:
                 setState((byte) -2);
@@ -2466,7 +2466,7 @@ public final class MainCanvas extends FullCanvas {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         // Title entries by frame: 0 character select, 1 continue the saved game, 2
                         // albums, 3 settings, 4 help, 5 about, 6 a web page through
                         // platformRequest, 7 the dialog screen (0x32), 8 exit. frame wraps within
@@ -2548,7 +2548,7 @@ public final class MainCanvas extends FullCanvas {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         // In-game menu entries: 0 resume, 1 save, 2 settings, 3 help, 4 web page,
                         // 5 quit to title. These six match the six label frames in drawCourse2.
                         switch (frame) {
@@ -2690,7 +2690,7 @@ public final class MainCanvas extends FullCanvas {
                         break;
                     case -3:
                         break;
-                    case 0x23:
+                    case KEY_POUND:
                         setState((byte) 56);
                         break;
                 }
@@ -2734,7 +2734,7 @@ public final class MainCanvas extends FullCanvas {
             case 10:
                 switch (keyCode) {
                     case -4:
-                    case 0x36:
+                    case KEY_NUM6:
                         if (!confirmingExchange) {
                             frame++;
                             if (frame > 6) {
@@ -2745,7 +2745,7 @@ public final class MainCanvas extends FullCanvas {
                         }
                         break;
                     case -3:
-                    case 0x34:
+                    case KEY_NUM4:
                         if (!confirmingExchange) {
                             frame--;
                             if (frame < 0) {
@@ -2756,7 +2756,7 @@ public final class MainCanvas extends FullCanvas {
                         }
                         break;
                     case -2:
-                    case 0x38:
+                    case KEY_NUM8:
                         if (!confirmingExchange) {
                             // Down moves from the top row (0–2) to the row below. Up moves back,
                             // and from the back button or the top row it jumps to item 0.
@@ -2766,7 +2766,7 @@ public final class MainCanvas extends FullCanvas {
                         }
                         break;
                     case -1:
-                    case 0x32:
+                    case KEY_NUM2:
                         if (!confirmingExchange) {
                             if (frame - 3 >= 0 && frame != 6) {
                                 frame -= 3;
@@ -2775,11 +2775,11 @@ public final class MainCanvas extends FullCanvas {
                             }
                         }
                         break;
-                    case 0x23:
+                    case KEY_POUND:
                         setState((byte) 55);
                         break;
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         // The confirm after a result message clears that message and returns to
                         // the item that was being bought.
                         if (purchaseDone || purchaseFailed) {
@@ -2850,7 +2850,7 @@ public final class MainCanvas extends FullCanvas {
                 break;
             case 13:
                 switch (keyCode) {
-                    case 0x35:
+                    case KEY_NUM5:
                         GameMIDlet.loadProgress = 100;
                         TileMap.setCamera(0, 0);
                         setState((byte) 2);
@@ -2862,7 +2862,7 @@ public final class MainCanvas extends FullCanvas {
                 if (!TileMap.levelCompleted) {
                     switch (keyCode) {
                         case -5:
-                        case 0x35:
+                        case KEY_NUM5:
                             selectedIndex = frame;
                             switch (GameWorld.player.laneIndex) {
                                 case 0:
@@ -2894,7 +2894,7 @@ public final class MainCanvas extends FullCanvas {
                     switch (keyCode) {
                         case -6:
                         case -5:
-                        case 0x35:
+                        case KEY_NUM5:
                             // Characters 1 and 2 must be unlocked first; state 51 offers the paid
                             // unlock.
                             if (character == 1 && !course2Cleared) {
@@ -2918,7 +2918,7 @@ public final class MainCanvas extends FullCanvas {
                             }
                             break;
                         case -4:
-                        case 0x36:
+                        case KEY_NUM6:
                             if (character < 2) {
                                 character = (byte) (character + 1);
                             } else {
@@ -2928,7 +2928,7 @@ public final class MainCanvas extends FullCanvas {
                             frame = 0;
                             break;
                         case -3:
-                        case 0x34:
+                        case KEY_NUM4:
                             if (character > 0) {
                                 character = (byte) (character - 1);
                             } else {
@@ -2938,18 +2938,18 @@ public final class MainCanvas extends FullCanvas {
                             scrollOffset = 0;
                             break;
                         case -2:
-                        case 0x38:
+                        case KEY_NUM8:
                             if (scrollOffset < profileLines.length - 5) {
                                 scrollOffset = (byte) (scrollOffset + 1);
                             }
                             break;
                         case -1:
-                        case 0x32:
+                        case KEY_NUM2:
                             if (scrollOffset > 0) {
                                 scrollOffset = (byte) (scrollOffset - 1);
                             }
                             break;
-                        case 0x39:
+                        case KEY_NUM9:
                         case -7:
                             setState((byte) 2);
                             return;
@@ -2962,14 +2962,14 @@ public final class MainCanvas extends FullCanvas {
                         setState((byte) 32);
                         break;
                     case -2:
-                    case 0x38:
+                    case KEY_NUM8:
                         stageIndex++;
                         if (stageIndex > 2) {
                             stageIndex = 0;
                         }
                         break;
                     case -1:
-                    case 0x32:
+                    case KEY_NUM2:
                         stageIndex--;
                         if (stageIndex < 0) {
                             stageIndex = 2;
@@ -3068,13 +3068,13 @@ public final class MainCanvas extends FullCanvas {
             case 0x1f:
                 switch (keyCode) {
                     case -4:
-                    case 0x36:
+                    case KEY_NUM6:
                         if (albumIndex < this.maxAlbumIndex) {
                             albumIndex = (byte) (albumIndex + 1);
                         }
                         break;
                     case -3:
-                    case 0x34:
+                    case KEY_NUM4:
                         if (albumIndex > 0) {
                             albumIndex = (byte) (albumIndex - 1);
                         }
@@ -3082,7 +3082,7 @@ public final class MainCanvas extends FullCanvas {
                     case -7:
                     case -6:
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         setState((byte) 45);
                         break;
                 }
@@ -3094,7 +3094,7 @@ public final class MainCanvas extends FullCanvas {
                         break;
                     case -6:
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         // Main menu entries: 0 course list, 1 shop (through prompt 57), 2 beach
                         // game, 3 bar game. A mini game opens only once unlocked; otherwise prompt
                         // 58 offers the unlock.
@@ -3150,14 +3150,14 @@ public final class MainCanvas extends FullCanvas {
                         animFrame = 0;
                         break;
                     case -4:
-                    case 0x36:
+                    case KEY_NUM6:
                         frame++;
                         if (frame > 3) {
                             frame = 0;
                         }
                         break;
                     case -3:
-                    case 0x34:
+                    case KEY_NUM4:
                         frame--;
                         if (frame < 0) {
                             frame = 3;
@@ -3168,7 +3168,7 @@ public final class MainCanvas extends FullCanvas {
             case 0x21:
                 switch (keyCode) {
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         if (frame >= ruleLines.length - 1) {
                             setState((byte) 37);
                         } else {
@@ -3203,7 +3203,7 @@ public final class MainCanvas extends FullCanvas {
                         setState((byte) 47);
                         break;
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         // The confirm that reaches frame 2 only shows the yes/no choice. The next
                         // confirm sets exitRequested and acts on selectedOption in the same key
                         // press.
@@ -3239,11 +3239,11 @@ public final class MainCanvas extends FullCanvas {
                         }
                         break;
                     case -4:
-                    case 0x36:
+                    case KEY_NUM6:
                         selectedOption = 1;
                         break;
                     case -3:
-                    case 0x34:
+                    case KEY_NUM4:
                         selectedOption = 0;
                         break;
                 }
@@ -3260,21 +3260,21 @@ public final class MainCanvas extends FullCanvas {
                         setState((byte) 47);
                         break;
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         // Cup numbering matches the arrow: frame 0 is the top cup, 1 the lower
                         // left and 2 the lower right, the same numbering winningCup uses.
                         guessChoice = (byte) frame;
                         setState((byte) 35);
                         break;
                     case -4:
-                    case 0x36:
+                    case KEY_NUM6:
                         frame--;
                         if (frame < 0) {
                             frame = 2;
                         }
                         break;
                     case -3:
-                    case 0x34:
+                    case KEY_NUM4:
                         frame++;
                         if (frame > 2) {
                             frame = 0;
@@ -3294,7 +3294,7 @@ public final class MainCanvas extends FullCanvas {
                         setState((byte) 47);
                         break;
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         // The first confirm reveals the difficulty line (frame 1), where left and
                         // right change the choice. Only the second confirm starts the shuffle.
                         if (frame < 1) {
@@ -3317,7 +3317,7 @@ public final class MainCanvas extends FullCanvas {
                         }
                         break;
                     case -4:
-                    case 0x36:
+                    case KEY_NUM6:
                         if (frame == 1) {
                             difficulty++;
                             if (difficulty > 2) {
@@ -3326,7 +3326,7 @@ public final class MainCanvas extends FullCanvas {
                         }
                         break;
                     case -3:
-                    case 0x34:
+                    case KEY_NUM4:
                         if (frame == 1) {
                             difficulty--;
                             if (difficulty < 0) {
@@ -3339,7 +3339,7 @@ public final class MainCanvas extends FullCanvas {
             case 0x26:
                 switch (keyCode) {
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         if (frame < 3) {
                             frame++;
                         } else {
@@ -3366,7 +3366,7 @@ public final class MainCanvas extends FullCanvas {
                         setState((byte) 47);
                         break;
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         // Same two-step confirm as the cup game: reaching frame 2 shows yes/no,
                         // and the following confirm replays or leaves.
                         if (!exitRequested) {
@@ -3405,11 +3405,11 @@ public final class MainCanvas extends FullCanvas {
                         }
                         break;
                     case -4:
-                    case 0x36:
+                    case KEY_NUM6:
                         selectedOption = 1;
                         break;
                     case -3:
-                    case 0x34:
+                    case KEY_NUM4:
                         selectedOption = 0;
                         break;
                 }
@@ -3417,7 +3417,7 @@ public final class MainCanvas extends FullCanvas {
             case 0x29:
                 switch (keyCode) {
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         switch (frame) {
                             case 0:
                                 setState((byte) 42);
@@ -3469,7 +3469,7 @@ public final class MainCanvas extends FullCanvas {
                         }
                         break;
                     case -4:
-                    case 0x36:
+                    case KEY_NUM6:
                         switch (GameWorld.player.laneIndex) {
                             case 0:
                                 this.albumCount = TileMap.lastPhotoA;
@@ -3488,19 +3488,19 @@ public final class MainCanvas extends FullCanvas {
                         }
                         break;
                     case -3:
-                    case 0x34:
+                    case KEY_NUM4:
                         if (photoIndex > 0) {
                             photoIndex = (byte) (photoIndex - 1);
                         }
                         break;
                     case -2:
-                    case 0x38:
+                    case KEY_NUM8:
                         if (frame < 1) {
                             frame++;
                         }
                         break;
                     case -1:
-                    case 0x32:
+                    case KEY_NUM2:
                         if (frame > 0) {
                             frame--;
                         }
@@ -3510,19 +3510,19 @@ public final class MainCanvas extends FullCanvas {
             case 0x2a:
                 switch (keyCode) {
                     case -4:
-                    case 0x36:
+                    case KEY_NUM6:
                         if (!saved && selectedOption < 1) {
                             selectedOption++;
                         }
                         break;
                     case -3:
-                    case 0x34:
+                    case KEY_NUM4:
                         if (!saved && selectedOption > 0) {
                             selectedOption--;
                         }
                         break;
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         if (!saved) {
                             switch (selectedOption) {
                                 case 0:
@@ -3583,31 +3583,31 @@ public final class MainCanvas extends FullCanvas {
             case 0x2b:
                 switch (keyCode) {
                     case -4:
-                    case 0x36:
+                    case KEY_NUM6:
                         if (albumIndex < this.maxAlbumIndex) {
                             albumIndex = (byte) (albumIndex + 1);
                         }
                         break;
                     case -3:
-                    case 0x34:
+                    case KEY_NUM4:
                         if (albumIndex > 0) {
                             albumIndex = (byte) (albumIndex - 1);
                         }
                         break;
                     case -2:
-                    case 0x38:
+                    case KEY_NUM8:
                         if (frame < 1) {
                             frame++;
                         }
                         break;
                     case -1:
-                    case 0x32:
+                    case KEY_NUM2:
                         if (frame > 0) {
                             frame--;
                         }
                         break;
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         switch (frame) {
                             case 0:
                                 // Overwrites the album slot being viewed with the chosen photo.
@@ -3670,14 +3670,14 @@ public final class MainCanvas extends FullCanvas {
             case 0x2d:
                 switch (keyCode) {
                     case -4:
-                    case 0x36:
+                    case KEY_NUM6:
                         frame++;
                         if (frame > 2) {
                             frame = 0;
                         }
                         break;
                     case -3:
-                    case 0x34:
+                    case KEY_NUM4:
                         frame--;
                         if (frame < 0) {
                             frame = 2;
@@ -3688,7 +3688,7 @@ public final class MainCanvas extends FullCanvas {
                         break;
                     case -6:
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         switch (frame) {
                             case 0:
                                 this.maxAlbumIndex = albumCountA;
@@ -3803,7 +3803,7 @@ public final class MainCanvas extends FullCanvas {
                     case -7:
                     case -6:
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         // Any confirm or soft key leaves the failure screen for the screen that
                         // made the request, as recorded in uploadResult.
                         if (uploadResult == 1) {
@@ -3876,7 +3876,7 @@ public final class MainCanvas extends FullCanvas {
                     case -7:
                     case -6:
                     case -5:
-                    case 0x35:
+                    case KEY_NUM5:
                         // State 57 is shared. Reached from the main menu (previousState 32) it
                         // opens the shop; reached from the race intro (previousState 1) it
                         // continues into the closing circle (14) and then the race start.

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Player extends Entity {
@@ -1924,17 +1925,17 @@ public final class Player extends Entity {
 
    /**
     * Maps keys to note kinds: up/2 to 0, down/8 to 1, left/4 to 2, right/6 to 3, and centre/5 to 4
-    * or 5. The positive codes are the Canvas keypad values (KEY_NUM2 = 50 and so on).
+    * or 5.
     */
-   public final void handleKey(int inputState) {
+   public final void handleKey(int keyCode) {
       if(frozen) {
          return;
       }
 
       GameWorld.inputIdle = false;
-      switch(inputState) {
+      switch(keyCode) {
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          if(!bonusMode) {
             // The centre key covers kinds 4 and 5: it sends 4 when the current note is kind 4 and
             // 5 otherwise. In the bonus pass it always sends 4.
@@ -1947,25 +1948,25 @@ public final class Player extends Entity {
          pressedKey = -1;
          break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          pressedKey = 3;
          judgeKey(pressedKey);
          pressedKey = -1;
          return;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          pressedKey = 2;
          judgeKey(pressedKey);
          pressedKey = -1;
          return;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          pressedKey = 1;
          judgeKey(pressedKey);
          pressedKey = -1;
          return;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          pressedKey = 0;
          judgeKey(pressedKey);
          pressedKey = -1;
@@ -2169,7 +2170,7 @@ public final class Player extends Entity {
          MainCanvas.setState((byte)47);
          return;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          switch(state) {
          case 38:
             movingLeft = false;
@@ -2180,7 +2181,7 @@ public final class Player extends Entity {
          }
          return;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          switch(state) {
          case 38:
             movingLeft = true;
