@@ -1115,7 +1115,7 @@ public final class MainCanvas extends FullCanvas {
         if (frame < 15) {
             fillBackground(g, 0xffffff);
             // The anchor VCENTER|HCENTER centres the splash image on (88,110).
-            g.drawImage(img, 88, 110, 0x2 | 0x1);
+            g.drawImage(img, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             // After 15 frames the splash ends with a synthetic key press, taking the same path as
             // a real key. The splash states accept any key.

@@ -29,7 +29,7 @@ public final class SpriteManager {
      * be reset before 120 records or slotHistory overflows.
      */
     public static int[] slotHistory = new int[120];
-    public static short historyHead = (short) 0;
+    public static short historyHead = 0;
     public static short[] srcX = new short[120];
     public static short[] srcY = new short[120];
     public static short[] srcWidth = new short[120];
@@ -54,17 +54,15 @@ public final class SpriteManager {
      * the rewrite in whitenPalette.
      */
     private static Image loadPaletteImage(byte imageIndex, byte whiteMode) throws Exception {
-        Class sampleClass = "".getClass();
-        InputStream stream = sampleClass.getResourceAsStream(new StringBuffer().append("/images/").append(imageNames[imageIndex]).append(".png").toString());
+        InputStream stream = "".getClass().getResourceAsStream("/images/" + imageNames[imageIndex] + ".png");
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        int byteValue = 0;
         try {
             while (true) {
                 int b = stream.read();
                 if (b == -1) {
                     break;
                 }
-                buffer.write((byte) b);
+                buffer.write(b);
             }
         } finally {
             stream.close();
@@ -78,23 +76,22 @@ public final class SpriteManager {
     private static void whitenPalette(byte[] data, int mode) {
         try {
             int paletteSize = ((((data[33] & 255) << 24) | ((data[34] & 255) << 16)) | ((data[35] & 255) << 8)) | (data[36] & 255);
-            paletteSize = (paletteSize & 0) | paletteSize;
             int i = 41;
             int limit = 41 + paletteSize;
             while (i < limit) {
-                int i2 = ((((data[i] & 255) << 16) | ((data[i + 1] & 255) << 8)) | (data[i + 2] & 255)) & 16777215;
-                int replaced = i2;
+                int rgb = ((((data[i] & 255) << 16) | ((data[i + 1] & 255) << 8)) | (data[i + 2] & 255)) & 16777215;
+                int replaced = rgb;
                 switch (mode) {
                     case 0:
                         // Only mode 0 changes anything: these two colours become 16777215
                         // (0xFFFFFF). All other entries keep their value.
-                        if (i2 == 11464447 || i2 == 8639487) {
+                        if (rgb == 11464447 || rgb == 8639487) {
                             replaced = 16777215;
                             break;
                         }
                         break;
                 }
-                if (replaced != i2) {
+                if (replaced != rgb) {
                     // Writes red, green and blue back as separate bytes. For 0xFFFFFF each of the
                     // three bytes becomes 255.
                     data[i] = (byte) ((replaced >> 16) & 255);
@@ -113,19 +110,13 @@ public final class SpriteManager {
      */
     public static final Image getImage(int i) {
         if (images[i][0] == null) {
-            int imageIndex = i;
             // Slot 111 is not read from its own file. It is built from imageNames[80] with the
             // mode-0 palette rewrite.
             if (i == 111) {
-                switch (i) {
-                    case 111:
-                        imageIndex = 80;
-                        break;
-                }
                 try {
-                    images[i][0] = loadPaletteImage((byte) imageIndex, (byte) 0);
+                    images[i][0] = loadPaletteImage((byte) 80, (byte) 0);
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("jb=").append(e).toString());
+                    System.out.println("jb=" + e);
                     e.printStackTrace();
                 }
             } else {
@@ -152,7 +143,7 @@ public final class SpriteManager {
         mapImages[mapIndex] = new Image[paths.length];
         for (int i = 0; i < paths.length; i++) {
             try {
-                mapImages[mapIndex][i] = Image.createImage(new StringBuffer().append("/images/map/").append(paths[i]).append(".png").toString());
+                mapImages[mapIndex][i] = Image.createImage("/images/map/" + paths[i] + ".png");
             } catch (IOException e) {
             }
         }
@@ -161,7 +152,7 @@ public final class SpriteManager {
 
     public static final Image loadImage(String name) {
         try {
-            return Image.createImage(new StringBuffer().append("/images/").append(name).append(".png").toString());
+            return Image.createImage("/images/" + name + ".png");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -413,17 +404,15 @@ public final class SpriteManager {
             // When flipped, the source region is measured from the opposite edge. With width 100,
             // srcX 10 and srcWidth 20, it starts at 100 - 30 = 70.
             case 1:
-                // DirectGraphics FLIP_HORIZONTAL; 16384 is FLIP_VERTICAL and 24576 is both
-                // together.
-                directTransform = 8192;
+                directTransform = DirectGraphics.FLIP_HORIZONTAL;
                 adjustedSrcX = image.getWidth() - (srcX + srcWidth);
                 break;
             case 2:
-                directTransform = 16384;
+                directTransform = DirectGraphics.FLIP_VERTICAL;
                 adjustedSrcY = image.getHeight() - (srcY + srcHeight);
                 break;
             case 3:
-                directTransform = 24576;
+                directTransform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
                 adjustedSrcX = image.getWidth() - (srcX + srcWidth);
                 adjustedSrcY = image.getHeight() - (srcY + srcHeight);
                 break;
@@ -567,13 +556,8 @@ public final class SpriteManager {
      * overwritten 120 records later.
      */
     private static void recordSlot() {
-        int[] history = slotHistory;
-        int head = historyHead;
-        historyHead = (short) (head + 1);
-        history[head] = slotIndex;
-        int next = slotIndex + 1;
-        slotIndex = next;
-        if (next == 120) {
+        slotHistory[historyHead++] = slotIndex;
+        if (++slotIndex == 120) {
             slotIndex = 0;
         }
     }
