@@ -278,14 +278,14 @@ public final class GameWorld
         paintEffects(g);
 
         // Runs only on the first paint after resetGame sets gameTick to 0. It comes before
-        // paintHud, which divides by decorSprites.length.
+        // paintHud, which divides by trackPoints.length.
         if (gameTick == 0) {
 
-            // Three rows of four shorts per decor entry. decorData must not be empty, or the HUD
-            // progress division divides by zero.
-            TileMap.prizeSprites = new short[(TileMap.levelDecorations.length * 3)][4];
+            // Three rows of four shorts per decoration. levelDecorations must not be empty, or the
+            // HUD progress division divides by zero.
+            TileMap.trackPoints = new short[TileMap.levelDecorations.length * 3][4];
 
-            TileMap.placeDecorSprites();
+            TileMap.buildTrackPoints();
             TileMap.initTables();
         }
 
@@ -669,14 +669,14 @@ public final class GameWorld
 
             for (int i = 0; i < pendingSpawns.length; ++i) {
 
-                // When the current enemy is attached, targets move to the decor entry two past
-                // TileMap.trackIndex, raised by yOffset (500 after setStage(1)). Example: decor
-                // x 300 and y 1200 put the point (60, 123) at (360, 823). That entry must exist in
-                // decorSprites.
+                // When the current enemy is attached, targets move to the track point two past
+                // TileMap.trackIndex, raised by yOffset (500 after setStage(1)). Example: a track
+                // point at x 300 and y 1200 puts the point (60, 123) at (360, 823). That entry must
+                // exist in trackPoints.
                 if (enemies != null && enemies[enemyIndex].hasFlag) {
 
-                    pendingSpawns[i][0] += TileMap.prizeSprites[TileMap.trackIndex + 2][1]; // x
-                    pendingSpawns[i][1] += (TileMap.prizeSprites[TileMap.trackIndex + 2][2] - yOffset); // y
+                    pendingSpawns[i][0] += TileMap.trackPoints[TileMap.trackIndex + 2][1]; // x
+                    pendingSpawns[i][1] += (TileMap.trackPoints[TileMap.trackIndex + 2][2] - yOffset); // y
                 }
 
                 targets[i] = new PlayerSprite(this);
@@ -735,20 +735,20 @@ public final class GameWorld
     public final void paintHud(Graphics g, int camX, int camY) {
 
         SpriteManager.addImage(17, camX, camY + 5, 20, (byte)0, 100);
-        // The progress bar is up to 91 px wide, 91 * currentIndex / decorSprites.length; 30 of 60
+        // The progress bar is up to 91 px wide, 91 * trackIndex / trackPoints.length; 30 of 60
         // entries gives 45. The lane marker sits at the bar's end.
-        SpriteManager.addSimpleShape((byte)1, camX + 3, camY + 8, 91 * TileMap.trackIndex / TileMap.prizeSprites.length, 2, true, 20, 0xc8f600, 101);
+        SpriteManager.addSimpleShape((byte)1, camX + 3, camY + 8, 91 * TileMap.trackIndex / TileMap.trackPoints.length, 2, true, 20, 0xc8f600, 101);
 
         switch (player.laneIndex)  {
 
             case 0:
-                SpriteManager.addSprite(13, camX + 91 * TileMap.trackIndex / TileMap.prizeSprites.length, camY + 4, 26, 0, 14, 12, 20, (byte)0, 102);
+                SpriteManager.addSprite(13, camX + 91 * TileMap.trackIndex / TileMap.trackPoints.length, camY + 4, 26, 0, 14, 12, 20, (byte)0, 102);
                 break;
             case 1:
-                SpriteManager.addSprite(13, camX + 91 * TileMap.trackIndex / TileMap.prizeSprites.length, camY + 4, 0, 0, 14, 12, 20, (byte)0, 102);
+                SpriteManager.addSprite(13, camX + 91 * TileMap.trackIndex / TileMap.trackPoints.length, camY + 4, 0, 0, 14, 12, 20, (byte)0, 102);
                 break;
             case 2:
-                SpriteManager.addSprite(13, camX + 91 * TileMap.trackIndex / TileMap.prizeSprites.length, camY + 4, 14, 0, 12, 13, 20, (byte)0, 102);
+                SpriteManager.addSprite(13, camX + 91 * TileMap.trackIndex / TileMap.trackPoints.length, camY + 4, 14, 0, 12, 13, 20, (byte)0, 102);
                 break;
             default:
                 break;

@@ -666,13 +666,13 @@ public final class MainCanvas extends FullCanvas {
         // Choose the appropriate photo slot based on current character
         switch (GameWorld.player.laneIndex) {
             case 0:
-                TileMap.drawRankMarker(TileMap.styleFirst, albumSlots[0][albumIndex]);
+                TileMap.drawPhoto(TileMap.styleFirst, albumSlots[0][albumIndex]);
                 break;
             case 1:
-                TileMap.drawRankMarker(TileMap.styleSecond, albumSlots[1][albumIndex]);
+                TileMap.drawPhoto(TileMap.styleSecond, albumSlots[1][albumIndex]);
                 break;
             case 2:
-                TileMap.drawRankMarker(TileMap.styleThird, albumSlots[2][albumIndex]);
+                TileMap.drawPhoto(TileMap.styleThird, albumSlots[2][albumIndex]);
                 break;
         }
         drawFrame();
@@ -694,15 +694,15 @@ public final class MainCanvas extends FullCanvas {
         // Choose the appropriate photo slot based on current character
         switch (GameWorld.player.laneIndex) {
             case 0:
-                TileMap.drawRankMarker(TileMap.styleFirst, albumSlots[0][albumIndex]);
+                TileMap.drawPhoto(TileMap.styleFirst, albumSlots[0][albumIndex]);
                 this.maxAlbumIndex = albumCountA;
                 break;
             case 1:
-                TileMap.drawRankMarker(TileMap.styleSecond, albumSlots[1][albumIndex]);
+                TileMap.drawPhoto(TileMap.styleSecond, albumSlots[1][albumIndex]);
                 this.maxAlbumIndex = albumCountB;
                 break;
             case 2:
-                TileMap.drawRankMarker(TileMap.styleThird, albumSlots[2][albumIndex]);
+                TileMap.drawPhoto(TileMap.styleThird, albumSlots[2][albumIndex]);
                 this.maxAlbumIndex = albumCountC;
                 break;
         }
@@ -775,13 +775,13 @@ public final class MainCanvas extends FullCanvas {
         // Draw current photo
         switch (GameWorld.player.laneIndex) {
             case 0:
-                TileMap.drawRankMarker(TileMap.styleFirst, photoSlots[0][photoIndex]);
+                TileMap.drawPhoto(TileMap.styleFirst, photoSlots[0][photoIndex]);
                 break;
             case 1:
-                TileMap.drawRankMarker(TileMap.styleSecond, photoSlots[1][photoIndex]);
+                TileMap.drawPhoto(TileMap.styleSecond, photoSlots[1][photoIndex]);
                 break;
             case 2:
-                TileMap.drawRankMarker(TileMap.styleThird, photoSlots[2][photoIndex]);
+                TileMap.drawPhoto(TileMap.styleThird, photoSlots[2][photoIndex]);
                 break;
         }
     }
@@ -1307,7 +1307,7 @@ public final class MainCanvas extends FullCanvas {
                 TileMap.drawPhotoPrompt();
                 break;
             case 0x18:
-                scene.screen.playIntro();
+                scene.screen.playPhotoFlash();
                 break;
             case 0x19:
                 scene.paintFrame(g);

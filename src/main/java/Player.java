@@ -513,17 +513,17 @@ public final class Player extends Entity {
       int startY = y - 14;
       // The third column of a point is the state entered when the walker reaches it; setState is
       // called with it on leaving the segment.
-      short segmentState = TileMap.prizeSprites[index + 1][2];
-      int fromX = TileMap.prizeSprites[index][0];
-      int fromY = TileMap.prizeSprites[index][1];
-      int midX = TileMap.prizeSprites[index + 1][0];
-      int midY = TileMap.prizeSprites[index + 1][1];
-      int toX = TileMap.prizeSprites[index + 2][0];
-      int toY = TileMap.prizeSprites[index + 2][1];
+      short segmentState = TileMap.trackPoints[index + 1][2];
+      int fromX = TileMap.trackPoints[index][0];
+      int fromY = TileMap.trackPoints[index][1];
+      int midX = TileMap.trackPoints[index + 1][0];
+      int midY = TileMap.trackPoints[index + 1][1];
+      int toX = TileMap.trackPoints[index + 2][0];
+      int toY = TileMap.trackPoints[index + 2][1];
       // An x of -1 at index + 2 marks the end of the main track and starts the fall into the bonus
       // section (state 44, then 43). trackPoints must hold at least index + 3 rows, and index + 7
       // while the bonus path is running.
-      if(!bonusMode && TileMap.prizeSprites[index + 2][0] == -1) {
+      if(!bonusMode && TileMap.trackPoints[index + 2][0] == -1) {
          setState((byte)44);
          return;
       }
@@ -534,54 +534,54 @@ public final class Player extends Entity {
       // 96–97 hand over to exitPoints, and 98–101 run the exit and rejoin the track.
       if(bonusMode) {
          if(loopStep == 1) {
-            midX = TileMap.loopPoints[0][0] + TileMap.prizeSprites[index + 2][1];
-            midY = TileMap.loopPoints[0][1] + TileMap.prizeSprites[index + 2][2];
-            toX = TileMap.loopPoints[1][0] + TileMap.prizeSprites[index + 2][1];
-            toY = TileMap.loopPoints[1][1] + TileMap.prizeSprites[index + 2][2];
+            midX = TileMap.loopPoints[0][0] + TileMap.trackPoints[index + 2][1];
+            midY = TileMap.loopPoints[0][1] + TileMap.trackPoints[index + 2][2];
+            toX = TileMap.loopPoints[1][0] + TileMap.trackPoints[index + 2][1];
+            toY = TileMap.loopPoints[1][1] + TileMap.trackPoints[index + 2][2];
             segmentState = TileMap.loopPoints[0][2];
          }
 
          if(loopStep > 1 && loopStep < 96) {
             // Example: loopStep 33 uses loop points 31, 0 and 1, so the path wraps from the end of
             // the table back to its start.
-            fromX = TileMap.loopPoints[(loopStep - 2) % 32][0] + TileMap.prizeSprites[index + 2][1];
-            fromY = TileMap.loopPoints[(loopStep - 2) % 32][1] + TileMap.prizeSprites[index + 2][2];
-            midX = TileMap.loopPoints[(loopStep - 1) % 32][0] + TileMap.prizeSprites[index + 2][1];
-            midY = TileMap.loopPoints[(loopStep - 1) % 32][1] + TileMap.prizeSprites[index + 2][2];
-            toX = TileMap.loopPoints[loopStep % 32][0] + TileMap.prizeSprites[index + 2][1];
-            toY = TileMap.loopPoints[loopStep % 32][1] + TileMap.prizeSprites[index + 2][2];
+            fromX = TileMap.loopPoints[(loopStep - 2) % 32][0] + TileMap.trackPoints[index + 2][1];
+            fromY = TileMap.loopPoints[(loopStep - 2) % 32][1] + TileMap.trackPoints[index + 2][2];
+            midX = TileMap.loopPoints[(loopStep - 1) % 32][0] + TileMap.trackPoints[index + 2][1];
+            midY = TileMap.loopPoints[(loopStep - 1) % 32][1] + TileMap.trackPoints[index + 2][2];
+            toX = TileMap.loopPoints[loopStep % 32][0] + TileMap.trackPoints[index + 2][1];
+            toY = TileMap.loopPoints[loopStep % 32][1] + TileMap.trackPoints[index + 2][2];
             segmentState = TileMap.loopPoints[(loopStep - 1) % 32][2];
          }
 
          if(loopStep == 96) {
-            fromX = TileMap.loopPoints[30][0] + TileMap.prizeSprites[index + 2][1];
-            fromY = TileMap.loopPoints[30][1] + TileMap.prizeSprites[index + 2][2];
-            midX = TileMap.loopPoints[31][0] + TileMap.prizeSprites[index + 2][1];
-            midY = TileMap.loopPoints[31][1] + TileMap.prizeSprites[index + 2][2];
+            fromX = TileMap.loopPoints[30][0] + TileMap.trackPoints[index + 2][1];
+            fromY = TileMap.loopPoints[30][1] + TileMap.trackPoints[index + 2][2];
+            midX = TileMap.loopPoints[31][0] + TileMap.trackPoints[index + 2][1];
+            midY = TileMap.loopPoints[31][1] + TileMap.trackPoints[index + 2][2];
             // 96 % 32 + 1 is 1, so the state for this step comes from loopPoints[1].
             segmentState = TileMap.loopPoints[loopStep % 32 + 1][2];
-            toX = TileMap.exitPoints[0][0] + TileMap.prizeSprites[index + 2][1];
-            toY = TileMap.exitPoints[0][1] + TileMap.prizeSprites[index + 2][2];
+            toX = TileMap.exitPoints[0][0] + TileMap.trackPoints[index + 2][1];
+            toY = TileMap.exitPoints[0][1] + TileMap.trackPoints[index + 2][2];
          }
 
          if(loopStep == 97) {
-            fromX = TileMap.loopPoints[31][0] + TileMap.prizeSprites[index + 2][1];
-            fromY = TileMap.loopPoints[31][1] + TileMap.prizeSprites[index + 2][2];
-            midX = TileMap.exitPoints[0][0] + TileMap.prizeSprites[index + 2][1];
-            midY = TileMap.exitPoints[0][1] + TileMap.prizeSprites[index + 2][2];
+            fromX = TileMap.loopPoints[31][0] + TileMap.trackPoints[index + 2][1];
+            fromY = TileMap.loopPoints[31][1] + TileMap.trackPoints[index + 2][2];
+            midX = TileMap.exitPoints[0][0] + TileMap.trackPoints[index + 2][1];
+            midY = TileMap.exitPoints[0][1] + TileMap.trackPoints[index + 2][2];
             segmentState = TileMap.exitPoints[0][2];
-            toX = TileMap.exitPoints[1][0] + TileMap.prizeSprites[index + 2][1];
-            toY = TileMap.exitPoints[1][1] + TileMap.prizeSprites[index + 2][2];
+            toX = TileMap.exitPoints[1][0] + TileMap.trackPoints[index + 2][1];
+            toY = TileMap.exitPoints[1][1] + TileMap.trackPoints[index + 2][2];
          }
 
          if(loopStep > 97 && loopStep < 100) {
-            fromX = TileMap.exitPoints[loopStep - 98][0] + TileMap.prizeSprites[index + 2][1];
-            fromY = TileMap.exitPoints[loopStep - 98][1] + TileMap.prizeSprites[index + 2][2];
-            midX = TileMap.exitPoints[loopStep - 97][0] + TileMap.prizeSprites[index + 2][1];
-            midY = TileMap.exitPoints[loopStep - 97][1] + TileMap.prizeSprites[index + 2][2];
+            fromX = TileMap.exitPoints[loopStep - 98][0] + TileMap.trackPoints[index + 2][1];
+            fromY = TileMap.exitPoints[loopStep - 98][1] + TileMap.trackPoints[index + 2][2];
+            midX = TileMap.exitPoints[loopStep - 97][0] + TileMap.trackPoints[index + 2][1];
+            midY = TileMap.exitPoints[loopStep - 97][1] + TileMap.trackPoints[index + 2][2];
             segmentState = TileMap.exitPoints[loopStep - 97][2];
-            toX = TileMap.exitPoints[loopStep - 96][0] + TileMap.prizeSprites[index + 2][1];
-            toY = TileMap.exitPoints[loopStep - 96][1] + TileMap.prizeSprites[index + 2][2];
+            toX = TileMap.exitPoints[loopStep - 96][0] + TileMap.trackPoints[index + 2][1];
+            toY = TileMap.exitPoints[loopStep - 96][1] + TileMap.trackPoints[index + 2][2];
             // loopStep stays at 98 for several frames while that segment is walked. lapCounted
             // keeps the lap from being counted more than once per pass and is cleared when the
             // pass ends.
@@ -592,13 +592,13 @@ public final class Player extends Entity {
          }
 
          if(loopStep == 100) {
-            fromX = TileMap.exitPoints[loopStep - 98][0] + TileMap.prizeSprites[index + 2][1];
-            fromY = TileMap.exitPoints[loopStep - 98][1] + TileMap.prizeSprites[index + 2][2];
-            midX = TileMap.exitPoints[loopStep - 97][0] + TileMap.prizeSprites[index + 2][1];
-            midY = TileMap.exitPoints[loopStep - 97][1] + TileMap.prizeSprites[index + 2][2];
+            fromX = TileMap.exitPoints[loopStep - 98][0] + TileMap.trackPoints[index + 2][1];
+            fromY = TileMap.exitPoints[loopStep - 98][1] + TileMap.trackPoints[index + 2][2];
+            midX = TileMap.exitPoints[loopStep - 97][0] + TileMap.trackPoints[index + 2][1];
+            midY = TileMap.exitPoints[loopStep - 97][1] + TileMap.trackPoints[index + 2][2];
             segmentState = TileMap.exitPoints[loopStep - 97][2];
-            toX = TileMap.prizeSprites[index + 5][0];
-            toY = TileMap.prizeSprites[index + 5][1];
+            toX = TileMap.trackPoints[index + 5][0];
+            toY = TileMap.trackPoints[index + 5][1];
             // From step 100 on, the sprite and its particles use depths 7 and 2. Both return to 30
             // and 29 when the pass ends or a stage is set up.
             spriteDepth = 7;
@@ -610,13 +610,13 @@ public final class Player extends Entity {
          }
 
          if(loopStep == 101) {
-            fromX = TileMap.exitPoints[loopStep - 98][0] + TileMap.prizeSprites[index + 2][1];
-            fromY = TileMap.exitPoints[loopStep - 98][1] + TileMap.prizeSprites[index + 2][2];
-            midX = TileMap.prizeSprites[index + 5][0];
-            midY = TileMap.prizeSprites[index + 5][1];
-            segmentState = TileMap.prizeSprites[index + 5][2];
-            toX = TileMap.prizeSprites[index + 6][0];
-            toY = TileMap.prizeSprites[index + 6][1];
+            fromX = TileMap.exitPoints[loopStep - 98][0] + TileMap.trackPoints[index + 2][1];
+            fromY = TileMap.exitPoints[loopStep - 98][1] + TileMap.trackPoints[index + 2][2];
+            midX = TileMap.trackPoints[index + 5][0];
+            midY = TileMap.trackPoints[index + 5][1];
+            segmentState = TileMap.trackPoints[index + 5][2];
+            toX = TileMap.trackPoints[index + 6][0];
+            toY = TileMap.trackPoints[index + 6][1];
             GameWorld.addParticle(startX + 13, startY - 5, 4, 0, 0, 0, 4);
          }
       }

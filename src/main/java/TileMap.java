@@ -16,13 +16,13 @@ public final class TileMap {
     public static short[][] levelDecorations;
     public static short[][] spawnPoints;
     public static short[][] decorationProps;
-    public static short[][] prizeSprites;
+    public static short[][] trackPoints;
     public static byte loopPoints[][];
     public static byte exitPoints[][];
     public static short trackIndex = 0;
-    public static short spriteSize;
-    public static byte blockDirection;
-    public static short blockCoordsAndTypes[] = new short[20];
+    public static short spriteDepth;
+    public static byte spriteTransform;
+    public static short spriteFrame[] = new short[20];
     public static byte spriteImageId;
     public static byte objectType = 0;
     public static int stageDimensions[] = new int[2];
@@ -33,10 +33,10 @@ public final class TileMap {
     public static byte levelTileData[];
     public static byte currentLevel;
     public static byte spawnIndex;
-    public static byte faceMovingX1 = 0;
-    public static byte faceMovingX2 = 0;
-    public static byte faceMovingY1 = 0;
-    public static byte faceMovingY2 = 0;
+    public static byte highlightX1 = 0;
+    public static byte highlightX2 = 0;
+    public static byte highlightY1 = 0;
+    public static byte highlightY2 = 0;
     public static byte lastPhotoA = -1;
     public static byte lastPhotoB = -1;
     public static byte lastPhotoC = -1;
@@ -62,7 +62,7 @@ public final class TileMap {
     }
 
     /**
-     * Initializes the domino block tables.
+     * Fills the loop and exit point tables of the bonus path.
      */
     public static final void initTables() {
     loopPoints = new byte[][]{
@@ -111,7 +111,7 @@ public final class TileMap {
 
 
     /**
-     * Each decoration row i owns three prizeSprites rows, i*3 to i*3+2, so prizeSprites needs at
+     * Each decoration row i owns three trackPoints rows, i*3 to i*3+2, so trackPoints needs at
      * least three times as many rows as levelDecorations. Each row holds {x, y, frame}, with y
      * already shifted by GameWorld.yOffset. Two types differ: type 13 writes {-1, x, y} into its
      * first row only, and type 14 uses fixed offsets with no yOffset. Column 2 picks the layout.
@@ -119,201 +119,201 @@ public final class TileMap {
      * first frame set, any other value takes the second. Types 0 and 10 share the final branch,
      * and any other unlisted type leaves its three rows unchanged.
      */
-    public static final void placeDecorSprites(
+    public static final void buildTrackPoints(
     ) {
         for (int i = 0; i < levelDecorations.length; i++) {
         
             if (0 != levelDecorations[i][2] &&  10 != levelDecorations[i][2]) {
                 if (1 == levelDecorations[i][2]) {
-                    prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + ( 0==levelDecorations[i][5]?38:24));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + ( 0==levelDecorations[i][5]?26:58) + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 28);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 41 + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + ( 0==levelDecorations[i][5]?24:38));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?58:26) + GameWorld.yOffset);
+                    trackPoints[i * 3][0] = (short) (levelDecorations[i][0] + ( 0==levelDecorations[i][5]?38:24));
+                    trackPoints[i * 3][1] = (short) (levelDecorations[i][1] + ( 0==levelDecorations[i][5]?26:58) + GameWorld.yOffset);
+                    trackPoints[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 28);
+                    trackPoints[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 41 + GameWorld.yOffset);
+                    trackPoints[i * 3 + 2][0] = (short) (levelDecorations[i][0] + ( 0==levelDecorations[i][5]?24:38));
+                    trackPoints[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?58:26) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
-                        prizeSprites[i * 3][2] = 18;
-                        prizeSprites[i * 3 + 1][2] = 19;
-                        prizeSprites[i * 3 + 2][2] = 20;
+                        trackPoints[i * 3][2] = 18;
+                        trackPoints[i * 3 + 1][2] = 19;
+                        trackPoints[i * 3 + 2][2] = 20;
                     } else {
-                        prizeSprites[i * 3][2] = 36;
-                        prizeSprites[i * 3 + 1][2] = 35;
-                        prizeSprites[i * 3 + 2][2] = 34;
+                        trackPoints[i * 3][2] = 36;
+                        trackPoints[i * 3 + 1][2] = 35;
+                        trackPoints[i * 3 + 2][2] = 34;
                     }
                 } else if (2 == levelDecorations[i][2]) {
-                    prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?38:24));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?44:11) + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 28);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 29 + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?24:38));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?11:44) + GameWorld.yOffset);
+                    trackPoints[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?38:24));
+                    trackPoints[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?44:11) + GameWorld.yOffset);
+                    trackPoints[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 28);
+                    trackPoints[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 29 + GameWorld.yOffset);
+                    trackPoints[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?24:38));
+                    trackPoints[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?11:44) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
-                        prizeSprites[i * 3][2] = 29;
-                        prizeSprites[i * 3 + 1][2] = 30;
-                        prizeSprites[i * 3 + 2][2] = 25;
+                        trackPoints[i * 3][2] = 29;
+                        trackPoints[i * 3 + 1][2] = 30;
+                        trackPoints[i * 3 + 2][2] = 25;
                     }else{
-                        prizeSprites[i * 3][2] = 11;
-                        prizeSprites[i * 3 + 1][2] = 10;
-                        prizeSprites[i * 3 + 2][2] = 9;
+                        trackPoints[i * 3][2] = 11;
+                        trackPoints[i * 3 + 1][2] = 10;
+                        trackPoints[i * 3 + 2][2] = 9;
                     }
 
                 } else if (3 == levelDecorations[i][2]) {
-                    prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?39:25));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?58:26) + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] +35);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 41 + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?25:39));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?26:58) + GameWorld.yOffset);
+                    trackPoints[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?39:25));
+                    trackPoints[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?58:26) + GameWorld.yOffset);
+                    trackPoints[i * 3 + 1][0] = (short) (levelDecorations[i][0] +35);
+                    trackPoints[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 41 + GameWorld.yOffset);
+                    trackPoints[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?25:39));
+                    trackPoints[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?26:58) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
-                        prizeSprites[i * 3][2] = 25;
-                        prizeSprites[i * 3 + 1][2] = 30;
-                        prizeSprites[i * 3 + 2][2] = 29;
+                        trackPoints[i * 3][2] = 25;
+                        trackPoints[i * 3 + 1][2] = 30;
+                        trackPoints[i * 3 + 2][2] = 29;
                     } else {
-                        prizeSprites[i * 3][2] = 9;
-                        prizeSprites[i * 3 + 1][2] = 10;
-                        prizeSprites[i * 3 + 2][2] = 11;
+                        trackPoints[i * 3][2] = 9;
+                        trackPoints[i * 3 + 1][2] = 10;
+                        trackPoints[i * 3 + 2][2] = 11;
                     }
                 } else if (4 == levelDecorations[i][2]) {
-                    prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?39:25));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?11:44) + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 35);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 28 + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?25:39));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?44:11) + GameWorld.yOffset);
+                    trackPoints[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?39:25));
+                    trackPoints[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?11:44) + GameWorld.yOffset);
+                    trackPoints[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 35);
+                    trackPoints[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 28 + GameWorld.yOffset);
+                    trackPoints[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?25:39));
+                    trackPoints[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?44:11) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
-                        prizeSprites[i * 3][2] = 19;
-                        prizeSprites[i * 3 + 1][2] = 18;
-                        prizeSprites[i * 3 + 2][2] = 17;
+                        trackPoints[i * 3][2] = 19;
+                        trackPoints[i * 3 + 1][2] = 18;
+                        trackPoints[i * 3 + 2][2] = 17;
                     } else {
-                        prizeSprites[i * 3][2] = 34;
-                        prizeSprites[i * 3 + 1][2] = 35;
-                        prizeSprites[i * 3 + 2][2] = 36;
+                        trackPoints[i * 3][2] = 34;
+                        trackPoints[i * 3 + 1][2] = 35;
+                        trackPoints[i * 3 + 2][2] = 36;
                     }
                 } else if (5 == levelDecorations[i][2]) {
-                    prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?58:24));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?24:39) + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 41);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 30 + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?24:58));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:24) + GameWorld.yOffset);
+                    trackPoints[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?58:24));
+                    trackPoints[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?24:39) + GameWorld.yOffset);
+                    trackPoints[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 41);
+                    trackPoints[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 30 + GameWorld.yOffset);
+                    trackPoints[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?24:58));
+                    trackPoints[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:24) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
-                        prizeSprites[i * 3][2] = 13;
-                        prizeSprites[i * 3 + 1][2] = 14;
-                        prizeSprites[i * 3 + 2][2] = 15;
+                        trackPoints[i * 3][2] = 13;
+                        trackPoints[i * 3 + 1][2] = 14;
+                        trackPoints[i * 3 + 2][2] = 15;
                     } else {
-                        prizeSprites[i * 3][2] = 32;
-                        prizeSprites[i * 3 + 1][2] = 31;
-                        prizeSprites[i * 3 + 2][2] = 12;
+                        trackPoints[i * 3][2] = 32;
+                        trackPoints[i * 3 + 1][2] = 31;
+                        trackPoints[i * 3 + 2][2] = 12;
                     }
                 } else if (6 == levelDecorations[i][2]) {
-                    prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?58:24));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:23) + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 41);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 33 + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?24:58));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?23:39) + GameWorld.yOffset);
+                    trackPoints[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?58:24));
+                    trackPoints[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:23) + GameWorld.yOffset);
+                    trackPoints[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 41);
+                    trackPoints[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 33 + GameWorld.yOffset);
+                    trackPoints[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?24:58));
+                    trackPoints[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?23:39) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
-                        prizeSprites[i * 3][2] = 21;
-                        prizeSprites[i * 3 + 1][2] = 26;
-                        prizeSprites[i * 3 + 2][2] = 27;
+                        trackPoints[i * 3][2] = 21;
+                        trackPoints[i * 3 + 1][2] = 26;
+                        trackPoints[i * 3 + 2][2] = 27;
                     } else {
-                        prizeSprites[i * 3][2] = 6;
-                        prizeSprites[i * 3 + 1][2] = 5;
-                        prizeSprites[i * 3 + 2][2] = 4;
+                        trackPoints[i * 3][2] = 6;
+                        trackPoints[i * 3 + 1][2] = 5;
+                        trackPoints[i * 3 + 2][2] = 4;
                     }
                 } else if (7 == levelDecorations[i][2]) {
-                    prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?45:11));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:24) + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 28);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 30 + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?11:45));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?24:39) + GameWorld.yOffset);
+                    trackPoints[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?45:11));
+                    trackPoints[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:24) + GameWorld.yOffset);
+                    trackPoints[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 28);
+                    trackPoints[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 30 + GameWorld.yOffset);
+                    trackPoints[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?11:45));
+                    trackPoints[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?24:39) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
-                        prizeSprites[i * 3][2] = 27;
-                        prizeSprites[i * 3 + 1][2] = 26;
-                        prizeSprites[i * 3 + 2][2] = 21;
+                        trackPoints[i * 3][2] = 27;
+                        trackPoints[i * 3 + 1][2] = 26;
+                        trackPoints[i * 3 + 2][2] = 21;
                     } else {
-                        prizeSprites[i * 3][2] = 4;
-                        prizeSprites[i * 3 + 1][2] = 5;
-                        prizeSprites[i * 3 + 2][2] = 6;
+                        trackPoints[i * 3][2] = 4;
+                        trackPoints[i * 3 + 1][2] = 5;
+                        trackPoints[i * 3 + 2][2] = 6;
                     }
                 } else if (8 == levelDecorations[i][2]) {
-                    prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?45:11));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?23:39) + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 28);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 33 + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?11:45));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:23) + GameWorld.yOffset);
+                    trackPoints[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?45:11));
+                    trackPoints[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?23:39) + GameWorld.yOffset);
+                    trackPoints[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 28);
+                    trackPoints[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 33 + GameWorld.yOffset);
+                    trackPoints[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?11:45));
+                    trackPoints[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?39:23) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
-                        prizeSprites[i * 3][2] = 15;
-                        prizeSprites[i * 3 + 1][2] = 14;
-                        prizeSprites[i * 3 + 2][2] = 13;
+                        trackPoints[i * 3][2] = 15;
+                        trackPoints[i * 3 + 1][2] = 14;
+                        trackPoints[i * 3 + 2][2] = 13;
                     } else {
-                        prizeSprites[i * 3][2] = 12;
-                        prizeSprites[i * 3 + 1][2] = 31;
-                        prizeSprites[i * 3 + 2][2] = 32;
+                        trackPoints[i * 3][2] = 12;
+                        trackPoints[i * 3 + 1][2] = 31;
+                        trackPoints[i * 3 + 2][2] = 32;
                     }
                 } else if (9 == levelDecorations[i][2]) {
-                    prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?41:7));
-                    prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 24);
-                    prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?7:41));
+                    trackPoints[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?41:7));
+                    trackPoints[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 24);
+                    trackPoints[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?7:41));
                     // Type 9 puts all three on one row 25 px below the entry, 17 px apart (x
                     // offsets 41, 24, 7, swapped by column 5).
-                    prizeSprites[i * 3 + 0][1] = prizeSprites[i * 3 + 1][1] = prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + 25 + GameWorld.yOffset);
+                    trackPoints[i * 3 + 0][1] = trackPoints[i * 3 + 1][1] = trackPoints[i * 3 + 2][1] = (short) (levelDecorations[i][1] + 25 + GameWorld.yOffset);
                           if (0 == levelDecorations[i][5]) {
-                        prizeSprites[i * 3 + 0][2] =  prizeSprites[i * 3 + 1][2] =  prizeSprites[i * 3 + 2][2] = 22;
+                        trackPoints[i * 3 + 0][2] =  trackPoints[i * 3 + 1][2] =  trackPoints[i * 3 + 2][2] = 22;
                     } else {
-                        prizeSprites[i * 3 + 0][2] =  prizeSprites[i * 3 + 2][2] =  prizeSprites[i * 3 + 1][2] = 1;
+                        trackPoints[i * 3 + 0][2] =  trackPoints[i * 3 + 2][2] =  trackPoints[i * 3 + 1][2] = 1;
                
                     }
                 } else if (11 == levelDecorations[i][2]) {
-                    prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?42:22));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0 == levelDecorations[i][5] ? 24 : 44) + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 31);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 32 + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0 == levelDecorations[i][5] ? 22 : 42));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0 == levelDecorations[i][5] ? 44 : 24) + GameWorld.yOffset);
+                    trackPoints[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?42:22));
+                    trackPoints[i * 3][1] = (short) (levelDecorations[i][1] + (0 == levelDecorations[i][5] ? 24 : 44) + GameWorld.yOffset);
+                    trackPoints[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 31);
+                    trackPoints[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 32 + GameWorld.yOffset);
+                    trackPoints[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0 == levelDecorations[i][5] ? 22 : 42));
+                    trackPoints[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0 == levelDecorations[i][5] ? 44 : 24) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
-                        prizeSprites[i * 3][2] = 17;
-                        prizeSprites[i * 3 + 1][2] = 17;
-                        prizeSprites[i * 3 + 2][2] = 17;
+                        trackPoints[i * 3][2] = 17;
+                        trackPoints[i * 3 + 1][2] = 17;
+                        trackPoints[i * 3 + 2][2] = 17;
                     } else {
-                        prizeSprites[i * 3][2] = 33;
-                        prizeSprites[i * 3 + 1][2] = 33;
-                        prizeSprites[i * 3 + 2][2] = 33;
+                        trackPoints[i * 3][2] = 33;
+                        trackPoints[i * 3 + 1][2] = 33;
+                        trackPoints[i * 3 + 2][2] = 33;
                     }
                 } else if (12 == levelDecorations[i][2]) {
-                    prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?42:22));
-                    prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?44:24) + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 31);
-                    prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 32 + GameWorld.yOffset);
-                    prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?22:42));
-                    prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?24:44) + GameWorld.yOffset);
+                    trackPoints[i * 3][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?42:22));
+                    trackPoints[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?44:24) + GameWorld.yOffset);
+                    trackPoints[i * 3 + 1][0] = (short) (levelDecorations[i][0] + 31);
+                    trackPoints[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 32 + GameWorld.yOffset);
+                    trackPoints[i * 3 + 2][0] = (short) (levelDecorations[i][0] + (0==levelDecorations[i][5]?22:42));
+                    trackPoints[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?24:44) + GameWorld.yOffset);
                     if (0 == levelDecorations[i][5]) {
-                        prizeSprites[i * 3][2] = 28;
-                        prizeSprites[i * 3 + 1][2] = 28;
-                        prizeSprites[i * 3 + 2][2] = 28;
+                        trackPoints[i * 3][2] = 28;
+                        trackPoints[i * 3 + 1][2] = 28;
+                        trackPoints[i * 3 + 2][2] = 28;
                     } else {
-                        prizeSprites[i * 3][2] = 7;
-                        prizeSprites[i * 3 + 1][2] = 7;
-                        prizeSprites[i * 3 + 2][2] = 7;
+                        trackPoints[i * 3][2] = 7;
+                        trackPoints[i * 3 + 1][2] = 7;
+                        trackPoints[i * 3 + 2][2] = 7;
                     }
                 } else if (13 == levelDecorations[i][2]) {
                     // Column 0 holds -1 here instead of an x position, and the entry's x and y
                     // move to columns 1 and 2.
-                    prizeSprites[i * 3][0] = -1;
-                    prizeSprites[i * 3][1] = levelDecorations[i][0];
-                    prizeSprites[i * 3][2] = (short) (levelDecorations[i][1] + GameWorld.yOffset);
+                    trackPoints[i * 3][0] = -1;
+                    trackPoints[i * 3][1] = levelDecorations[i][0];
+                    trackPoints[i * 3][2] = (short) (levelDecorations[i][1] + GameWorld.yOffset);
                 }else if (14 == levelDecorations[i][2]) {
-                    prizeSprites[i * 3][0] =  prizeSprites[i * 3 + 1][0] =  prizeSprites[i * 3 + 2][0] = (short) (levelDecorations[i][0] + 62);
+                    trackPoints[i * 3][0] =  trackPoints[i * 3 + 1][0] =  trackPoints[i * 3 + 2][0] = (short) (levelDecorations[i][0] + 62);
                    
-                    prizeSprites[i * 3 + 0][1] =  (short) (levelDecorations[i][1] + (300+50));
-                    prizeSprites[i * 3 + 1][1] =  (short) (levelDecorations[i][1] + (300+55));
-                    prizeSprites[i * 3 + 2][1] =  (short) (levelDecorations[i][1] + (300+70));
-                    prizeSprites[i * 3][2] = 42;
+                    trackPoints[i * 3 + 0][1] =  (short) (levelDecorations[i][1] + (300+50));
+                    trackPoints[i * 3 + 1][1] =  (short) (levelDecorations[i][1] + (300+55));
+                    trackPoints[i * 3 + 2][1] =  (short) (levelDecorations[i][1] + (300+70));
+                    trackPoints[i * 3][2] = 42;
                    
-                    prizeSprites[i * 3 + 1][2] = 42;
-                    prizeSprites[i * 3 + 2][2] = 23;
+                    trackPoints[i * 3 + 1][2] = 42;
+                    trackPoints[i * 3 + 2][2] = 23;
 
                     // Placing a type 14 entry also sets GameMIDlet.frameDelay to 100.
                     GameMIDlet.frameDelay = 100;
@@ -322,12 +322,12 @@ public final class TileMap {
                 // All three share x + 24. The middle one sits at y + 26, and the outer two at y +
                 // 10 and y + 32, swapped by column 5. The frame is 3 when column 5 is 0, otherwise
                 // 2.
-                prizeSprites[i * 3 + 2][0] = prizeSprites[i * 3 + 1][0] = prizeSprites[i * 3][0] = (short) (levelDecorations[i][0] + 24);
-                prizeSprites[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 26 + GameWorld.yOffset);
-                prizeSprites[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?10:32) + GameWorld.yOffset);
-                prizeSprites[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?32:10) + GameWorld.yOffset);
+                trackPoints[i * 3 + 2][0] = trackPoints[i * 3 + 1][0] = trackPoints[i * 3][0] = (short) (levelDecorations[i][0] + 24);
+                trackPoints[i * 3 + 1][1] = (short) (levelDecorations[i][1] + 26 + GameWorld.yOffset);
+                trackPoints[i * 3][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?10:32) + GameWorld.yOffset);
+                trackPoints[i * 3 + 2][1] = (short) (levelDecorations[i][1] + (0==levelDecorations[i][5]?32:10) + GameWorld.yOffset);
            
-                 prizeSprites[i * 3 + 1][2] =  prizeSprites[i * 3 + 2][2] =  prizeSprites[i * 3][2] = (short) (0==levelDecorations[i][5]?3:2);
+                 trackPoints[i * 3 + 1][2] =  trackPoints[i * 3 + 2][2] =  trackPoints[i * 3][2] = (short) (0==levelDecorations[i][5]?3:2);
             }
         }
 
@@ -344,12 +344,12 @@ public final class TileMap {
         DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(resourceName));
         short[][] arr = null;
 
-        int name_len, i, j;
+        int rowLength, i, j;
         try {
             arr = new short[dataInputStream.readShort()][];
             for (i = 0; i < arr.length; i++) {
-                name_len = dataInputStream.readShort();
-                arr[i] = new short[name_len];
+                rowLength = dataInputStream.readShort();
+                arr[i] = new short[rowLength];
                 for (j = 0; j < arr[i].length; j++) {
                     arr[i][j] = dataInputStream.readShort();
                 }
@@ -384,9 +384,6 @@ public final class TileMap {
         }
     }
 
-    // ===========================
-    // Draw Functions
-    // ===========================
 
     /**
      * Render all staged decoration definitions.
@@ -510,44 +507,44 @@ public final class TileMap {
                 {76, 190, 15, 11}
             };
         }
-        int i1 = 0;
+        int j = 0;
         if (decorationProps == null) {
             return;
         }
-        for (i1 = 0; i1 < decorationProps.length; i1++) {
+        for (j = 0; j < decorationProps.length; j++) {
             if (i == 2) {
-                decorationProps[i1][0] += 30;
-                if (i1 > 81) {
-                    decorationProps[i1][1] += 1500;
+                decorationProps[j][0] += 30;
+                if (j > 81) {
+                    decorationProps[j][1] += 1500;
                 }
             }
             if (i == 3) {
-                if (i1 > 81) {
-                    decorationProps[i1][1] += 1500;
+                if (j > 81) {
+                    decorationProps[j][1] += 1500;
                 }
 
             }
             if (i == 4 || i == 5 || i == 6) {
-                if (i1 > 99) {
-                    decorationProps[i1][1] += 1500;
+                if (j > 99) {
+                    decorationProps[j][1] += 1500;
                 }
 
             }
             if (i == 7) {
-                if (i1 > 75) {
-                    decorationProps[i1][1] += 1500;
+                if (j > 75) {
+                    decorationProps[j][1] += 1500;
                 }
 
             }
             if (i == 8) {
-                if (i1 > 147) {
-                    decorationProps[i1][1] += 1500;
+                if (j > 147) {
+                    decorationProps[j][1] += 1500;
                 }
 
             }
             if (i == 9) {
 
-                decorationProps[i1][1] += 112;
+                decorationProps[j][1] += 112;
 
             }
 
@@ -567,80 +564,80 @@ public final class TileMap {
 
     // 定义一个函数来处理绘制逻辑，以减少代码量
     public static final void drawTypedSprite(short[] structure) {
-        // Entries are {x, y, type, size}. blockDirection is not read from the entry; the value
+        // Entries are {x, y, type, depth}. spriteTransform is not read from the entry; the value
         // left by the last drawStructure call is used. Any type outside 0 to 15 keeps the
         // rectangle and image from the previous call. The rectangle is anchored at the entry's
         // bottom-left, and no yOffset is added, unlike drawStructure.
         objectType = (byte) structure[2];
-        spriteSize = (short) structure[3];
+        spriteDepth = structure[3];
         // 根据 objectType 选择相应的处理方式
         switch (objectType) {
             case 0:
-                blockCoordsAndTypes = new short[]{0, 0, 95, 58};
+                spriteFrame = new short[]{0, 0, 95, 58};
                 spriteImageId = 101;
                 break;
             case 1:
-                blockCoordsAndTypes = new short[]{0, 0, 71, 23};
+                spriteFrame = new short[]{0, 0, 71, 23};
                 spriteImageId = 103;
                 break;
             case 2:
-                blockCoordsAndTypes = new short[]{0, 0, 61, 62};
+                spriteFrame = new short[]{0, 0, 61, 62};
                 spriteImageId = 104;
                 break;
             case 3:
-                blockCoordsAndTypes = new short[]{0, 0, 65, 68};
+                spriteFrame = new short[]{0, 0, 65, 68};
                 spriteImageId = 105;
                 break;
             case 4:
-                blockCoordsAndTypes = new short[]{0, 0, 49, 33};
+                spriteFrame = new short[]{0, 0, 49, 33};
                 spriteImageId = 106;
                 break;
             case 5:
-                blockCoordsAndTypes = new short[]{0, 0, 26, 25};
+                spriteFrame = new short[]{0, 0, 26, 25};
                 spriteImageId = 107;
                 break;
             case 6:
-                blockCoordsAndTypes = new short[]{26, 0, 26, 25};
+                spriteFrame = new short[]{26, 0, 26, 25};
                 spriteImageId = 107;
                 break;
             case 7:
-                blockCoordsAndTypes = new short[]{0, 3, 55, 52};
+                spriteFrame = new short[]{0, 3, 55, 52};
                 spriteImageId = 108;
                 break;
             case 8:
-                blockCoordsAndTypes = new short[]{55, 0, 25, 55};
+                spriteFrame = new short[]{55, 0, 25, 55};
                 spriteImageId = 108;
                 break;
             case 9:
-                blockCoordsAndTypes = new short[]{80, 0, 26, 55};
+                spriteFrame = new short[]{80, 0, 26, 55};
                 spriteImageId = 108;
                 break;
             case 10:
-                blockCoordsAndTypes = new short[]{106, 3, 54, 52};
+                spriteFrame = new short[]{106, 3, 54, 52};
                 spriteImageId = 108;
                 break;
             case 11:
-                blockCoordsAndTypes = new short[]{0, 0, 24, 72};
+                spriteFrame = new short[]{0, 0, 24, 72};
                 spriteImageId = 109;
                 break;
             case 12:
-                blockCoordsAndTypes = new short[]{0, 3, 72, 24};
+                spriteFrame = new short[]{0, 3, 72, 24};
                 spriteImageId = 110;
                 break;
             case 13: 
                  
-                blockCoordsAndTypes = new short[]{0, 0, 8,11};
+                spriteFrame = new short[]{0, 0, 8,11};
                 spriteImageId = 102;
                 break;
             case 14: 
            
-                  blockCoordsAndTypes = new short[]{9, 0, 11, 11};
+                  spriteFrame = new short[]{9, 0, 11, 11};
                 spriteImageId = 102;
 
                 break;
             case 15: 
                
-                   blockCoordsAndTypes = new short[]{20, 6, 9, 5};
+                   spriteFrame = new short[]{20, 6, 9, 5};
                 spriteImageId = 102;
 
                 break;
@@ -653,10 +650,10 @@ public final class TileMap {
                 spriteImageId,
                 structure[0],
                 structure[1],
-                blockCoordsAndTypes,
+                spriteFrame,
                 Graphics.BOTTOM | Graphics.LEFT,
-                blockDirection,
-                spriteSize
+                spriteTransform,
+                spriteDepth
         );
     }
 
@@ -664,7 +661,7 @@ public final class TileMap {
      * spawnPoints must be non-null here. Spawns are reached in order: spawnIndex only grows, and
      * the length check stops it past the last one. The x test allows 30 px either side. The y test
      * is one-sided: any playerY of at least spawn y - 50 passes. levelCompleted is set false
-     * before state 23, while playIntro sets it true before the same state.
+     * before state 23, while playPhotoFlash sets it true before the same state.
      */
     public static final void checkSpawnReached() {
 
@@ -679,67 +676,67 @@ public final class TileMap {
     /**
      * Draw a single decoration entry by choosing the prefab block definition.
      *
-     * @param structure array describing the decoration: x, y, type, size and
+     * @param structure array describing the decoration: x, y, type, depth and
      * transform
      */
     public static final void drawStructure(short[] structure) {
-        // Entries are {x, y, type, size, transform}. Transforms 0 to 3 are kept as read, and other
+        // Entries are {x, y, type, depth, transform}. Transforms 0 to 3 are kept as read, and other
         // values pass through unchanged. Types 0 to 12 and 15 draw from image 58, type 13 from
         // image 15 and type 14 from image 100. A type outside 0 to 15 keeps the rectangle left by
         // the previous call, and above 15 the image too.
         objectType = (byte) structure[2];
-        spriteSize = (short) structure[3];
-        blockDirection = (byte) structure[4];
-        switch (blockDirection) {
+        spriteDepth = structure[3];
+        spriteTransform = (byte) structure[4];
+        switch (spriteTransform) {
             case 0:
-                blockDirection = 0;
+                spriteTransform = 0;
                 break;
             case 1:
-                blockDirection = 1;
+                spriteTransform = 1;
                 break;
             case 2:
-                blockDirection = 2;
+                spriteTransform = 2;
                 break;
             case 3:
-                blockDirection = 3;
+                spriteTransform = 3;
                 break;
         }
         switch (objectType) {
             case 0:
-                blockCoordsAndTypes = new short[]{137, 5, 48, 48};
+                spriteFrame = new short[]{137, 5, 48, 48};
                 break;
             case 1:
             case 2:
             case 3:
             case 4:
-                blockCoordsAndTypes = new short[]{0, 0, 62, 69};
+                spriteFrame = new short[]{0, 0, 62, 69};
                 break;
             case 5:
             case 6:
             case 7:
             case 8:
-                blockCoordsAndTypes = new short[]{62, 0, 68, 62};
+                spriteFrame = new short[]{62, 0, 68, 62};
                 break;
             case 9:
-                blockCoordsAndTypes = new short[]{50, 73, 48, 47};
+                spriteFrame = new short[]{50, 73, 48, 47};
                 break;
             case 10:
-                blockCoordsAndTypes = new short[]{165, 69, 48, 52};
+                spriteFrame = new short[]{165, 69, 48, 52};
                 break;
             case 11:
             case 12:
-                blockCoordsAndTypes = new short[]{99, 64, 63, 63};
+                spriteFrame = new short[]{99, 64, 63, 63};
                 break;
             case 13:
-                blockCoordsAndTypes = new short[]{0, 0, 70, 140};
+                spriteFrame = new short[]{0, 0, 70, 140};
                 spriteImageId = 15;
                 break;
             case 14:
-                blockCoordsAndTypes = new short[]{0, 0, 120, 72};
+                spriteFrame = new short[]{0, 0, 120, 72};
                 spriteImageId = 100;
                 break;
             case 15:
-                blockCoordsAndTypes = new short[]{0, 73, 48, 16};
+                spriteFrame = new short[]{0, 73, 48, 16};
                 break;
             default:
                 break;
@@ -752,29 +749,29 @@ public final class TileMap {
             SpriteManager.addSpriteFromShorts(spriteImageId,
                     structure[0],
                     structure[1] + GameWorld.yOffset,
-                    blockCoordsAndTypes,
+                    spriteFrame,
                     Graphics.TOP | Graphics.LEFT,
-                    blockDirection,
-                    spriteSize);
+                    spriteTransform,
+                    spriteDepth);
 
         } else {
             if (13 == objectType) {
                 SpriteManager.addSpriteFromShorts(spriteImageId,
                         structure[0],
                         structure[1] + GameWorld.yOffset,
-                        blockCoordsAndTypes,
+                        spriteFrame,
                         Graphics.TOP | Graphics.LEFT,
-                        blockDirection,
-                        spriteSize);
+                        spriteTransform,
+                        spriteDepth);
                 // The second half is the same 70-pixel-wide piece mirrored with transform 1 and
                 // placed 70 px to the right, so the halves meet at x + 70.
                 SpriteManager.addSpriteFromShorts(spriteImageId,
                         structure[0] + 70,
                         structure[1] + GameWorld.yOffset,
-                        blockCoordsAndTypes,
+                        spriteFrame,
                         Graphics.TOP | Graphics.LEFT,
                         (byte) 1,
-                        spriteSize);
+                        spriteDepth);
                 // The extra pieces are shown only outside the running bonus sequence.
                 if (GameWorld.player.loopStep < 99 && GameWorld.player.loopStep != 0) {
                     return;
@@ -816,26 +813,26 @@ public final class TileMap {
      * @param anchorY screen anchor y
      */
     public static final void drawScene(int anchorX, int anchorY) {
-        byte[][] Tablex = {
-            {0, 0, 24, 24},   // Size 0
-            {24, 0, 24, 24},  // Size 1
-            {48, 0, 24, 24},  // Size 2
-            {72, 0, 24, 24},  // Size 3
-            {96, 0, 24, 24},  // Size 4
-            {0, 24, 24, 24},  // Size 5
-            {24, 24, 24, 24}, // Size 6
-            {48, 24, 24, 24}, // Size 7
-            {72, 24, 24, 24}, // Size 8
-            {96, 24, 24, 24}, // Size 9
-            {0, 48, 24, 24},  // Size 10
-            {24, 48, 24, 24}, // Size 11
-            {48, 48, 24, 24}, // Size 12
-            {72, 48, 24, 24}, // Size 13
-            {96, 48, 24, 24}  // Size 14
+        byte[][] cellFrames = {
+            {0, 0, 24, 24},   // Cell 0
+            {24, 0, 24, 24},  // Cell 1
+            {48, 0, 24, 24},  // Cell 2
+            {72, 0, 24, 24},  // Cell 3
+            {96, 0, 24, 24},  // Cell 4
+            {0, 24, 24, 24},  // Cell 5
+            {24, 24, 24, 24}, // Cell 6
+            {48, 24, 24, 24}, // Cell 7
+            {72, 24, 24, 24}, // Cell 8
+            {96, 24, 24, 24}, // Cell 9
+            {0, 48, 24, 24},  // Cell 10
+            {24, 48, 24, 24}, // Cell 11
+            {48, 48, 24, 24}, // Cell 12
+            {72, 48, 24, 24}, // Cell 13
+            {96, 48, 24, 24}  // Cell 14
         };
 
-        // Position-Size mapping array: {size, x offset, y offset, unused, mirrored}
-        short[] SizeData = {
+        // Cells to draw: {cell, x offset, y offset, unused, mirrored}
+        short[] cells = {
             0, 0, -120, 96, 0,
             1, 24, -120, 72, 0,
             2, 48, -120, 48, 0,
@@ -870,16 +867,16 @@ public final class TileMap {
 
         // Each five-short entry draws one 24 x 24 cell of image 100 at the anchor plus its offset,
         // anchored bottom-left. Offsets 0 to 96 and -120 to 0 lay out a 5 x 6 grid whose
-        // bottom-left corner is the anchor. The fourth value is never read, and SizeData.length
+        // bottom-left corner is the anchor. The fourth value is never read, and cells.length
         // must stay a multiple of 5.
-        for (int i = 0; i < SizeData.length; i += 5) {
-            SpriteManager.addSprite(100, anchorX + SizeData[i + 1], anchorY + SizeData[i + 2],
-                    Tablex[SizeData[i + 0]][0], Tablex[SizeData[i + 0]][1], // Use drawArray values for X and Y
-                    Tablex[SizeData[i + 0]][2], Tablex[SizeData[i + 0]][3], // Use drawArray values for width and height
-                    Graphics.BOTTOM | Graphics.LEFT, SizeData[i + 4] == 0 ? (byte) 0 : (byte) 1, 9);
+        for (int i = 0; i < cells.length; i += 5) {
+            SpriteManager.addSprite(100, anchorX + cells[i + 1], anchorY + cells[i + 2],
+                    cellFrames[cells[i + 0]][0], cellFrames[cells[i + 0]][1], // source x and y
+                    cellFrames[cells[i + 0]][2], cellFrames[cells[i + 0]][3], // width and height
+                    Graphics.BOTTOM | Graphics.LEFT, cells[i + 4] == 0 ? (byte) 0 : (byte) 1, 9);
         }
         // The two highlights are re-rolled only on ticks divisible by 15 and hold still in
-        // between. The faceMoving values are static, so every structure drawn this way shares
+        // between. The highlight values are static, so every structure drawn this way shares
         // them. Each roll is split into thirds: below 10, below 20, and the rest.
         if (MainCanvas.tickCount % 15 == 0) {
 
@@ -887,38 +884,38 @@ public final class TileMap {
             byte rollY1 = (byte) GameWorld.randomInt(30);
 
             if (rollX1 < 10) {
-                faceMovingX1 = 0;
+                highlightX1 = 0;
             } else if (rollX1 < 20) {
-                faceMovingX1 = 1;
+                highlightX1 = 1;
             } else {
-                faceMovingX1 = 2;
+                highlightX1 = 2;
             }
 
             if (rollY1 < 10) {
-                faceMovingY1 = 0;
+                highlightY1 = 0;
             } else if (rollY1 < 20) {
-                faceMovingY1 = 1;
+                highlightY1 = 1;
             } else {
-                faceMovingY1 = 2;
+                highlightY1 = 2;
             }
 
             byte rollX2 = (byte) GameWorld.randomInt(30);
             byte rollY2 = (byte) GameWorld.randomInt(30);
 
             if (rollX2 < 10) {
-                faceMovingX2 = 0;
+                highlightX2 = 0;
             } else if (rollX2 < 20) {
-                faceMovingX2 = 1;
+                highlightX2 = 1;
             } else {
-                faceMovingX2 = 2;
+                highlightX2 = 2;
             }
 
             if (rollY2 < 10) {
-                faceMovingY2 = 0;
+                highlightY2 = 0;
             } else if (rollY2 < 20) {
-                faceMovingY2 = 1;
+                highlightY2 = 1;
             } else {
-                faceMovingY2 = 2;
+                highlightY2 = 2;
             }
         }
         // The offsets (f + 1) * 24 put each highlight in grid columns 1 to 3 and rows 1 to 3 above
@@ -926,8 +923,8 @@ public final class TileMap {
         // land on the same cell.
         SpriteManager.addSprite(
                 100,
-                anchorX + (faceMovingX1 + 1) * 24,
-                anchorY - (faceMovingY1 + 1) * 24,
+                anchorX + (highlightX1 + 1) * 24,
+                anchorY - (highlightY1 + 1) * 24,
                 48, 24, // source X and Y
                 20, 20, // width and height
                 Graphics.BOTTOM | Graphics.LEFT,
@@ -935,8 +932,8 @@ public final class TileMap {
                 10);
         SpriteManager.addSprite(
                 100,
-                anchorX + (faceMovingX2 + 1) * 24,
-                anchorY - (faceMovingY2 + 1) * 24,
+                anchorX + (highlightX2 + 1) * 24,
+                anchorY - (highlightY2 + 1) * 24,
                 48, 24, // source X and Y
                 20, 20, // width and height
                 Graphics.BOTTOM | Graphics.LEFT,
@@ -1029,13 +1026,12 @@ public final class TileMap {
         }
     }
 
-    // ---------- DRAW MAIN ----------
-    public final void playIntro() {
+    public final void playPhotoFlash() {
 
         // MainCanvas.frame is raised before the tests. Frame values below 5 fill the view white,
-        // and values below 20 draw the marker for the player's lane. At 20 the level is marked
-        // completed, the state switches to 23 and frame is set to selectedIndex. A laneIndex
-        // outside 0 to 2 draws nothing during the marker frames.
+        // and values below 20 draw the photo for the player's character. At 20 the level is marked
+        // completed, the state switches to 23 and frame is set to selectedIndex. A character
+        // outside 0 to 2 draws nothing during the photo frames.
         MainCanvas.frame++;
         if (MainCanvas.frame < 20) {
             if (MainCanvas.frame < 5) {
@@ -1045,13 +1041,13 @@ public final class TileMap {
             }
             switch (GameWorld.player.laneIndex) {
                 case 0:
-                    drawRankMarker(styleFirst, MainCanvas.selectedIndex);
+                    drawPhoto(styleFirst, MainCanvas.selectedIndex);
                     break;
                 case 1:
-                    drawRankMarker(styleSecond, MainCanvas.selectedIndex);
+                    drawPhoto(styleSecond, MainCanvas.selectedIndex);
                     break;
                 case 2:
-                    drawRankMarker(styleThird, MainCanvas.selectedIndex);
+                    drawPhoto(styleThird, MainCanvas.selectedIndex);
 
                     break;
             }
@@ -1066,99 +1062,98 @@ public final class TileMap {
     /**
      * Each style draws two images. Their frames depend on whether gaugeValue is strictly above
      * gaugeMax / 2 in integer division, so with gaugeMax 9 a value of 5 picks the upper set. Style
-     * 7 draws only one image. Every y includes index * 60, so the whole marker moves 60 px per
-     * index step. With a laneIndex outside 0 to 2, the four lane images use image 0.
+     * 7 draws only one image. Every y includes index * 60, so the whole photo moves 60 px per
+     * index step. With a character outside 0 to 2, the four body images use image 0.
      */
-    public static final void drawRankMarker(int shipin_shuilian_whichd, int index) {
-        int n19 = 1;
+    public static final void drawPhoto(int style, int index) {
+        int costumeImage = 1;
         
-        switch (shipin_shuilian_whichd) {
+        switch (style) {
             case 0:
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 86 : 1;
-                SpriteManager.addImage(n19, cameraX + 41 - 4 + 11, cameraY - 357 + index * 60 - 5, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 93:19;
-                SpriteManager.addImage(n19, cameraX + 41 + 7, cameraY + index * 60 - 275, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 86 : 1;
+                SpriteManager.addImage(costumeImage, cameraX + 41 - 4 + 11, cameraY - 357 + index * 60 - 5, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 93:19;
+                SpriteManager.addImage(costumeImage, cameraX + 41 + 7, cameraY + index * 60 - 275, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 1:
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 87 : 2;
-                SpriteManager.addImage(n19, cameraX + 41 - 4 + 9, cameraY - 357 + index * 60 - 16, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 94:20;
-                SpriteManager.addImage(n19, cameraX + 41 + 6, cameraY + index * 60 - 275, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 87 : 2;
+                SpriteManager.addImage(costumeImage, cameraX + 41 - 4 + 9, cameraY - 357 + index * 60 - 16, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 94:20;
+                SpriteManager.addImage(costumeImage, cameraX + 41 + 6, cameraY + index * 60 - 275, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 2:
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 88 : 3;
-                SpriteManager.addImage(n19, cameraX + 41 - 4 + 10, cameraY - 357 + index * 60 - 12, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 95:21;
-                SpriteManager.addImage(n19, cameraX + 41 + 8, cameraY + index * 60 - 275, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 88 : 3;
+                SpriteManager.addImage(costumeImage, cameraX + 41 - 4 + 10, cameraY - 357 + index * 60 - 12, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 95:21;
+                SpriteManager.addImage(costumeImage, cameraX + 41 + 8, cameraY + index * 60 - 275, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 3:
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 89 : 4;
-                SpriteManager.addImage(n19, cameraX + 41 - 4 + 6, cameraY - 357 + index * 60 - 14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                 n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 96:22;
-                SpriteManager.addImage(n19, cameraX + 41 - 4, cameraY + index * 60 - 270, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 89 : 4;
+                SpriteManager.addImage(costumeImage, cameraX + 41 - 4 + 6, cameraY - 357 + index * 60 - 14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                 costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 96:22;
+                SpriteManager.addImage(costumeImage, cameraX + 41 - 4, cameraY + index * 60 - 270, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 4:
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 90 : 5;
-                SpriteManager.addImage(n19, cameraX + 41 - 4 + 12, cameraY - 357 + index * 60 - 11, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 97:23;
-                SpriteManager.addImage(n19, cameraX + 41 + 6, cameraY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 90 : 5;
+                SpriteManager.addImage(costumeImage, cameraX + 41 - 4 + 12, cameraY - 357 + index * 60 - 11, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 97:23;
+                SpriteManager.addImage(costumeImage, cameraX + 41 + 6, cameraY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 5:
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 91 : 6;
-                SpriteManager.addImage(n19, cameraX + 41 - 4 + 11, cameraY - 357 + index * 60 - 14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 98:24;
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 91 : 6;
+                SpriteManager.addImage(costumeImage, cameraX + 41 - 4 + 11, cameraY - 357 + index * 60 - 14, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 98:24;
           
-                SpriteManager.addImage(n19, cameraX + 41 + 6, cameraY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                SpriteManager.addImage(costumeImage, cameraX + 41 + 6, cameraY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 6:
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 92 : 7;
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 92 : 7;
           
-                SpriteManager.addImage(n19, cameraX + 41 - 4 + 10, cameraY - 357 + index * 60 - 11, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 99:25;
+                SpriteManager.addImage(costumeImage, cameraX + 41 - 4 + 10, cameraY - 357 + index * 60 - 11, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 99:25;
             
-                SpriteManager.addImage(n19, cameraX + 41 + 6, cameraY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                SpriteManager.addImage(costumeImage, cameraX + 41 + 6, cameraY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
             case 7:
-                n19 = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 85 : 8;
+                costumeImage = GameWorld.gaugeValue > GameWorld.gaugeMax / 2 ? 85 : 8;
           
-                SpriteManager.addImage(n19, cameraX + 41 + 6, cameraY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
+                SpriteManager.addImage(costumeImage, cameraX + 41 + 6, cameraY + index * 60 - 277, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 5);
                 break;
         }
    
          
-        int shipin_shuilian_face_index = 0, shuibo_index = 0, shuibo_index2 = 0, shipin_shuilian_hat_index = 0;
+        int lowerBodyImage = 0, waistImage = 0, upperBodyImage = 0, headImage = 0;
         switch (GameWorld.player.laneIndex) {
             case 0:
-                shipin_shuilian_face_index = 35;
-                shuibo_index = 30;
-                shuibo_index2 = 38;
-                shipin_shuilian_hat_index = 32;
+                lowerBodyImage = 35;
+                waistImage = 30;
+                upperBodyImage = 38;
+                headImage = 32;
                 break;
             case 1:
-                shipin_shuilian_face_index = 33;
-                shuibo_index = 28;
-                shuibo_index2 = 36;
-                shipin_shuilian_hat_index = 27;
+                lowerBodyImage = 33;
+                waistImage = 28;
+                upperBodyImage = 36;
+                headImage = 27;
                 break;
             case 2:
-                shipin_shuilian_face_index = 34;
-                shuibo_index = 29;
-                shuibo_index2 = 37;
-                shipin_shuilian_hat_index = 31;
+                lowerBodyImage = 34;
+                waistImage = 29;
+                upperBodyImage = 37;
+                headImage = 31;
                 break;
         }
-        int m = 2;
-        SpriteManager.addImage(shipin_shuilian_face_index, cameraX + 41, cameraY + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
-        SpriteManager.addImage(shuibo_index, cameraX + 41 + 4, cameraY - 308 + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
-        SpriteManager.addImage(shuibo_index2, cameraX + 41 - 4, cameraY - 357 + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
-        SpriteManager.addImage(shipin_shuilian_hat_index, cameraX + 41 - 22, cameraY - 427 + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
-        SpriteManager.addImage(11, cameraX + 0, cameraY + 0, Graphics.TOP | Graphics.LEFT, (byte) 0, m - 1);
-        SpriteManager.addImage(11, cameraX + 0 + 88, cameraY + 0, Graphics.TOP | Graphics.LEFT, (byte) 1, m - 1);
-        SpriteManager.addImage(12, cameraX + 0 + 2, cameraY + 189, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, m);
-        SpriteManager.addImage(12, cameraX + 0 + 88, cameraY + 189, Graphics.BOTTOM | Graphics.LEFT, (byte) 1, m);
+        SpriteManager.addImage(lowerBodyImage, cameraX + 41, cameraY + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
+        SpriteManager.addImage(waistImage, cameraX + 41 + 4, cameraY - 308 + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
+        SpriteManager.addImage(upperBodyImage, cameraX + 41 - 4, cameraY - 357 + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
+        SpriteManager.addImage(headImage, cameraX + 41 - 22, cameraY - 427 + index * 60, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 4);
+        SpriteManager.addImage(11, cameraX + 0, cameraY + 0, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
+        SpriteManager.addImage(11, cameraX + 0 + 88, cameraY + 0, Graphics.TOP | Graphics.LEFT, (byte) 1, 1);
+        SpriteManager.addImage(12, cameraX + 0 + 2, cameraY + 189, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2);
+        SpriteManager.addImage(12, cameraX + 0 + 88, cameraY + 189, Graphics.BOTTOM | Graphics.LEFT, (byte) 1, 2);
 
-        // { X, Y, flag pole frame, mirrored }
-        short levelList[][] = {
+        // { X, Y, water frame, mirrored }
+        short waterPieces[][] = {
             {56, -19, 0, 0},
             {78, -227, 0, 0},
             {71, -279, 0, 0},
@@ -1177,19 +1172,19 @@ public final class TileMap {
             {-19, -25, 1, 1}
         };
 
-        byte shipin_shuilian_flagPole[][] = {
+        byte waterFrames[][] = {
             // { X, Y, width, height }
             {0, 0, 48, 112},
             {48, 0, 48, 112},};
 
-        // levelList rows are {x, y, flag pole frame, mirrored}. The frame selects one of the two
+        // waterPieces rows are {x, y, water frame, mirrored}. The frame selects one of the two
         // 48 x 112 rectangles, so it must be 0 or 1.
-        for (int i = 0; i < levelList.length; i++) {
+        for (int i = 0; i < waterPieces.length; i++) {
             SpriteManager.addSpriteFromBytes(
                     81,
-                    cameraX + 41 + levelList[i][0],
-                    cameraY + levelList[i][1] + index * 60, shipin_shuilian_flagPole[levelList[i][2]],
-                    Graphics.BOTTOM | Graphics.LEFT, levelList[i][3] == 0 ? (byte) 0 : (byte) 1,
+                    cameraX + 41 + waterPieces[i][0],
+                    cameraY + waterPieces[i][1] + index * 60, waterFrames[waterPieces[i][2]],
+                    Graphics.BOTTOM | Graphics.LEFT, waterPieces[i][3] == 0 ? (byte) 0 : (byte) 1,
                     3);
 
         }
@@ -1197,25 +1192,24 @@ public final class TileMap {
 
     /**
      * This runs for frame values below 40 with frameDelay 5, then sets frameDelay back to 50 and
-     * switches to state 7. The marker index is the frame counter itself, so the marker moves 60 px
-     * down each frame. playIntro leaves frame at selectedIndex.
+     * switches to state 7. The photo index is the frame counter itself, so the photo moves 60 px
+     * down each frame. playPhotoFlash leaves frame at selectedIndex.
      */
     public static final void drawPhotoPrompt() {
         MainCanvas.frame++;
         if (MainCanvas.frame < 40) {
             SpriteManager.addImage(10, cameraX + 88, cameraY + 104, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, 1000);
             GameMIDlet.frameDelay = 5;
-            String[] shipin_shuilian_numbers = {"\u6309\u6570\u5b575\u62cd\u7167"};
-            SpriteManager.addTextSprite((byte) 4, shipin_shuilian_numbers[0], cameraX + 5, cameraY + 5, Graphics.LEFT | Graphics.TOP, 0xFFFF00, 100);
+            SpriteManager.addTextSprite((byte) 4, "\u6309\u6570\u5b575\u62cd\u7167", cameraX + 5, cameraY + 5, Graphics.LEFT | Graphics.TOP, 0xFFFF00, 100);
             switch (GameWorld.player.laneIndex) {
                 case 0:
-                    drawRankMarker(styleFirst, MainCanvas.frame);
+                    drawPhoto(styleFirst, MainCanvas.frame);
                     break;
                 case 1:
-                    drawRankMarker(styleSecond, MainCanvas.frame);
+                    drawPhoto(styleSecond, MainCanvas.frame);
                     break;
                 case 2:
-                    drawRankMarker(styleThird, MainCanvas.frame);
+                    drawPhoto(styleThird, MainCanvas.frame);
 
                     break;
             }
@@ -1226,9 +1220,6 @@ public final class TileMap {
         MainCanvas.setState((byte) 7);
     }
 
-    // ===========================
-    // Movement Functions
-    // ===========================
     /**
      * Centers the camera on the player's world coordinates.
      *
@@ -1246,14 +1237,14 @@ public final class TileMap {
             if (GameWorld.player.loopStep > 1 && GameWorld.player.loopStep <= 99) {
 
                 // Bonus mode coasts the camera toward its waypoint instead of locking onto the player.
-                if (cameraX < prizeSprites[trackIndex + 2][1] - 17) {
+                if (cameraX < trackPoints[trackIndex + 2][1] - 17) {
                     // In bonus steps 2 to 99 the camera moves only right by 3 px and down by 5 px
                     // per call. It stops at the waypoint minus 17 and minus 38 and never moves
-                    // back. Columns 1 and 2 of the prizeSprites row are read as x and y, which is
-                    // the layout placeDecorSprites writes for type 13.
+                    // back. Columns 1 and 2 of the trackPoints row are read as x and y, which is
+                    // the layout buildTrackPoints writes for type 13.
                     cameraX += 3;
                 }
-                if (cameraY < prizeSprites[trackIndex + 2][2] - 38) {
+                if (cameraY < trackPoints[trackIndex + 2][2] - 38) {
                     cameraY += 5;
                 }
                 if (GameWorld.player.ratingVisible) {
@@ -1286,7 +1277,7 @@ public final class TileMap {
         // The countdown shows only in state 7 and while timer is 100 or less, as timer / 10, so 95
         // shows 9. The eleven four-value rows are passed to drawNumber as they are.
         if (MainCanvas.state == 7 && GameWorld.timer <= 100) {
-            byte[][] shipin_shuilian_points = {
+            byte[][] digitFrames = {
                 {14, 0, 14, 16},
                 {31, 0, 9, 16},
                 {42, 0, 14, 17},
@@ -1301,7 +1292,7 @@ public final class TileMap {
             GameWorld.drawNumber(GameWorld.timer / 10, cameraX + 88,
                     cameraY + 110, 53,
                     10,
-                    shipin_shuilian_points, 0, 0, 1000, false);
+                    digitFrames, 0, 0, 1000, false);
         }
 
         if (GameWorld.player.dropQueued) {
@@ -1402,9 +1393,6 @@ public final class TileMap {
 
     }
 
-    // ===========================
-    // Level Loading Function
-    // ===========================
     // Load one stage definition from the compact binary map archive.
     public final void loadMap(String path) {
 
@@ -1452,9 +1440,6 @@ public final class TileMap {
         }
     }
 
-    // ===========================
-    // Buffer Functions
-    // ===========================
     /**
      * Allocate the reusable tile render target that caches the world backdrop.
      */
@@ -1667,17 +1652,17 @@ public final class TileMap {
         // offsets wrap by subtraction, which is enough because each step adds one tile.
         int blockStartX = startCol * tileWidth % bufferWidth;
         int blockStartY = startRow * tileHeight % bufferHeight;
-        for (int x_idx = startCol; x_idx <= endCol; x_idx++) {
+        for (int column = startCol; column <= endCol; column++) {
             int currentBlockY = blockStartY;
-            for (int y_idx = startRow; y_idx <= endRow; y_idx++) {
-                byte tile_id = tileAt(x_idx * tileWidth, y_idx * tileHeight);
+            for (int row = startRow; row <= endRow; row++) {
+                byte tileId = tileAt(column * tileWidth, row * tileHeight);
 
-                int tileImage = tileIndex(tile_id);
-                int rotation = tileRotation(tile_id);
+                int tileImage = tileIndex(tileId);
+                int rotation = tileRotation(tileId);
 
                 // tileIndex and tileRotation are also computed for -1 but are used only when the
                 // lookup found a tile. Cells outside the map are painted solid red.
-                if (tile_id != -1) {
+                if (tileId != -1) {
                     // Clipping to the cell keeps a rotated or oversized tile image from drawing
                     // into the cells next to it in the buffer.
                     g.setClip(blockStartX, currentBlockY, tileWidth, tileHeight);

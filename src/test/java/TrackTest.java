@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The walk along the track points that the course data puts in TileMap.prizeSprites. */
+/** The walk along the track points that the course data puts in TileMap.trackPoints. */
 public class TrackTest {
     private Player player;
 
@@ -14,7 +14,7 @@ public class TrackTest {
         TileMap.trackIndex = 0;
         // {x, y, state entered on reaching the point}; the walker stands 30 left of and 14
         // below the point it walks through.
-        TileMap.prizeSprites = new short[][] {{100, 100, 3}, {100, 110, 4}, {120, 110, 22}, {120, 200, 3}, {130, 300, 3}};
+        TileMap.trackPoints = new short[][] {{100, 100, 3}, {100, 110, 4}, {120, 110, 22}, {120, 200, 3}, {130, 300, 3}};
         player.x = 70;
         player.y = 114;
     }
@@ -40,7 +40,7 @@ public class TrackTest {
 
     @Test
     public void theEndOfTheMainTrackDropsIntoTheBonusLoop() {
-        TileMap.prizeSprites[2] = new short[] {-1, 60, 700};
+        TileMap.trackPoints[2] = new short[] {-1, 60, 700};
         player.advance(TileMap.trackIndex);
         assertEquals(44, Player.nextState);
         assertEquals(114, player.y);
