@@ -168,9 +168,10 @@ public final class GameWorld
         // if timer end
         if (timer <= 0) {
 
-            // pendingScore goes to the total for the lane: 0 is basic, 1 is special, and anything
-            // else is bonus. setState(28) does not end this call; the rest of the step still runs.
-            switch(player.laneIndex)
+            // pendingScore goes to the total for the character: 0 is basic, 1 is special, and
+            // anything else is bonus. setState(28) does not end this call; the rest of the step
+            // still runs.
+            switch(player.character)
             {
                 case 0:
                     scoreBasic += pendingScore;
@@ -736,10 +737,10 @@ public final class GameWorld
 
         SpriteManager.addImage(17, camX, camY + 5, 20, (byte)0, 100);
         // The progress bar is up to 91 px wide, 91 * trackIndex / trackPoints.length; 30 of 60
-        // entries gives 45. The lane marker sits at the bar's end.
+        // entries gives 45. The character marker sits at the bar's end.
         SpriteManager.addSimpleShape((byte)1, camX + 3, camY + 8, 91 * TileMap.trackIndex / TileMap.trackPoints.length, 2, true, 20, 0xc8f600, 101);
 
-        switch (player.laneIndex)  {
+        switch (player.character)  {
 
             case 0:
                 SpriteManager.addSprite(13, camX + 91 * TileMap.trackIndex / TileMap.trackPoints.length, camY + 4, 26, 0, 14, 12, 20, (byte)0, 102);
@@ -790,7 +791,7 @@ public final class GameWorld
         SpriteManager.addSprite(39, camX + 162, camY + 192, 18, 4, 9, 121 * gaugeValue / gaugeMax, 36, (byte)0, 300);
         SpriteManager.addSprite(83, camX + 162, camY + 193 - (gaugeValue * 121 / gaugeMax), 2, 0, 9, 2, 36, (byte)0, 130);
 
-        switch(player.laneIndex) {
+        switch(player.character) {
 
             case 0:
                 SpriteManager.addImage(40, camX + 135, camY + 25, 20, (byte)0, 120);
@@ -1777,7 +1778,7 @@ public final class GameWorld
             dataoutputstream.writeBoolean(player.countedStage4);
             dataoutputstream.writeBoolean(player.countedStage5);
 
-            dataoutputstream.writeByte(player.laneIndex);
+            dataoutputstream.writeByte(player.character);
         }
 
         byte[] data = byteoutputstream.toByteArray();
@@ -1845,7 +1846,7 @@ public final class GameWorld
                 player.countedStage4 = in.readBoolean();
                 player.countedStage5 = in.readBoolean();
 
-                player.laneIndex = in.readByte();
+                player.character = in.readByte();
             }
 
             bytein.close();

@@ -664,7 +664,7 @@ public final class MainCanvas extends FullCanvas {
      */
     public final void drawAlbumPage() {
         // Choose the appropriate photo slot based on current character
-        switch (GameWorld.player.laneIndex) {
+        switch (GameWorld.player.character) {
             case 0:
                 TileMap.drawPhoto(TileMap.styleFirst, albumSlots[0][albumIndex]);
                 break;
@@ -692,7 +692,7 @@ public final class MainCanvas extends FullCanvas {
     public final void drawReplaceDialog(Graphics g) {
         drawFrame();
         // Choose the appropriate photo slot based on current character
-        switch (GameWorld.player.laneIndex) {
+        switch (GameWorld.player.character) {
             case 0:
                 TileMap.drawPhoto(TileMap.styleFirst, albumSlots[0][albumIndex]);
                 this.maxAlbumIndex = albumCountA;
@@ -754,7 +754,7 @@ public final class MainCanvas extends FullCanvas {
             SpriteManager.addImage(0x75, TileMap.cameraX + 176 - 30, TileMap.cameraY + 10, 0x14, (byte) 0x02, 11);
         }
         // Determine photo count based on current character
-        switch (GameWorld.player.laneIndex) {
+        switch (GameWorld.player.character) {
             case 0:
                 this.albumCount = TileMap.lastPhotoA;
                 break;
@@ -773,7 +773,7 @@ public final class MainCanvas extends FullCanvas {
             SpriteManager.addImage(0x74, TileMap.cameraX + 88 + 30, TileMap.cameraY + 8, 0x14, (byte) 0x01, 11);
         }
         // Draw current photo
-        switch (GameWorld.player.laneIndex) {
+        switch (GameWorld.player.character) {
             case 0:
                 TileMap.drawPhoto(TileMap.styleFirst, photoSlots[0][photoIndex]);
                 break;
@@ -976,7 +976,7 @@ public final class MainCanvas extends FullCanvas {
         // The progress bar scales progress to 91 px: 352 maps to the full 91, and the start value
         // of 50 set before the beach game gives 12 px.
         SpriteManager.addSimpleShape((byte) 1, TileMap.cameraX + 3, TileMap.cameraY + 8, 91 * GameWorld.player.x / 352, 2, true, 0x14, 0xc8f600, 101);
-        switch (GameWorld.player.laneIndex) {
+        switch (GameWorld.player.character) {
             case 0:
                 SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.x / 352, TileMap.cameraY + 4, 0x1a, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
                 break;
@@ -1011,7 +1011,7 @@ public final class MainCanvas extends FullCanvas {
         SpriteManager.addSimpleShape((byte) 1, TileMap.cameraX + 3, TileMap.cameraY + 8, 91 * GameWorld.player.x / 352, 2, true, 0x14, 0xc8f600, 101);
         scaledCountdown = (short) (countdown / 10);
         drawScoreDigits(scaledCountdown, (byte) 0xf);
-        switch (GameWorld.player.laneIndex) {
+        switch (GameWorld.player.character) {
             case 0:
                 SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.x / 352, TileMap.cameraY + 4, 0x1a, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
                 break;
@@ -1066,7 +1066,7 @@ public final class MainCanvas extends FullCanvas {
         SpriteManager.addImage(0x85, 0x14, 0x118, 0x24, (byte) 0x01, 2);
         SpriteManager.addImage(0x11, TileMap.cameraX, TileMap.cameraY + 5, 0x14, (byte) 0, 100);
         SpriteManager.addSimpleShape((byte) 1, TileMap.cameraX + 3, TileMap.cameraY + 8, 91 * GameWorld.player.x / 352, 2, true, 0x14, 0xc8f600, 101);
-        switch (GameWorld.player.laneIndex) {
+        switch (GameWorld.player.character) {
             case 0:
                 SpriteManager.addSprite(0xd, TileMap.cameraX + 91 * GameWorld.player.x / 352, TileMap.cameraY + 4, 0x1a, 0, 0xe, 0xc, 0x14, (byte) 0, 102);
                 break;
@@ -1661,7 +1661,7 @@ public final class MainCanvas extends FullCanvas {
                 setState((byte) 29);
                 return;
             }
-            switch (GameWorld.player.laneIndex) {
+            switch (GameWorld.player.character) {
                 case 0:
                     this.albumCount = TileMap.lastPhotoA;
                     break;
@@ -1852,7 +1852,7 @@ public final class MainCanvas extends FullCanvas {
         // Draw time
         GameWorld.drawNumber(time, TileMap.cameraX + 40, TileMap.cameraY + y + 10, 0x36, 10, digitFrames, 0, 0, 0x78, false);
         // Draw score
-        switch (GameWorld.player.laneIndex) {
+        switch (GameWorld.player.character) {
             case 0:
                 score = GameWorld.scoreBasic;
                 break;
@@ -2179,7 +2179,7 @@ public final class MainCanvas extends FullCanvas {
             }
             // drawScoreDigits above reloads score from the per-character field on every call. The
             // new value must be written back here, or the next frame would lose it.
-            switch (GameWorld.player.laneIndex) {
+            switch (GameWorld.player.character) {
                 case 0:
                     GameWorld.scoreBasic = score;
                     break;
@@ -2805,7 +2805,7 @@ public final class MainCanvas extends FullCanvas {
                         } else {
                             switch (selectedOption) {
                                 case 0:
-                                    switch (GameWorld.player.laneIndex) {
+                                    switch (GameWorld.player.character) {
                                         case 0:
                                             // The check is against totalScore(), but the price is
                                             // taken from coins, which can drop below zero. With
@@ -2864,7 +2864,7 @@ public final class MainCanvas extends FullCanvas {
                         case -5:
                         case KEY_NUM5:
                             selectedIndex = frame;
-                            switch (GameWorld.player.laneIndex) {
+                            switch (GameWorld.player.character) {
                                 case 0:
                                     TileMap.lastPhotoA++;
                                     this.albumCount = TileMap.lastPhotoA;
@@ -2880,7 +2880,7 @@ public final class MainCanvas extends FullCanvas {
                             }
                             // photoSlots rows have two entries, so the photo index here must be 0
                             // or 1. The value stored is the frame at which the photo was taken.
-                            photoSlots[GameWorld.player.laneIndex][this.albumCount] = (byte) frame;
+                            photoSlots[GameWorld.player.character][this.albumCount] = (byte) frame;
                             setState((byte) 24);
                             break;
                     }
@@ -2902,9 +2902,9 @@ public final class MainCanvas extends FullCanvas {
                             } else if (character == 2 && !course3Cleared) {
                                 setState((byte) 51);
                             } else {
-                                // laneIndex is what every per-character score, photo and album
+                                // character is what every per-character score, photo and album
                                 // switch reads, so it is set before entering the main menu.
-                                GameWorld.player.laneIndex = character;
+                                GameWorld.player.character = character;
                                 scrollOffset = 0;
                                 profileLines = null;
                                 setState((byte) 32);
@@ -3421,7 +3421,7 @@ public final class MainCanvas extends FullCanvas {
                         switch (frame) {
                             case 0:
                                 setState((byte) 42);
-                                switch (GameWorld.player.laneIndex) {
+                                switch (GameWorld.player.character) {
                                     case 0:
                                         this.maxAlbumIndex = albumCountA;
                                         break;
@@ -3442,7 +3442,7 @@ public final class MainCanvas extends FullCanvas {
                                     // Otherwise the photo is appended after the last used slot and
                                     // the game is saved; a failed save is only logged.
                                     this.maxAlbumIndex = (byte) (this.maxAlbumIndex + 1);
-                                    switch (GameWorld.player.laneIndex) {
+                                    switch (GameWorld.player.character) {
                                         case 0:
                                             albumCountA = this.maxAlbumIndex;
                                             break;
@@ -3453,7 +3453,7 @@ public final class MainCanvas extends FullCanvas {
                                             albumCountC = this.maxAlbumIndex;
                                             break;
                                     }
-                                    albumSlots[GameWorld.player.laneIndex][this.maxAlbumIndex] = photoSlots[GameWorld.player.laneIndex][photoIndex];
+                                    albumSlots[GameWorld.player.character][this.maxAlbumIndex] = photoSlots[GameWorld.player.character][photoIndex];
                                     try {
                                         scene.saveGame(false);
                                     } catch (Exception e) {
@@ -3470,7 +3470,7 @@ public final class MainCanvas extends FullCanvas {
                         break;
                     case -4:
                     case KEY_NUM6:
-                        switch (GameWorld.player.laneIndex) {
+                        switch (GameWorld.player.character) {
                             case 0:
                                 this.albumCount = TileMap.lastPhotoA;
                                 break;
@@ -3533,7 +3533,7 @@ public final class MainCanvas extends FullCanvas {
                                     break;
                             }
                         } else {
-                            switch (GameWorld.player.laneIndex) {
+                            switch (GameWorld.player.character) {
                                 case 0:
                                     this.albumCount = TileMap.lastPhotoA;
                                     break;
@@ -3554,14 +3554,14 @@ public final class MainCanvas extends FullCanvas {
                                     case 0:
                                         // With two photos, taking out photo 0 moves photo 1 down
                                         // into slot 0.
-                                        photoSlots[GameWorld.player.laneIndex][0] = photoSlots[GameWorld.player.laneIndex][1];
+                                        photoSlots[GameWorld.player.character][0] = photoSlots[GameWorld.player.character][1];
                                         break;
                                     case 1:
                                         photoIndex = (byte) (photoIndex - 1);
                                         break;
                                 }
                                 this.albumCount = (byte) (this.albumCount - 1);
-                                switch (GameWorld.player.laneIndex) {
+                                switch (GameWorld.player.character) {
                                     case 0:
                                         TileMap.lastPhotoA = this.albumCount;
                                         break;
@@ -3611,7 +3611,7 @@ public final class MainCanvas extends FullCanvas {
                         switch (frame) {
                             case 0:
                                 // Overwrites the album slot being viewed with the chosen photo.
-                                albumSlots[GameWorld.player.laneIndex][albumIndex] = photoSlots[GameWorld.player.laneIndex][photoIndex];
+                                albumSlots[GameWorld.player.character][albumIndex] = photoSlots[GameWorld.player.character][photoIndex];
                                 try {
                                     scene.saveGame(false);
                                 } catch (Exception e) {
@@ -3627,7 +3627,7 @@ public final class MainCanvas extends FullCanvas {
                 }
                 break;
             case 0x2c:
-                switch (GameWorld.player.laneIndex) {
+                switch (GameWorld.player.character) {
                     case 0:
                         this.albumCount = TileMap.lastPhotoA;
                         break;
@@ -3644,14 +3644,14 @@ public final class MainCanvas extends FullCanvas {
                     setState((byte) 41);
                     switch (photoIndex) {
                         case 0:
-                            photoSlots[GameWorld.player.laneIndex][0] = photoSlots[GameWorld.player.laneIndex][1];
+                            photoSlots[GameWorld.player.character][0] = photoSlots[GameWorld.player.character][1];
                             break;
                         case 1:
                             photoIndex = (byte) (photoIndex - 1);
                             break;
                     }
                     this.albumCount = (byte) (this.albumCount - 1);
-                    switch (GameWorld.player.laneIndex) {
+                    switch (GameWorld.player.character) {
                         case 0:
                             TileMap.lastPhotoA = this.albumCount;
                             break;
@@ -3700,12 +3700,12 @@ public final class MainCanvas extends FullCanvas {
                                 this.maxAlbumIndex = albumCountC;
                                 break;
                         }
-                        // -1 marks an empty album. The player's lane is switched to the chosen
+                        // -1 marks an empty album. The player's character is switched to the chosen
                         // character so the album page and its images match.
                         if (this.maxAlbumIndex > -1) {
                             albumIndex = 0;
-                            GameWorld.player.laneIndex = (byte) frame;
-                            switch (GameWorld.player.laneIndex) {
+                            GameWorld.player.character = (byte) frame;
+                            switch (GameWorld.player.character) {
                                 case 0:
                                     SpriteManager.getImage(0x23);
                                     SpriteManager.getImage(0x1e);

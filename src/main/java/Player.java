@@ -8,7 +8,7 @@ public final class Player extends Entity {
     */
    public static short speed = 5;
    public boolean movingLeft = false;
-   public byte laneIndex = 0;
+   public byte character = 0;
    public static short spriteDepth = 30;
    public byte particleDepth = 29;
    public static GameWorld world;
@@ -196,7 +196,7 @@ public final class Player extends Entity {
       // Character 0 adds only its piece, and only while moving. Characters 1 and 2 always add
       // their marker (shown only in states 0 and 24), then the effect and piece while moving, or
       // the hit sprite in states 0 and 24.
-      switch(laneIndex) {
+      switch(character) {
       case 0:
          if(state != 0 && state != 24) {
             // Style values 1 and 2 share piece 2; the others map 0→1, 3→4, 4→7, 5→3, 6→5 and 7→6.
@@ -232,7 +232,7 @@ public final class Player extends Entity {
       case 1:
          drawMarker(accessoryA);
          if(state != 0 && state != 24) {
-            drawEffect(laneIndex);
+            drawEffect(character);
             switch(TileMap.styleSecond) {
             case 0:
                drawPiece((byte)1);
@@ -261,12 +261,12 @@ public final class Player extends Entity {
             }
             break;
          }
-         drawHit(laneIndex);
+         drawHit(character);
          break;
       case 2:
          drawMarker(accessoryB);
          if(state != 0 && state != 24) {
-            drawEffect(laneIndex);
+            drawEffect(character);
             switch(TileMap.styleThird) {
             case 0:
                drawPiece((byte)1);
@@ -295,7 +295,7 @@ public final class Player extends Entity {
             }
             break;
          }
-         drawHit(laneIndex);
+         drawHit(character);
          break;
       default:
          break;
@@ -436,7 +436,7 @@ public final class Player extends Entity {
          // dropTarget counts the drops after the first, so 5, 4 and 3 give 6, 5 and 4 drops in
          // all. Each character has its own three stages (0–2, 3–5, 6–8); any other pairing leaves
          // dropTarget unchanged.
-         switch(laneIndex) {
+         switch(character) {
          case 0:
             switch(GameWorld.stage) {
             case 0:
@@ -1867,7 +1867,7 @@ public final class Player extends Entity {
       }
 
       if(MainCanvas.frame > 100) {
-         switch(laneIndex) {
+         switch(character) {
          case 0:
             GameWorld.scoreBasic += GameWorld.pendingScore;
             break;
@@ -1875,7 +1875,7 @@ public final class Player extends Entity {
             GameWorld.scoreSpecial += GameWorld.pendingScore;
             break;
          default:
-            // Any character other than 0 and 1 adds to totalScoreC.
+            // Any character other than 0 and 1 adds to scoreBonus.
             GameWorld.scoreBonus += GameWorld.pendingScore;
             break;
          }

@@ -568,12 +568,12 @@ public final class PlayerSprite extends Entity {
                 break;
                 
                 // After eight ticks in state 40 the item returns to state 37 and awards 50 to the
-                // score picked by the player's lane. Lanes other than 0 to 2 award nothing.
+                // score picked by the player's character. Other characters than 0 to 2 get nothing.
                 case 40:
                 frameStep++;
                 if (frameStep >= 8) {
                     setAnimState((byte) 37);
-                    switch (GameWorld.player.laneIndex) {
+                    switch (GameWorld.player.character) {
                             case 0:
                             GameWorld.scoreBasic += 50;
                             break;

@@ -1039,7 +1039,7 @@ public final class TileMap {
                         viewWidth, viewHeight, true, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 1);
                 return;
             }
-            switch (GameWorld.player.laneIndex) {
+            switch (GameWorld.player.character) {
                 case 0:
                     drawPhoto(styleFirst, MainCanvas.selectedIndex);
                     break;
@@ -1123,7 +1123,7 @@ public final class TileMap {
    
          
         int lowerBodyImage = 0, waistImage = 0, upperBodyImage = 0, headImage = 0;
-        switch (GameWorld.player.laneIndex) {
+        switch (GameWorld.player.character) {
             case 0:
                 lowerBodyImage = 35;
                 waistImage = 30;
@@ -1201,7 +1201,7 @@ public final class TileMap {
             SpriteManager.addImage(10, cameraX + 88, cameraY + 104, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, 1000);
             GameMIDlet.frameDelay = 5;
             SpriteManager.addTextSprite((byte) 4, "\u6309\u6570\u5b575\u62cd\u7167", cameraX + 5, cameraY + 5, Graphics.LEFT | Graphics.TOP, 0xFFFF00, 100);
-            switch (GameWorld.player.laneIndex) {
+            switch (GameWorld.player.character) {
                 case 0:
                     drawPhoto(styleFirst, MainCanvas.frame);
                     break;

@@ -24,7 +24,7 @@ public class CharacterSelectTest {
         Phone.portrait();
         Phone.key(Phone.SELECT);
         Phone.waitFor("MainCanvas.state", 32);
-        assertEquals(0, Phone.num("GameWorld.player.laneIndex"));
+        assertEquals(0, Phone.num("GameWorld.player.character"));
         assertEquals(700, Phone.num("MainCanvas.score"));
         Phone.key(Phone.RIGHT_SOFT);
         Phone.portrait();
