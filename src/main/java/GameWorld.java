@@ -15,7 +15,7 @@ public final class GameWorld
     /**
      * Advances a chain of five trail stages by one frame. Stage 0 starts from (ox, oy) and stages
      * 1 to 4 from the col pairs. Each stage moves by (stepX, stepY) per tick of its own counter.
-     * Stage n only runs once trailFrameToNext1 has reached n. The gate is raised to n when a point
+     * Stage n only runs once trailStage has reached n. The gate is raised to n when a point
      * of stage n-1 lies more than 21 from (px, py), measured as |dx| + |dy|. Example: against
      * (100, 40), a point at (120, 40) is 20 away and keeps the gate, while (122, 40) is 22 away
      * and opens the next stage.
@@ -36,18 +36,18 @@ public final class GameWorld
 
                 // Every point of a stage shares one position. Only the randomInt(8) jitter of 0 to
                 // 8 pixels on each axis spreads the drawn puffs apart.
-                trailPositions[i][0] = (short)toX;
-                trailPositions[i][1] = (short)toY;
+                trailPositions[i][0] = toX;
+                trailPositions[i][1] = toY;
 
                 SpriteManager.addSimpleShape((byte)1, toX + randomInt(8), toY + randomInt(8), 6, 6, true, 36, 0xeeeeee, 49);
 
                 // There is no break here, so every point of stage 0 is still drawn in the frame
                 // the gate opens.
-                if((Math.abs(trailPositions[i][0] - px) + Math.abs(trailPositions[i][1] - py)) > 21) { trailFrameToNext1 = 1; }
+                if((Math.abs(trailPositions[i][0] - px) + Math.abs(trailPositions[i][1] - py)) > 21) { trailStage = 1; }
             }
         }
 
-        if (trailPositions1 != null && trailFrameToNext1 >= 1) {
+        if (trailPositions1 != null && trailStage >= 1) {
 
             trailTick1++;
 
@@ -56,19 +56,19 @@ public final class GameWorld
 
             for (int i = 0; i < trailPositions1.length; ++i) {
 
-                trailPositions1[i][0] = (short)toX;
-                trailPositions1[i][1] = (short)toY;
+                trailPositions1[i][0] = toX;
+                trailPositions1[i][1] = toY;
 
                 SpriteManager.addSimpleShape((byte)1, toX + randomInt(8), toY + randomInt(8), 6, 6, true, 36, 0xeeeeee, 49);
 
                 // Clearing stage 0 when stage 2 opens stops stage 0 from writing the gate back to
                 // 1 on later frames, which would halt stage 2. Each later handover clears the
                 // stage before it for the same reason.
-                if((Math.abs(trailPositions1[i][0] - px) + Math.abs(trailPositions1[i][1] - py)) > 21) { trailFrameToNext1 = 2; trailPositions = null; break; }
+                if((Math.abs(trailPositions1[i][0] - px) + Math.abs(trailPositions1[i][1] - py)) > 21) { trailStage = 2; trailPositions = null; break; }
             }
         }
 
-        if (trailPositions2 != null && trailFrameToNext1 >= 2) {
+        if (trailPositions2 != null && trailStage >= 2) {
 
             trailTick2++;
 
@@ -77,16 +77,16 @@ public final class GameWorld
 
             for(int i = 0; i < trailPositions2.length; ++i) {
 
-                trailPositions2[i][0] = (short)toX;
-                trailPositions2[i][1] = (short)toY;
+                trailPositions2[i][0] = toX;
+                trailPositions2[i][1] = toY;
 
                 SpriteManager.addSimpleShape((byte)1, toX + randomInt(8), toY + randomInt(8), 6, 6, true, 36, 0xeeeeee, 49);
 
-                if((Math.abs(trailPositions2[i][0] - px) + Math.abs(trailPositions2[i][1] - py)) > 21) { trailFrameToNext1 = 3; trailPositions1 = null; break; }
+                if((Math.abs(trailPositions2[i][0] - px) + Math.abs(trailPositions2[i][1] - py)) > 21) { trailStage = 3; trailPositions1 = null; break; }
             }
         }
 
-        if (trailPositions3 != null && trailFrameToNext1 >= 3) {
+        if (trailPositions3 != null && trailStage >= 3) {
 
             trailTick3++;
 
@@ -95,17 +95,17 @@ public final class GameWorld
 
             for(int i = 0; i < trailPositions3.length; ++i) {
 
-                trailPositions3[i][0] = (short)toX;
-                trailPositions3[i][1] = (short)toY;
+                trailPositions3[i][0] = toX;
+                trailPositions3[i][1] = toY;
 
                 SpriteManager.addSimpleShape((byte)1, toX + randomInt(8) + 3, toY + randomInt(8) + 3, 6, 6, true, 36, 0xeeeeee, 49);
 
                 // Stage 3 clears itself as well as stage 2, so from here on only stage 4 moves.
-                if((Math.abs(trailPositions3[i][0] - px) + Math.abs(trailPositions3[i][1] - py)) > 21) { trailFrameToNext1 = 4; trailPositions2 = null; trailPositions3 = null; break; }
+                if((Math.abs(trailPositions3[i][0] - px) + Math.abs(trailPositions3[i][1] - py)) > 21) { trailStage = 4; trailPositions2 = null; trailPositions3 = null; break; }
             }
         }
 
-        if(trailPositions4 != null && trailFrameToNext1 >= 4) {
+        if(trailPositions4 != null && trailStage >= 4) {
 
             trailTick4++;
 
@@ -124,8 +124,8 @@ public final class GameWorld
 
                 for (int i = 0; i < trailPositions4.length; ++i) {
 
-                    trailPositions4[i][0] = (short)toX;
-                    trailPositions4[i][1] = (short)toY;
+                    trailPositions4[i][0] = toX;
+                    trailPositions4[i][1] = toY;
 
                     // The y jitter here is 0 to 5 against 0 to 8 on x, plus a fixed offset of 5 on
                     // both axes.
@@ -405,8 +405,8 @@ public final class GameWorld
 
     public final void loadEnemies(byte stageIndex) {
 
-        enemies = (PlayerSprite[])null;
-        spawnData = (short[][])null;
+        enemies = null;
+        spawnData = null;
 
         // Every stage except 9 takes its block from /initenemy.dat, which must hold a block at
         // stageIndex.
@@ -585,9 +585,9 @@ public final class GameWorld
      */
     public final void loadTargets(byte stageIndex) {
 
-        targets = (PlayerSprite[])null;
+        targets = null;
 
-        pendingSpawns = (short[][])null;
+        pendingSpawns = null;
 
         // Stages 1, 4 and 7 use 2, 1, 3, 0. Stages 2, 5 and 8 use 2, 4, 3, 4. Stages 0, 3 and 6
         // use 4 throughout.
@@ -685,7 +685,7 @@ public final class GameWorld
             }
         }
 
-        pendingSpawns = (short[][])null;
+        pendingSpawns = null;
     }
 
     public final void dispatchCommand(int command) { player.handleKey(command); }
@@ -699,24 +699,24 @@ public final class GameWorld
 
         DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(filePath));
 
-        short[][][] enemyData = (short[][][])null;
+        short[][][] table = null;
 
         int i = 0, j = 0, k = 0;
 
         try {
 
-            enemyData = (new short[dis.readShort()][][]);
+            table = new short[dis.readShort()][][];
 
-            for (; i < enemyData.length; ++i) {
+            for (; i < table.length; ++i) {
 
-                enemyData[i] = new short[dis.readShort()][];
+                table[i] = new short[dis.readShort()][];
 
-                for (j = 0; j < enemyData[i].length; ++j) {
+                for (j = 0; j < table[i].length; ++j) {
 
-                    enemyData[i][j] = new short[dis.readShort()];
+                    table[i][j] = new short[dis.readShort()];
 
-                    for (k = 0; k < enemyData[i][j].length; ++k) {
-                        enemyData[i][j][k] = dis.readShort();
+                    for (k = 0; k < table[i][j].length; ++k) {
+                        table[i][j][k] = dis.readShort();
                     }
                 }
             }
@@ -730,7 +730,7 @@ public final class GameWorld
 
         // After a read failure, the array built so far is returned with unread groups and rows
         // left null, or null if the first count failed.
-        return enemyData;
+        return table;
     }
 
     public final void paintHud(Graphics g, int camX, int camY) {
@@ -832,8 +832,8 @@ public final class GameWorld
 
         final byte[] markerAnimation = { 0, 1, 2, 3 };
 
-        short[][] goalPositions = (short[][])null,
-                  flagPositions = (short[][])null;
+        short[][] goalPositions = null,
+                  flagPositions = null;
 
         int i;
 
@@ -987,13 +987,13 @@ public final class GameWorld
      */
     public final void resetGame() {
 
-        enemies = (PlayerSprite[])null;
+        enemies = null;
 
         TileMap.lastPhotoA = -1;
         TileMap.lastPhotoB = -1;
         TileMap.lastPhotoC = -1;
 
-        targets = (PlayerSprite[])null;
+        targets = null;
 
         TileMap.levelCompleted = false;
 
@@ -1325,7 +1325,7 @@ public final class GameWorld
 
             int[] e = (int[]) effects.elementAt(ei);
 
-            final byte[][] bytesArray = new byte[][] {
+            final byte[][] digitFrames = new byte[][] {
                     {0, 7, 8, 7},
                     {8, 7, 8, 7},
                     {17, 7, 8, 7},
@@ -1344,7 +1344,7 @@ public final class GameWorld
             pendingScore += e[4];
 
             // Uses the lower row of the digit sheet. drawNumber shows a negative amount as 0.
-            drawNumber(e[2], TileMap.cameraX + TileMap.viewWidth - 10, TileMap.cameraY + 20, 54, 10, bytesArray, 0, 0, 1000, false);
+            drawNumber(e[2], TileMap.cameraX + TileMap.viewWidth - 10, TileMap.cameraY + 20, 54, 10, digitFrames, 0, 0, 1000, false);
 
             if (e[2] <= 0) {
 
@@ -1370,12 +1370,12 @@ public final class GameWorld
 
         for (pi = 0; pi < particles.size(); ++pi)
         {
-            final int pa[] = (int[]) particles.elementAt(pi);
+            final int particle[] = (int[]) particles.elementAt(pi);
 
-            int uid = -1;
-            byte[] anim = (byte[])null;
+            int imageIndex = -1;
+            byte[] anim = null;
 
-            switch(pa[3])
+            switch(particle[3])
             {
 
                 case 0:
@@ -1400,28 +1400,28 @@ public final class GameWorld
                     // Type 1 is a ring that widens by 2 and grows 1 in height per paint. Its
                     // colour changes at widths 30, 40, 50 and 60, and it is removed at 70. The x
                     // term keeps it centred on x + 25.
-                    if (pa[5] >= 30) {
-                        pa[9] = 16777215;
+                    if (particle[5] >= 30) {
+                        particle[9] = 16777215;
                     }
 
-                    if (pa[5] >= 40) {
-                        pa[9] = 11272179;
+                    if (particle[5] >= 40) {
+                        particle[9] = 11272179;
                     }
 
-                    if (pa[5] >= 50) {
-                        pa[9] = 5693644;
+                    if (particle[5] >= 50) {
+                        particle[9] = 5693644;
                     }
 
-                    if (pa[5] >= 60) {
-                        pa[9] = 3066035;
+                    if (particle[5] >= 60) {
+                        particle[9] = 3066035;
                     }
 
-                    SpriteManager.addShape((byte)2, pa[0] + ((pa[7] - pa[5]) / 2), (pa[1] - ((pa[8] - pa[6]) / 2)), pa[5], pa[6], 360, 360, false, 17, pa[9], 29);
+                    SpriteManager.addShape((byte)2, particle[0] + ((particle[7] - particle[5]) / 2), (particle[1] - ((particle[8] - particle[6]) / 2)), particle[5], particle[6], 360, 360, false, 17, particle[9], 29);
 
-                    pa[5] += 2;
-                    pa[6] += 1;
+                    particle[5] += 2;
+                    particle[6] += 1;
 
-                    if (pa[5] >= 70) {
+                    if (particle[5] >= 70) {
 
                         particles.removeElementAt(pi);
 
@@ -1448,7 +1448,7 @@ public final class GameWorld
                     reverseOffsetX = offsetX;
 
                     // Type 4 draws image 111; type 3 draws image 80.
-                    uid = (pa[3] == 4) ? 111 : 80;
+                    imageIndex = (particle[3] == 4) ? 111 : 80;
 
                     break;
                 case 5:
@@ -1467,7 +1467,7 @@ public final class GameWorld
                     offsetX = new byte[] { 0, -3, -3 };
                     reverseOffsetX = offsetX;
 
-                    uid = 82;
+                    imageIndex = 82;
 
                     break;
                 case 8:
@@ -1485,10 +1485,10 @@ public final class GameWorld
                             {71, 0, 8, 11}
                     };
 
-                    uid = 52;
+                    imageIndex = 52;
 
                     // Type 8 skips the shared draw below and is removed on its third paint.
-                    if(++pa[2] >= 3) {
+                    if(++particle[2] >= 3) {
 
                         particles.removeElementAt(pi);
 
@@ -1512,7 +1512,7 @@ public final class GameWorld
                     offsetX = new byte[] { 0, -1, -1 };
                     reverseOffsetX = offsetX;
 
-                    uid = 120;
+                    imageIndex = 120;
 
                     break;
                 case 12:
@@ -1534,15 +1534,15 @@ public final class GameWorld
                     break;
             }
 
-            if (pa[3] != 8 && pa[3] != 1) {
+            if (particle[3] != 8 && particle[3] != 1) {
 
                 // Offsets are added to the stored position, so each one is a per-frame move, not
                 // an absolute place. dir 0 draws with flag 0; any other dir passes flag 1.
-                SpriteManager.addSpriteFromBytes(uid, pa[0] += pa[4] == 0 ? offsetX[pa[2]] : reverseOffsetX[pa[2]], pa[1] += offsetY[pa[2]], frames[anim[pa[2]]], 36, (pa[4] == 0) ? (byte)0 : (byte)1, pa[10]);
+                SpriteManager.addSpriteFromBytes(imageIndex, particle[0] += particle[4] == 0 ? offsetX[particle[2]] : reverseOffsetX[particle[2]], particle[1] += offsetY[particle[2]], frames[anim[particle[2]]], 36, (particle[4] == 0) ? (byte)0 : (byte)1, particle[10]);
 
                 // The frame counter indexes anim, so the particle lasts exactly anim.length
                 // paints.
-                if (++pa[2] == anim.length) {
+                if (++particle[2] == anim.length) {
 
                     particles.removeElementAt(pi);
 
@@ -1579,7 +1579,7 @@ public final class GameWorld
         // loop stops when a step no longer shrinks it, leaving the floor root in i.
         b = 10000;
 
-        int i; int root;
+        int i;
 
         do {
 
@@ -1590,9 +1590,7 @@ public final class GameWorld
 
         } while (b < i);
 
-        root = i / 100;
-
-        return root;
+        return i / 100;
     }
 
     /**
@@ -1646,7 +1644,7 @@ public final class GameWorld
                        gaugeValue,
                        gaugeMax,
                        shapeRadius = 8,
-                       trailFrameToNext1 = 0,
+                       trailStage = 0,
                        hitCount = 0,
                        targetIndex = 0,
                        enemyIndex = 0;
@@ -1887,7 +1885,7 @@ public final class GameWorld
         trailTick2 = 0;
         trailTick3 = 0;
         trailTick4 = 0;
-        trailFrameToNext1 = 0;
+        trailStage = 0;
         trailDone = false;
     }
 }
