@@ -70,7 +70,7 @@ public final class PlayerSprite extends Entity {
             // The table is built once per type. Rows come in groups of four per type, plus row 20
             // used by state 39.
             if (frameData[type] == null) {
-                frameData[type] = (byte[][]) new byte[][]{
+                frameData[type] = new byte[][]{
                     {66, 48, 13, 14},
                     {0, 45, 17, 17},
                     {0, 1, 21, 21},
@@ -134,7 +134,7 @@ public final class PlayerSprite extends Entity {
             case 12:
             case 13:
             if (frameData[type] == null) {
-                frameData[type] = (byte[][]) new byte[][]
+                frameData[type] = new byte[][]
                 {
                     {28, 0, 18, 32},
                     {0, 0, 28, 28},
@@ -149,7 +149,7 @@ public final class PlayerSprite extends Entity {
             
             case 14:
             if (frameData[type] == null) {
-                frameData[type] = (byte[][]) new byte[][]
+                frameData[type] = new byte[][]
                 {
                     {0, 0, 10, 13},
                 };
@@ -159,7 +159,7 @@ public final class PlayerSprite extends Entity {
             
             case 15:
             if (frameData[type] == null) {
-                frameData[type] = (byte[][]) new byte[][]
+                frameData[type] = new byte[][]
                 {
                     {0, 20, 12, 40},
                     {13, 21, 11, 37},
@@ -201,7 +201,7 @@ public final class PlayerSprite extends Entity {
         offsetX = 0;
         offsetY = 0;
 
-        byte[][] hitData = (byte[][]) new byte[][]
+        byte[][] hitData = new byte[][]
         {
         	{-4, -4, -5, -3},
 			{-2, -2, -3, -2},
@@ -245,7 +245,7 @@ public final class PlayerSprite extends Entity {
 
         offsetX = 0;
         offsetY = 0;        
-        final byte[][] hitData2 = (byte[][]) new byte[][]
+        final byte[][] hitData2 = new byte[][]
         {
             {0, -11, 0, 0},
             {1, -13, -3, 0},
@@ -304,7 +304,7 @@ public final class PlayerSprite extends Entity {
                     break;
                 }
                 loadPhysics(frame);
-            	// frameStep counts every tick in state 0. From the seventh tick on, resolveHit
+            	// frameStep counts every tick in state 0. From the seventh tick on, judgeKey
             	// runs on this and every later tick until the state is changed.
             	if (++frameStep >= 7) {
             		GameWorld.player.judgeKey(type);
@@ -317,28 +317,28 @@ public final class PlayerSprite extends Entity {
                     // Entity.frameSequence is a static field on Entity, so it is rebuilt on every
                     // call. frameStep must stay below 3, which holds because setAnimState resets
                     // it and state 41 is entered after the third frame.
-                    Entity.frameSequence = (byte[]) new byte[]{0, 1, 2};
+                    Entity.frameSequence = new byte[]{0, 1, 2};
                     frame = Entity.frameSequence[frameStep];
                     break;
 
                     case 1:
-                    Entity.frameSequence = (byte[]) new byte[]{4, 5, 6};
+                    Entity.frameSequence = new byte[]{4, 5, 6};
                     frame = Entity.frameSequence[frameStep];
                     break;
 
                     case 2:
-                    Entity.frameSequence = (byte[]) new byte[]{8, 9, 10};
+                    Entity.frameSequence = new byte[]{8, 9, 10};
                     frame = Entity.frameSequence[frameStep];
                     break;
 
                     case 3:
-                    Entity.frameSequence = (byte[]) new byte[]{12, 13, 14};
+                    Entity.frameSequence = new byte[]{12, 13, 14};
                     frame = Entity.frameSequence[frameStep];
                     break;
 
                     case 4:
                     case 5:
-                    Entity.frameSequence = (byte[]) new byte[]{16, 17, 18};
+                    Entity.frameSequence = new byte[]{16, 17, 18};
                     frame = Entity.frameSequence[frameStep];
                     break;
                 }
@@ -609,7 +609,7 @@ public final class PlayerSprite extends Entity {
                 break;
                 
                 case 46: // rising
-                Entity.frameSequence = (byte[]) new byte[] {5, 5, 6, 6, 7, 7, 8, 8};
+                Entity.frameSequence = new byte[] {5, 5, 6, 6, 7, 7, 8, 8};
                 frame = Entity.frameSequence[frameStep];
                 
                 loadJumpPhysics(frame);
@@ -661,7 +661,7 @@ public final class PlayerSprite extends Entity {
                 break;
                 
                 case 47: // falling
-                Entity.frameSequence = (byte[]) new byte[] {5, 5, 6, 6, 7, 7, 8, 8};
+                Entity.frameSequence = new byte[] {5, 5, 6, 6, 7, 7, 8, 8};
                 frame = Entity.frameSequence[frameStep];
                 
                 loadJumpPhysics(frame);
@@ -713,27 +713,27 @@ public final class PlayerSprite extends Entity {
                 // tables, which all have length 8. x moves 0+0+0+0+8+8+16+16 = 48 right and y
                 // moves 48 up, then the sprite falls.
                 case 48:
-                Entity.frameSequence = (byte[]) new byte[] {1, 1, 2, 2, 3, 3, 4, 4};
+                Entity.frameSequence = new byte[] {1, 1, 2, 2, 3, 3, 4, 4};
 
                 frame = Entity.frameSequence[frameStep];
 
-                byte[] hitData = (byte[]) new byte[]{0, 0, 0, 0, 8, 8, 16, 16};
-                byte[] hitData2 = (byte[]) new byte[]{0, 0, 0, 0, -8, -8, -16, -16};
+                byte[] stepX = new byte[]{0, 0, 0, 0, 8, 8, 16, 16};
+                byte[] stepY = new byte[]{0, 0, 0, 0, -8, -8, -16, -16};
                 
                 loadJumpPhysics(frame);
 
-                x += hitData[frameStep];
-                y += hitData2[frameStep];
+                x += stepX[frameStep];
+                y += stepY[frameStep];
                 
                 frameStep++;
-                if (frameStep >= hitData.length) {
+                if (frameStep >= stepX.length) {
                     setAnimState((byte) 47);
                 }
                 break;                
                
                 // Sixteen ticks alternating frames 9 and 10 in runs of four, then the final state.
                 case 49: // landing
-                Entity.frameSequence = (byte[]) new byte[]{9, 9, 9, 9, 10, 10, 10, 10,
+                Entity.frameSequence = new byte[]{9, 9, 9, 9, 10, 10, 10, 10,
                     9, 9, 9, 9, 10, 10, 10, 10};
                 frame = Entity.frameSequence[frameStep];
                 
@@ -756,7 +756,7 @@ public final class PlayerSprite extends Entity {
                 // Each tick rises by the current speed, and the speed is lowered toward 5. After
                 // eight ticks the sprite switches to rising.
                 case 50: // jumping
-                Entity.frameSequence = (byte[]) new byte[]{1, 1, 2, 2, 3, 3, 4, 4};
+                Entity.frameSequence = new byte[]{1, 1, 2, 2, 3, 3, 4, 4};
 
                 frame = Entity.frameSequence[frameStep];
                 
@@ -819,12 +819,12 @@ public final class PlayerSprite extends Entity {
      * The type selects a ten-frame strip whose rows start at y 0, 12 or 27, with widths 9, 10 and
      * 13.
      */
-    public final void spawnShot(byte curAnimID, int posX, int posY,
-            int shaftX, int shaftY, byte type) {
-        byte[][] shotFrames = (byte[][]) null;
+    public final void drawKeyDigit(byte digit, int posX, int posY,
+            int spareX, int spareY, byte type) {
+        byte[][] digitFrames = null;
         switch (type) {
             case 0:
-            shotFrames = (byte[][]) new byte[][]{
+            digitFrames = new byte[][]{
                 {0, 0, 9, 11},
                 {9, 0, 9, 11},
                 {18, 0, 9, 11},
@@ -838,7 +838,7 @@ public final class PlayerSprite extends Entity {
             };
             break;
             case 1:
-            shotFrames = (byte[][]) new byte[][]{
+            digitFrames = new byte[][]{
                 {0, 12, 10, 14},
                 {10, 12, 10, 14},
                 {20, 12, 10, 14},
@@ -853,7 +853,7 @@ public final class PlayerSprite extends Entity {
             break;
 
             case 2:
-            shotFrames = (byte[][]) new byte[][]{
+            digitFrames = new byte[][]{
                 {0, 27, 13, 17},
                 {13, 27, 13, 17},
                 {26, 27, 13, 17},
@@ -867,8 +867,8 @@ public final class PlayerSprite extends Entity {
             };
             break;
         }
-        GameWorld.drawNumber(curAnimID, posX, posY, 14, 5, shotFrames, shaftX, 
-                shaftY, 30, false);
+        GameWorld.drawNumber(digit, posX, posY, 14, 5, digitFrames, spareX, 
+                spareY, 30, false);
     }        
     
     public final void draw() {
@@ -897,53 +897,53 @@ public final class PlayerSprite extends Entity {
                     }
                 
                 if (state == 0) {
-                int shotType = 0;
+                int digitSize = 0;
                 int posX = 0, posY = 0;                
-                // The shot grows in three-tick steps: frameStep 0–2 uses strip 0, 3–5 strip 1 and
-                // 6–8 strip 2, and each step has its own offset from the sprite position.
+                // The key digit grows in three-tick steps: frameStep 0–2 uses strip 0, 3–5 strip 1
+                // and 6–8 strip 2, and each step has its own offset from the sprite position.
                 switch (frameStep) {
                     case 0:
                     case 1:
                     case 2:
-                    shotType = 0;
+                    digitSize = 0;
                     posX = this.posX + 6;
                     posY = this.posY - 6;
                     break;                
                     case 3:
                     case 4:
                     case 5:
-                    shotType = 1;
+                    digitSize = 1;
                     posX = this.posX + 6;
                     posY = this.posY - 5;
                     break;                    
                     case 6:
                     case 7:
                     case 8:
-                    shotType = 2;
+                    digitSize = 2;
                     posX = this.posX + 4;
                     posY = this.posY - 2;
                     break;                    
                 }
                 switch (type) {
                     case 0:
-                    spawnShot((byte) 2, posX, posY, 0, 0, (byte) shotType);
+                    drawKeyDigit((byte) 2, posX, posY, 0, 0, (byte) digitSize);
                     break;
 
                     case 1:
-                    spawnShot((byte) 8, posX, posY, 0, 0, (byte) shotType);
+                    drawKeyDigit((byte) 8, posX, posY, 0, 0, (byte) digitSize);
                     break;
 
                     case 2:
-                    spawnShot((byte) 4, posX, posY, 0, 0, (byte) shotType);
+                    drawKeyDigit((byte) 4, posX, posY, 0, 0, (byte) digitSize);
                     break;
 
                     case 3:
-                    spawnShot((byte) 6, posX, posY, 0, 0, (byte) shotType);
+                    drawKeyDigit((byte) 6, posX, posY, 0, 0, (byte) digitSize);
                     break;
 
                     case 4:
                     case 5:
-                    spawnShot((byte) 5, posX, posY, 0, 0, (byte) shotType);
+                    drawKeyDigit((byte) 5, posX, posY, 0, 0, (byte) digitSize);
                     break;
                 }
             }
