@@ -82,7 +82,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 if (MainCanvas.state == 7) {
                     tickCount++;
                 }
-                Thread.sleep((long) frameDelay);
+                Thread.sleep(frameDelay);
                 canvas.repaint();
             } catch (InterruptedException e) {
                 return;

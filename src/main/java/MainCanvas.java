@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The main game screen that renders text, menus, and transitions.
@@ -527,7 +526,7 @@ public final class MainCanvas extends FullCanvas {
     /**
      * Draws the title menu.
      */
-    private void drawCourse1(Graphics g) {
+    private void drawTitleMenu(Graphics g) {
         // Label frames of the menu strip image
         int[][] normalFrames = new int[][]{
                 {0, 13, 49, 13},
@@ -557,7 +556,7 @@ public final class MainCanvas extends FullCanvas {
     /**
      * Draws the in-game menu.
      */
-    private void drawCourse2(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         // Frame data same as the title menu
         int[][] frameData = new int[][]{
                 {0, 13, 49, 13},
@@ -585,9 +584,9 @@ public final class MainCanvas extends FullCanvas {
     }
 
     /**
-     * Draws the two-item game menu.
+     * Draws the two-item mini game menu.
      */
-    private void drawCourse3(Graphics g) {
+    private void drawMiniGameMenu(Graphics g) {
         int[][] frameData = new int[][]{
                 {0, 13, 49, 13},
                 {0, 0, 49, 13},
@@ -648,7 +647,7 @@ public final class MainCanvas extends FullCanvas {
     /**
      * Draws the album selection screen.
      */
-    public final void drawAuthorAlbums(Graphics g) {
+    public final void drawAlbumSelect(Graphics g) {
         SpriteManager.addImage(0x2f, TileMap.cameraX, TileMap.cameraY, 0x14, (byte) 0, 0);
         SpriteManager.addImage(0x28, TileMap.cameraX + 10, TileMap.cameraY + 72, 0x14, (byte) 0, 0);
         SpriteManager.addImage(0x29, TileMap.cameraX + 68, TileMap.cameraY + 72, 0x14, (byte) 0, 0);
@@ -677,7 +676,7 @@ public final class MainCanvas extends FullCanvas {
         }
         drawFrame();
         // The counter is 1-based: index 0 with a last index of 2 reads (1/3).
-        SpriteManager.addTextSprite((byte) 4, "相册(" + (albumIndex + 1) + "/" + ((int) this.maxAlbumIndex + 1) + ")", TileMap.cameraX + 88 - 30, TileMap.cameraY + 8, 0x14, 0, 11);
+        SpriteManager.addTextSprite((byte) 4, "相册(" + (albumIndex + 1) + "/" + (this.maxAlbumIndex + 1) + ")", TileMap.cameraX + 88 - 30, TileMap.cameraY + 8, 0x14, 0, 11);
         if (albumIndex > 0) {
             SpriteManager.addImage(0x74, TileMap.cameraX + 88 - 50, TileMap.cameraY + 8, 0x14, (byte) 0, 11);
         }
@@ -717,7 +716,7 @@ public final class MainCanvas extends FullCanvas {
         } else {
             SpriteManager.addImage(0x75, TileMap.cameraX + 176 - 30, TileMap.cameraY + 10, 0x14, (byte) 0x02, 11);
         }
-        SpriteManager.addTextSprite((byte) 4, "相册(" + (albumIndex + 1) + "/" + ((int) this.maxAlbumIndex + 1) + ")", TileMap.cameraX + 88 - 30, TileMap.cameraY + 10, 0x14, 0, 11);
+        SpriteManager.addTextSprite((byte) 4, "相册(" + (albumIndex + 1) + "/" + (this.maxAlbumIndex + 1) + ")", TileMap.cameraX + 88 - 30, TileMap.cameraY + 10, 0x14, 0, 11);
         if (albumIndex > 0) {
             SpriteManager.addImage(0x74, TileMap.cameraX + 88 - 50, TileMap.cameraY + 8, 0x14, (byte) 0, 11);
         }
@@ -765,7 +764,7 @@ public final class MainCanvas extends FullCanvas {
                 this.albumCount = TileMap.lastPhotoC;
                 break;
         }
-        SpriteManager.addTextSprite((byte) 4, "照片(" + (photoIndex + 1) + "/" + ((int) this.albumCount + 1) + ")", TileMap.cameraX + 88 - 30, TileMap.cameraY + 8, 0x14, 0, 11);
+        SpriteManager.addTextSprite((byte) 4, "照片(" + (photoIndex + 1) + "/" + (this.albumCount + 1) + ")", TileMap.cameraX + 88 - 30, TileMap.cameraY + 8, 0x14, 0, 11);
         if (photoIndex > 0) {
             SpriteManager.addImage(0x74, TileMap.cameraX + 88 - 50, TileMap.cameraY + 8, 0x14, (byte) 0, 11);
         }
@@ -990,7 +989,7 @@ public final class MainCanvas extends FullCanvas {
         scene.screen.followPlayer(GameWorld.enemies[0].posX + GameWorld.enemies[0].width / 2, GameWorld.enemies[0].posY);
         String[] instructions = new String[]{"游戏规则：", "拿到所有的可乐。", "拿到1个就有50分奖励哦！", "请加油吧！开始游戏了！"};
         drawMessage(instructions);
-        // focusOn above may move the camera. Pinning cameraY at 100 (100 + 220 = 320, the same
+        // followPlayer above may move the camera. Pinning cameraY at 100 (100 + 220 = 320, the same
         // limit drawPlaying keeps) places the backdrop queued next at the lower edge.
         TileMap.cameraY = 100;
         SpriteManager.addImage(0x84, TileMap.cameraX, TileMap.cameraY, 0x14, (byte) 0, 0);
@@ -1204,10 +1203,10 @@ public final class MainCanvas extends FullCanvas {
                 SpriteManager.addOutlinedText((byte) 4, profileLines[i], TileMap.cameraX + 9, TileMap.cameraY + 66 + (i - scrollOffset) * 20, 0x24, 0xffffff, 0x2152b5, 12);
             }
             if (scrollOffset > 0) {
-                SpriteManager.addImage(0x75, TileMap.cameraX + 32, TileMap.cameraY + 45 + tickCount % 5 * 1, 0x24, (byte) 0x02, 12);
+                SpriteManager.addImage(0x75, TileMap.cameraX + 32, TileMap.cameraY + 45 + tickCount % 5, 0x24, (byte) 0x02, 12);
             }
             if (scrollOffset < profileLines.length - 5) {
-                SpriteManager.addImage(0x75, TileMap.cameraX + 32, TileMap.cameraY + 161 + tickCount % 5 * 1, 0x24, (byte) 0, 12);
+                SpriteManager.addImage(0x75, TileMap.cameraX + 32, TileMap.cameraY + 161 + tickCount % 5, 0x24, (byte) 0, 12);
             }
             SpriteManager.addImage(character == 0 ? 0x37 : character == 1 ? 0x38 : 0x39, TileMap.cameraX + 75, TileMap.cameraY + 176, 0x24, (byte) 0, 100);
         } else {
@@ -1248,11 +1247,11 @@ public final class MainCanvas extends FullCanvas {
                 break;
             case 2:
                 fillBackground(g, 0);
-                drawCourse1(g);
+                drawTitleMenu(g);
                 GameWorld.stage = 0;
                 break;
             case 3:
-                drawCourse2(g);
+                drawGameMenu(g);
                 break;
             case 4:
                 fillBackground(g, 0);
@@ -1288,10 +1287,10 @@ public final class MainCanvas extends FullCanvas {
                 break;
             case 0xe:
                 scene.paintFrame(g);
-                drawCircleClose(g);
+                drawCircleOpen(g);
                 break;
             case 0xf:
-                drawStageIntro(g);
+                drawStageEnd(g);
                 break;
             case 0x10:
                 drawStageStart(g);
@@ -1388,14 +1387,14 @@ public final class MainCanvas extends FullCanvas {
                 drawReplaceDialog(g);
                 break;
             case 0x2d:
-                drawAuthorAlbums(g);
+                drawAlbumSelect(g);
                 break;
             case 0x2e:
-                drawAuthorAlbums(g);
+                drawAlbumSelect(g);
                 drawNoPhoto();
                 break;
             case 0x2f:
-                drawCourse3(g);
+                drawMiniGameMenu(g);
                 break;
             case 0x30:
                 drawSaving(g);
@@ -1635,7 +1634,7 @@ public final class MainCanvas extends FullCanvas {
     /**
      * Draws the closing transition after a race and picks the next screen.
      */
-    private void drawStageIntro(Graphics g) {
+    private void drawStageEnd(Graphics g) {
         sound.stop();
         TileMap.setCamera(0, 0);
         if (frame < 10) {
@@ -1702,9 +1701,9 @@ public final class MainCanvas extends FullCanvas {
     }
 
     /**
-     * Draws the circular close transition.
+     * Draws the circular opening transition before a race.
      */
-    private void drawCircleClose(Graphics g) {
+    private void drawCircleOpen(Graphics g) {
         if (frame < 10) {
             for (int i = 0; i < 4; i++) {
                 int x = (TileMap.cameraX - 150) + 88;
@@ -1883,7 +1882,7 @@ public final class MainCanvas extends FullCanvas {
      */
     public final void drawPickCup() {
         drawScoreDigits(timeLeft, (byte) 10);
-        int discardedIndex = 0, cupX = 0, cupY = 0;
+        int cupX = 0, cupY = 0;
         SpriteManager.addImage(0x7f, TileMap.cameraX, TileMap.cameraY, 0x14, (byte) 0, 0);
         SpriteManager.addImage(0x82, TileMap.cameraX + 31, TileMap.cameraY + 0x8a, 0x24, (byte) 0, 0);
         SpriteManager.addImage(0x82, TileMap.cameraX + 113, TileMap.cameraY + 0x8a, 0x24, (byte) 0, 0);
@@ -1904,7 +1903,7 @@ public final class MainCanvas extends FullCanvas {
                 cupY = 98;
                 break;
         }
-        SpriteManager.addImage(0x75, TileMap.cameraX + cupX, TileMap.cameraY + cupY + tickCount % 5 * 1, 0x24, (byte) 0, 0xc);
+        SpriteManager.addImage(0x75, TileMap.cameraX + cupX, TileMap.cameraY + cupY + tickCount % 5, 0x24, (byte) 0, 0xc);
         SpriteManager.addImage(0x80, TileMap.cameraX - 2, TileMap.cameraY + 170, 0x14, (byte) 0, 1);
         SpriteManager.addTextSprite((byte) 4, "请选择盘子。", TileMap.cameraX + 14, TileMap.cameraY + 182, 0x14, 0, 100);
     }
@@ -2004,7 +2003,6 @@ public final class MainCanvas extends FullCanvas {
             // none.
             SpriteManager.addTextSprite((byte) 4, "兑换价格：   " + exchangePrices[frame] + "分", TileMap.cameraX + 11, TileMap.cameraY + 130, 0x14, 0, 100);
         }
-        int unused = 0;
         byte[][] numberFrames = new byte[][]{
                 {0, 0, 8, 7},   // 0
                 {8, 0, 8, 7},   // 1
@@ -2470,7 +2468,7 @@ public final class MainCanvas extends FullCanvas {
                         // Title entries by frame: 0 character select, 1 continue the saved game, 2
                         // albums, 3 settings, 4 help, 5 about, 6 a web page through
                         // platformRequest, 7 the dialog screen (0x32), 8 exit. frame wraps within
-                        // 0–8, which drawCourse1 relies on when it indexes its nine-entry table.
+                        // 0–8, which drawTitleMenu relies on when it indexes its nine-entry table.
                         switch (frame) {
                             case 0:
                                 character = 0;
@@ -2515,7 +2513,7 @@ public final class MainCanvas extends FullCanvas {
                                 break;
                             case 6:
                                 try {
-                                    ((MIDlet) GameMIDlet.instance).platformRequest("http://wap.portal.example");
+                                    GameMIDlet.instance.platformRequest("http://wap.portal.example");
                                 } catch (Exception e) {
                                 }
                                 break;
@@ -2550,7 +2548,7 @@ public final class MainCanvas extends FullCanvas {
                     case -5:
                     case KEY_NUM5:
                         // In-game menu entries: 0 resume, 1 save, 2 settings, 3 help, 4 web page,
-                        // 5 quit to title. These six match the six label frames in drawCourse2.
+                        // 5 quit to title. These six match the six label frames in drawGameMenu.
                         switch (frame) {
                             case 0:
                                 // setState clears frame, so savedFrame must be restored after the
@@ -2571,7 +2569,7 @@ public final class MainCanvas extends FullCanvas {
                                 break;
                             case 4:
                                 try {
-                                    ((MIDlet) GameMIDlet.instance).platformRequest("http://wap.portal.example");
+                                    GameMIDlet.instance.platformRequest("http://wap.portal.example");
                                 } catch (Exception e) {
                                 }
                                 break;
@@ -4131,7 +4129,6 @@ public final class MainCanvas extends FullCanvas {
                 "为美女打扮的漂漂亮亮",
                 "的，5000分1.5元。"
         };
-        int unused = 0;
         g.setColor(0xf8dc08);
         for (int i = 0; i < promptLines.length; i++) {
             g.drawString(promptLines[i], 88, (i + 2) * 18, 17);
