@@ -225,7 +225,7 @@ public final class GameWorld
                 updateEnemyCollisions();
             } else {
 
-                // For as long as bonusStep stays 0, targets are rebuilt from scratch on every
+                // For as long as loopStep stays 0, targets are rebuilt from scratch on every
                 // paused tick.
                 if (player.loopStep == 0) {
                     loadTargets(stage);
@@ -1038,8 +1038,8 @@ public final class GameWorld
     }
 
     /**
-     * state selects a loading phase. 1 resets the run and sets the timer and threshold, 3 sets up
-     * the player, 6 loads enemies, and 11 loads the level. The getImage results are discarded; the
+     * state selects a loading phase. 1 resets the run and sets the timer and timingWindow, 3 sets
+     * up the player, 6 loads enemies, and 11 loads the level. The getImage results are discarded; the
      * calls matter only for what they do inside SpriteManager.
      */
     public final void setStage(int state) {
@@ -1075,8 +1075,8 @@ public final class GameWorld
                 gaugeMax = 20;
 
                 // Stage 0 gets 1800 ticks, stages 1 and 2 get 3000, and stages 3 to 8 get 3500.
-                // threshold cycles 2, 1, 0 within each group of three stages, and each group loads
-                // its own four images, plus image 40 for stage 0.
+                // timingWindow cycles 2, 1, 0 within each group of three stages, and each group
+                // loads its own four images, plus image 40 for stage 0.
                 switch (stage)
                 {
                     case 0:

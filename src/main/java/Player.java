@@ -200,7 +200,7 @@ public final class Player extends Entity {
       case 0:
          if(state != 0 && state != 24) {
             // Style values 1 and 2 share piece 2; the others map 0→1, 3→4, 4→7, 5→3, 6→5 and 7→6.
-            // styleB and styleC below use the same mapping.
+            // styleSecond and styleThird below use the same mapping.
             switch(TileMap.styleFirst) {
             case 0:
                drawPiece((byte)1);
@@ -672,7 +672,7 @@ public final class Player extends Entity {
             inSegment = midY > fromY ? curY < midY : curY > midY;
          }
 
-         // GameWorld.square of the summed squares is compared with speed, so it serves as the
+         // GameWorld.sqrt of the summed squares is compared with speed, so it serves as the
          // straight-line distance from the start point.
          travelled = GameWorld.sqrt((curY - startY) * (curY - startY) + (curX - startX) * (curX - startX));
          // Leaving the segment advances either loopStep or trackIndex, never both, and switches to
@@ -1065,7 +1065,7 @@ public final class Player extends Entity {
          loadOffsets(frame);
          drawX += x;
          drawY += y;
-         // pendingScore is held equal to runningScore for as long as this state lasts.
+         // pendingScore is held equal to accScore for as long as this state lasts.
          GameWorld.pendingScore = GameWorld.accScore;
          // Celebration bursts fire at ticks 10 and 20 of the first loop only.
          if(!celebrated && (tick == 10 || tick == 20)) {
@@ -1225,7 +1225,7 @@ public final class Player extends Entity {
    /**
     * Drop animation, run once per frame while a drop is shown. It draws a spout for frames 0–4,
     * then a droplet that falls 15 per call from frame 3, then a three-part splash at the meter
-    * surface. The surface sits at baseY + 193 - meterLevel * 121 / meterMax, so meterMax must not
+    * surface. The surface sits at baseY + 193 - gaugeValue * 121 / gaugeMax, so gaugeMax must not
     * be zero.
     */
    public final void drawBounce(int baseX, int baseY) {
@@ -1261,13 +1261,13 @@ public final class Player extends Entity {
          dropOffset += 15;
       }
 
-      // Example: with meterLevel 10 and meterMax 20 the surface is 60 above baseY + 193. The
+      // Example: with gaugeValue 10 and gaugeMax 20 the surface is 60 above baseY + 193. The
       // droplet starts at baseY + 78 and lands once dropOffset reaches 55, which takes 4 calls
       // (60). With an empty meter it needs 115, reached at 120 after 8 calls, which still fits in
       // the byte.
       if(!landed && baseY + 78 + dropOffset >= baseY + 193 - GameWorld.gaugeValue * 121 / GameWorld.gaugeMax) {
          landed = true;
-         // meterLevel is never raised above 20 here.
+         // gaugeValue is never raised above 20 here.
          if(GameWorld.gaugeValue < 20) {
             GameWorld.gaugeValue++;
          }
@@ -1716,14 +1716,12 @@ public final class Player extends Entity {
    }
 
    /**
-    * Shows a score popup and adds points to runningScore. If pendingScore has fallen behind
-    * runningScore, it is first brought level and the popup at popupIndex is removed, when there is
-    * one.
+    * Shows a score popup and adds points to accScore. If pendingScore has fallen behind accScore,
+    * it is first brought level and the popup at lastEffect is removed, when there is one.
     */
    public final void addScore(int style, int variant, int points, int depth) {
       if(GameWorld.pendingScore < GameWorld.accScore) {
          GameWorld.pendingScore = GameWorld.accScore;
-         GameWorld.effects.size();
          if(GameWorld.lastEffect >= 0) {
             GameWorld.effects.removeElementAt(GameWorld.lastEffect);
          }
@@ -1822,7 +1820,7 @@ public final class Player extends Entity {
                // is exact.
                shownScore += 10000;
             } else {
-               // Each of stages 0–5 adds to stagesCleared once per Player; setupStage does not
+               // Each of stages 0–5 adds to profileStage once per Player; setupStage does not
                // clear these flags.
                if(!countedStage0 && GameWorld.stage == 0) {
                   MainCanvas.profileStage++;

@@ -660,7 +660,7 @@ public final class TileMap {
     /**
      * spawnPoints must be non-null here. Spawns are reached in order: spawnIndex only grows, and
      * the length check stops it past the last one. The x test allows 30 px either side. The y test
-     * is one-sided: any playerY of at least spawn y - 50 passes. levelCompleted is set false
+     * is one-sided: any player y of at least spawn y - 50 passes. levelCompleted is set false
      * before state 23, while playPhotoFlash sets it true before the same state.
      */
     public static final void checkSpawnReached() {
