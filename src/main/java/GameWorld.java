@@ -1727,62 +1727,62 @@ public final class GameWorld
 
         openStore(primary);
 
-        ByteArrayOutputStream byteoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(byteoutputstream);
+        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytesOut);
 
         if (!primary) {
 
-            dataoutputstream.writeByte(MainCanvas.albumCountA);
-            dataoutputstream.writeByte(MainCanvas.albumCountB);
-            dataoutputstream.writeByte(MainCanvas.albumCountC);
+            out.writeByte(MainCanvas.albumCountA);
+            out.writeByte(MainCanvas.albumCountB);
+            out.writeByte(MainCanvas.albumCountC);
 
             // Slot arrays are written without their lengths. loadGame reads into the existing
             // arrays, so their sizes must match those at save time.
             for(int i = 0; i < 3; ++i)
-                dataoutputstream.write(MainCanvas.albumSlots[i]);
+                out.write(MainCanvas.albumSlots[i]);
 
         } else {
 
-            dataoutputstream.writeByte(stage);
+            out.writeByte(stage);
 
-            dataoutputstream.writeInt(scoreBasic);
-            dataoutputstream.writeInt(scoreSpecial);
-            dataoutputstream.writeInt(scoreBonus);
+            out.writeInt(scoreBasic);
+            out.writeInt(scoreSpecial);
+            out.writeInt(scoreBonus);
 
-            dataoutputstream.writeBoolean(MainCanvas.course2Cleared);
-            dataoutputstream.writeBoolean(MainCanvas.course3Cleared);
+            out.writeBoolean(MainCanvas.course2Cleared);
+            out.writeBoolean(MainCanvas.course3Cleared);
 
-            dataoutputstream.writeBoolean(MainCanvas.customizeReady);
-            dataoutputstream.writeBoolean(MainCanvas.shopReady);
+            out.writeBoolean(MainCanvas.customizeReady);
+            out.writeBoolean(MainCanvas.shopReady);
 
             // Written as 3 by 3. loadGame iterates over unlocked.length rows, which must therefore
             // be 3.
             for(int x = 0; x < 3; ++x) {
 
                 for(int y = 0; y < 3; ++y)
-                    dataoutputstream.writeBoolean(MainCanvas.unlocked[x][y]);
+                    out.writeBoolean(MainCanvas.unlocked[x][y]);
             }
 
-            dataoutputstream.writeByte(MainCanvas.profileStage);
+            out.writeByte(MainCanvas.profileStage);
 
-            dataoutputstream.writeByte(TileMap.styleFirst);
-            dataoutputstream.writeByte(TileMap.styleSecond);
-            dataoutputstream.writeByte(TileMap.styleThird);
+            out.writeByte(TileMap.styleFirst);
+            out.writeByte(TileMap.styleSecond);
+            out.writeByte(TileMap.styleThird);
 
-            dataoutputstream.writeBoolean(player.countedStage0);
-            dataoutputstream.writeBoolean(player.countedStage1);
-            dataoutputstream.writeBoolean(player.countedStage2);
-            dataoutputstream.writeBoolean(player.countedStage3);
-            dataoutputstream.writeBoolean(player.countedStage4);
-            dataoutputstream.writeBoolean(player.countedStage5);
+            out.writeBoolean(player.countedStage0);
+            out.writeBoolean(player.countedStage1);
+            out.writeBoolean(player.countedStage2);
+            out.writeBoolean(player.countedStage3);
+            out.writeBoolean(player.countedStage4);
+            out.writeBoolean(player.countedStage5);
 
-            dataoutputstream.writeByte(player.character);
+            out.writeByte(player.character);
         }
 
-        byte[] data = byteoutputstream.toByteArray();
+        byte[] data = bytesOut.toByteArray();
 
-        byteoutputstream.close();
-        dataoutputstream.close();
+        bytesOut.close();
+        out.close();
 
         store.addRecord(data, 0, data.length);
         store.closeRecordStore();
@@ -1797,8 +1797,8 @@ public final class GameWorld
 
         try {
 
-            ByteArrayInputStream bytein = new ByteArrayInputStream(store.getRecord(1));
-            DataInputStream in = new DataInputStream(bytein);
+            ByteArrayInputStream bytesIn = new ByteArrayInputStream(store.getRecord(1));
+            DataInputStream in = new DataInputStream(bytesIn);
 
             if (!primary) {
 
@@ -1847,7 +1847,7 @@ public final class GameWorld
                 player.character = in.readByte();
             }
 
-            bytein.close();
+            bytesIn.close();
             in.close();
             store.closeRecordStore();
 

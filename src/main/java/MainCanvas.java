@@ -905,8 +905,6 @@ public final class MainCanvas extends FullCanvas {
         }
         Font font = smallFont;
         int textLength = albumTexts[textGroup][textPageIndex].length();
-        int startY = 0;
-        int lineHeight = font.charWidth('字');
         g.setFont(font);
         byte startLine = textLine;
         // Reveals one character every second paint, until either the two visible lines or the end
@@ -1775,7 +1773,6 @@ public final class MainCanvas extends FullCanvas {
      */
     private void drawHelp(Graphics graphics) {
         drawBackground(graphics);
-        int currentPage = 0;
         // Calculate page count
         helpPageCount = (helpLines.length - 1) / 7 + 1;
         // Handle page bounds
