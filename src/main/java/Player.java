@@ -193,9 +193,9 @@ public final class Player extends Entity {
          break;
       }
 
-      // Character 0 adds only its piece, and only while moving. Characters 1 and 2 always add
-      // their marker (shown only in states 0 and 24), then the effect and piece while moving, or
-      // the hit sprite in states 0 and 24.
+      // Character 0 adds only its sliding cloth, and only while moving. Characters 1 and 2 always
+      // add their standing cloth (shown only in states 0 and 24), then the hair and sliding cloth
+      // while moving, or the standing hair in states 0 and 24.
       switch(character) {
       case 0:
          if(state != 0 && state != 24) {
@@ -203,26 +203,26 @@ public final class Player extends Entity {
             // styleSecond and styleThird below use the same mapping.
             switch(TileMap.styleFirst) {
             case 0:
-               drawPiece((byte)1);
+               drawSlipCloth((byte)1);
                break;
             case 1:
             case 2:
-               drawPiece((byte)2);
+               drawSlipCloth((byte)2);
                break;
             case 3:
-               drawPiece((byte)4);
+               drawSlipCloth((byte)4);
                break;
             case 4:
-               drawPiece((byte)7);
+               drawSlipCloth((byte)7);
                break;
             case 5:
-               drawPiece((byte)3);
+               drawSlipCloth((byte)3);
                break;
             case 6:
-               drawPiece((byte)5);
+               drawSlipCloth((byte)5);
                break;
             case 7:
-               drawPiece((byte)6);
+               drawSlipCloth((byte)6);
                break;
             default:
                break;
@@ -230,72 +230,72 @@ public final class Player extends Entity {
          }
          break;
       case 1:
-         drawMarker(accessoryA);
+         drawStandCloth(accessoryA);
          if(state != 0 && state != 24) {
-            drawEffect(character);
+            drawHair(character);
             switch(TileMap.styleSecond) {
             case 0:
-               drawPiece((byte)1);
+               drawSlipCloth((byte)1);
                break;
             case 1:
             case 2:
-               drawPiece((byte)2);
+               drawSlipCloth((byte)2);
                break;
             case 3:
-               drawPiece((byte)4);
+               drawSlipCloth((byte)4);
                break;
             case 4:
-               drawPiece((byte)7);
+               drawSlipCloth((byte)7);
                break;
             case 5:
-               drawPiece((byte)3);
+               drawSlipCloth((byte)3);
                break;
             case 6:
-               drawPiece((byte)5);
+               drawSlipCloth((byte)5);
                break;
             case 7:
-               drawPiece((byte)6);
+               drawSlipCloth((byte)6);
                break;
             default:
                break;
             }
             break;
          }
-         drawHit(character);
+         drawStandHair(character);
          break;
       case 2:
-         drawMarker(accessoryB);
+         drawStandCloth(accessoryB);
          if(state != 0 && state != 24) {
-            drawEffect(character);
+            drawHair(character);
             switch(TileMap.styleThird) {
             case 0:
-               drawPiece((byte)1);
+               drawSlipCloth((byte)1);
                break;
             case 1:
             case 2:
-               drawPiece((byte)2);
+               drawSlipCloth((byte)2);
                break;
             case 3:
-               drawPiece((byte)4);
+               drawSlipCloth((byte)4);
                break;
             case 4:
-               drawPiece((byte)7);
+               drawSlipCloth((byte)7);
                break;
             case 5:
-               drawPiece((byte)3);
+               drawSlipCloth((byte)3);
                break;
             case 6:
-               drawPiece((byte)5);
+               drawSlipCloth((byte)5);
                break;
             case 7:
-               drawPiece((byte)6);
+               drawSlipCloth((byte)6);
                break;
             default:
                break;
             }
             break;
          }
-         drawHit(character);
+         drawStandHair(character);
          break;
       default:
          break;
@@ -305,10 +305,10 @@ public final class Player extends Entity {
    }
 
    /**
-    * Effect sprite for characters 1 (image 112) and 2 (image 113); any other variant draws image
+    * Hair sprite for characters 1 (image 112) and 2 (image 113); any other variant draws image
     * 0. Offsets are given per frame of the moving sheet.
     */
-   public final void drawEffect(byte variant) {
+   public final void drawHair(byte variant) {
       int image = 0;
       switch(variant) {
       case 1:
@@ -334,7 +334,7 @@ public final class Player extends Entity {
          return;
       case 3:
          // The x offset takes its second value for transform 1 or 3, and the y offset for
-         // transform 2 or 3; drawPiece repeats this pattern.
+         // transform 2 or 3; drawSlipCloth repeats this pattern.
          SpriteManager.addSpriteFromBytes(image, drawX + (transform != 0 && transform != 2 ? 44 : 0), drawY + (transform != 0 && transform != 1 ? 0 : -19), clips[frame], 36, transform, 32);
          return;
       case 4:
@@ -367,7 +367,7 @@ public final class Player extends Entity {
       }
    }
 
-   public final void drawMarker(byte variant) {
+   public final void drawStandCloth(byte variant) {
       int image = 0;
       switch(variant) {
       case 0:
@@ -1228,7 +1228,7 @@ public final class Player extends Entity {
     * surface. The surface sits at baseY + 193 - gaugeValue * 121 / gaugeMax, so gaugeMax must not
     * be zero.
     */
-   public final void drawBounce(int baseX, int baseY) {
+   public final void drawDrop(int baseX, int baseY) {
       if(dropFrame < 5) {
          dropFrame++;
       }
@@ -1559,7 +1559,7 @@ public final class Player extends Entity {
     * Piece styles 1 and 4 share one clip table, styles 2, 3, 5 and 7 share another, and style 6
     * has its own with image 67. Only frames 0–9 draw; frames 10 and 11 draw nothing.
     */
-   public final void drawPiece(byte style) {
+   public final void drawSlipCloth(byte style) {
       int image = 0;
       switch(style) {
       case 1:
@@ -2001,7 +2001,7 @@ public final class Player extends Entity {
    /**
     * Drawn in states 0 and 24 for characters 1 and 2; frames 6 to 8 share the last clip.
     */
-   public final void drawHit(byte variant) {
+   public final void drawStandHair(byte variant) {
       int image = 0;
       switch(variant) {
       case 1:

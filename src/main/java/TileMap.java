@@ -1296,7 +1296,7 @@ public final class TileMap {
         }
 
         if (GameWorld.player.dropQueued) {
-            GameWorld.player.drawBounce(cameraX, cameraY);
+            GameWorld.player.drawDrop(cameraX, cameraY);
         }
 
     }
