@@ -1039,8 +1039,8 @@ public final class GameWorld
 
     /**
      * state selects a loading phase. 1 resets the run and sets the timer and timingWindow, 3 sets
-     * up the player, 6 loads enemies, and 11 loads the level. The getImage results are discarded; the
-     * calls matter only for what they do inside SpriteManager.
+     * up the player, 6 loads enemies, and 11 loads the level. The getImage results are discarded;
+     * the calls matter only for what they do inside SpriteManager.
      */
     public final void setStage(int state) {
 

@@ -562,7 +562,6 @@ public final class TileMap {
 
     }
 
-    // 定义一个函数来处理绘制逻辑，以减少代码量
     public static final void drawTypedSprite(short[] structure) {
         // Entries are {x, y, type, depth}. spriteTransform is not read from the entry; the value
         // left by the last drawStructure call is used. Any type outside 0 to 15 keeps the
