@@ -568,7 +568,7 @@ public final class PlayerSprite extends Entity {
                 break;
                 
                 // After eight ticks in state 40 the item returns to state 37 and awards 50 to the
-                // score picked by the player's character. Other characters than 0 to 2 get nothing.
+                // score picked by the player's character. Characters outside 0 to 2 get nothing.
                 case 40:
                 frameStep++;
                 if (frameStep >= 8) {
